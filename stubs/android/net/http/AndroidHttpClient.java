@@ -1,0 +1,43 @@
+/*
+ * Stand-in for android.net.http.AndroidHttpClient, the platform's Apache HTTP client that Android
+ * has dropped (android-all 35 has none). Only what Api.post calls: newInstance, execute, close.
+ * It runs over Apache httpclient 4.5.14.
+ */
+package android.net.http;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClientBuilder;
+
+import java.io.IOException;
+
+public final class AndroidHttpClient {
+    private final CloseableHttpClient mClient;
+
+    private AndroidHttpClient(String userAgent) {
+        mClient = HttpClientBuilder.create().setUserAgent(userAgent).disableRedirectHandling().build();
+    }
+
+    public static AndroidHttpClient newInstance(String userAgent) {
+        return new AndroidHttpClient(userAgent);
+    }
+
+    /**
+     * Sends the request; its own params (e.g. a connection timeout) apply.
+     */
+    public HttpResponse execute(HttpUriRequest request) throws IOException {
+        return mClient.execute(request);
+    }
+
+    /**
+     * Releases the connections; a response's content must be read before.
+     */
+    public void close() {
+        try {
+            mClient.close();
+        } catch (IOException e) {
+            // nothing left to release
+        }
+    }
+}
