@@ -26,8 +26,9 @@ import ru.ralrorel.model.Price;
  *  "phones":["+7 495 000-00-00"], "page":"http://..."}
  * </pre>
  * "_id", "lat" and "lng" are required. A fuelx entry with a price above 0 is a price (color as in
- * Price.COLOR_*), one with 0 or less says the fuel is missing, one without a price that the fuel
- * is sold with its price unknown. phones and page come with pi/{id} only.
+ * Price.COLOR_*), one with 0 or less says the fuel is missing (it leaves getFuels()), one
+ * without a price that the fuel is sold with its price unknown. phones and page come with pi/{id}
+ * only.
  */
 public class StationParser {
 
@@ -75,7 +76,11 @@ public class StationParser {
                 while (keys.hasNext()) {
                     String key = keys.next();
                     byte fuelId = (byte) Integer.parseInt(key);
-                    c.mPrices.put(fuelId, parsePrice(fuelId, fuelx.getJSONObject(key)));
+                    Price price = parsePrice(fuelId, fuelx.getJSONObject(key));
+                    c.mPrices.put(fuelId, price);
+                    if (!price.hasFuel()) {
+                        c.mFuels.remove(fuelId);
+                    }
                 }
             }
         }
