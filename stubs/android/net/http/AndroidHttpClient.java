@@ -1,14 +1,19 @@
 /*
  * Stand-in for android.net.http.AndroidHttpClient, the platform's Apache HTTP client that Android
  * has dropped (android-all 35 has none). Only what Api.post calls: newInstance, execute, close.
- * It runs over Apache httpclient 4.5.14.
+ * It runs over Apache httpclient 4.5.14, for plain http only: the SSL classes of httpclient clash
+ * with the old org.apache.http.conn.ssl classes that android-all still holds.
  */
 package android.net.http;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 
 import java.io.IOException;
 
@@ -16,7 +21,11 @@ public final class AndroidHttpClient {
     private final CloseableHttpClient mClient;
 
     private AndroidHttpClient(String userAgent) {
-        mClient = HttpClientBuilder.create().setUserAgent(userAgent).disableRedirectHandling().build();
+        BasicHttpClientConnectionManager connections = new BasicHttpClientConnectionManager(
+                RegistryBuilder.<ConnectionSocketFactory>create()
+                        .register("http", PlainConnectionSocketFactory.getSocketFactory()).build());
+        mClient = HttpClientBuilder.create().setUserAgent(userAgent).setConnectionManager(connections)
+                .disableRedirectHandling().build();
     }
 
     public static AndroidHttpClient newInstance(String userAgent) {

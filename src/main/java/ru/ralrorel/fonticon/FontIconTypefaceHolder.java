@@ -12,11 +12,4 @@ public class FontIconTypefaceHolder {
     public static void init(AssetManager assets, String path) {
         sTypeface = Typeface.createFromAsset(assets, path);
     }
-
-    public static Typeface getTypeface() {
-        if (sTypeface == null) {
-            throw new IllegalStateException("FontIconTypefaceHolder.init was not called");
-        }
-        return sTypeface;
-    }
 }
