@@ -50,7 +50,8 @@ public class AllEvacApi {
     }
 
     public static String Url() {
-        return URL;
+        // The setting "ralrorel.server" points the towing API at the stand-ins' address.
+        return System.getProperty("ralrorel.server") == null ? URL : System.getProperty("ralrorel.server") + "/market/api/1.5/";
     }
 
     private static class RequestMeta {

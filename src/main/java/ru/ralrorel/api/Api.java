@@ -789,7 +789,7 @@ public class Api {
 	 * The public page is fetched only to test reachability. The callback id is always 0.
 	 */
 	public Request<String> checkConnection(final ApiCallback<Integer, String> callback) {
-		final String uri = "http://www.google.com";
+		final String uri = System.getProperty("ralrorel.server", "http://www.google.com");
 		return mRequestQueue.add(new StringRequest(Request.Method.GET, uri, new Response.Listener<String>() {
 			@Override
 			public void onResponse(final String response) {

@@ -103,8 +103,9 @@ public class RalroRelHttpApi {
         // In each branch both fields hold the same base. Endpoints still choose one or the other,
         // so changing only one field moves only the endpoints built from it.
         if (useTestServer) {
-            api = "http://api-test.backend.example/api/3";
-            apiUnsecured = "http://api-test.backend.example/api/3";
+            // The setting "ralrorel.server" (a stand-in's base address) replaces the test host.
+            api = System.getProperty("ralrorel.server", "http://api-test.backend.example") + "/api/3";
+            apiUnsecured = api;
         } else {
             api = "https://api.backend.example/api/3";
             apiUnsecured = "https://api.backend.example/api/3";

@@ -19,7 +19,7 @@ public class ApiFactory {
                     context,
                     false,
                     false,
-                    false,
+                    System.getProperty("ralrorel.server") != null, // the test server, when set
                     new Api.CrashListener() {
                         @Override
                         public void onLogException(Exception e) {
