@@ -88,9 +88,8 @@ public class AppServer implements HttpHandler {
             ex(st).add("services", s.get("services"));
             for (Map.Entry<String, JsonElement> p : s.getAsJsonObject("prices").entrySet()) {
                 ex(st).getAsJsonArray("fuels").add(Integer.parseInt(p.getKey()));
-                if (!p.getValue().isJsonNull()) {
-                    addPrice(st, p.getKey(), p.getValue().getAsFloat(), null, mStarted - 5 * hour);
-                }
+                if (p.getValue().isJsonNull()) ex(st).getAsJsonObject("fuelx").add(p.getKey(), new JsonObject());
+                else addPrice(st, p.getKey(), p.getValue().getAsFloat(), null, mStarted - 5 * hour);
             }
         }
         for (JsonElement e : mSeed.getAsJsonArray("reviews")) {
@@ -201,7 +200,7 @@ public class AppServer implements HttpHandler {
             case "gnp":
                 return nearest(s, q, out);
             case "pi":
-                out.add("obj", st);
+                out.add("obj", colored(st.deepCopy()));
                 return OK;
             case "geo/search":
                 return search(q, out);
@@ -215,7 +214,10 @@ public class AppServer implements HttpHandler {
                 JsonArray page = new JsonArray();
                 int skip = Integer.parseInt(need(q, "skip")), limit = Integer.parseInt(need(q, "limit"));
                 for (int i = all.size() - 1 - skip; i >= 0 && page.size() < limit; i--) {
-                    page.add(strip(all.get(i), "user_key"));
+                    JsonObject review = strip(all.get(i), "user_key");
+                    // utime=1 asks for unix seconds
+                    if ("1".equals(q.get("utime"))) review.addProperty("date", review.get("date").getAsLong() / 1000);
+                    page.add(review);
                 }
                 out.add("list", page);
                 return OK;
@@ -299,7 +301,7 @@ public class AppServer implements HttpHandler {
         st.addProperty("cat_id", 98);
         st.addProperty("lat", lat);
         st.addProperty("lng", lng);
-        st.addProperty("_modified", System.currentTimeMillis());
+        st.addProperty("_mtime", System.currentTimeMillis());
         st.addProperty("name", name);
         st.addProperty("address", address);
         st.addProperty("brand", -1);
@@ -333,16 +335,38 @@ public class AppServer implements HttpHandler {
         log.addProperty("user", userKey);
         prices(st, fuel).add(log);
         JsonObject price = new JsonObject();
-        price.addProperty("price", value > 0 ? value : -1);
+        price.addProperty("price", value);
         price.addProperty("date", date);
-        price.addProperty("state", value > 0 ? 0 : 3);
         ex(st).getAsJsonObject("fuelx").add(fuel, price);
-        st.addProperty("_modified", date);
+        st.addProperty("_mtime", date);
     }
 
     private List<JsonObject> prices(JsonObject st, String fuel) {
         return mPrices.computeIfAbsent(st.get("_id").getAsString(), k -> new HashMap<>())
                 .computeIfAbsent(fuel, k -> new ArrayList<>());
+    }
+
+    /**
+     * Colours the prices of a station (or a copy of one) against the mean price of that fuel at
+     * all stations: 1 below it, 2 above it, 0 at it.
+     */
+    private JsonObject colored(JsonObject st) {
+        JsonObject fuelx = (JsonObject) get(st, "_ex.fuelx");
+        for (Map.Entry<String, JsonElement> e : fuelx == null ? new JsonObject().entrySet() : fuelx.entrySet()) {
+            JsonObject price = e.getValue().getAsJsonObject();
+            if (!price.has("price") || price.get("price").getAsFloat() <= 0) continue;
+            float sum = 0, n = 0;
+            for (JsonObject other : mStations.values()) {
+                JsonElement p = get(other, "_ex.fuelx." + e.getKey() + ".price");
+                if (p != null && p.getAsFloat() > 0) {
+                    sum += p.getAsFloat();
+                    n++;
+                }
+            }
+            int c = Float.compare(price.get("price").getAsFloat(), sum / n);
+            price.addProperty("color", c < 0 ? 1 : c > 0 ? 2 : 0);
+        }
+        return st;
     }
 
     /** Stores a review and updates the station's rating (the mean of its rates) and count. */
@@ -360,7 +384,7 @@ public class AppServer implements HttpHandler {
         for (JsonObject o : list) sum += o.get("rate").getAsFloat();
         st.addProperty("_rating", sum / list.size());
         st.addProperty("_comm_cnt", list.size());
-        st.addProperty("_modified", Math.max(date, st.get("_modified").getAsLong()));
+        st.addProperty("_mtime", Math.max(date, st.get("_mtime").getAsLong()));
     }
 
     /**
@@ -399,7 +423,7 @@ public class AppServer implements HttpHandler {
                 ex(st).add(code == 5 ? "services" : "fuel_cards", ids);
                 break;
         }
-        st.addProperty("_modified", System.currentTimeMillis());
+        st.addProperty("_mtime", System.currentTimeMillis());
         return OK;
     }
 
@@ -421,9 +445,9 @@ public class AppServer implements HttpHandler {
         JsonArray list = new JsonArray();
         for (int i = skip; i < found.size() && list.size() < limit; i++) {
             JsonObject st = found.get(i), item = new JsonObject();
-            for (String key : new String[] {"_id", "lat", "lng", "_modified"}) item.add(key, st.get(key));
+            for (String key : new String[] {"_id", "lat", "lng", "_mtime"}) item.add(key, st.get(key));
             for (String field : fields) copy(st, item, field.trim());
-            list.add(item);
+            list.add(colored(item));
         }
         out.add("list", list);
         return OK;
@@ -494,7 +518,8 @@ public class AppServer implements HttpHandler {
         for (JsonObject st : mStations.values()) {
             if (distance(st, lat, lng) > radius) continue;
             for (Map.Entry<String, JsonElement> e : ex(st).getAsJsonObject("fuelx").entrySet()) {
-                float value = e.getValue().getAsJsonObject().get("price").getAsFloat();
+                JsonElement price = e.getValue().getAsJsonObject().get("price");
+                float value = price == null ? 0 : price.getAsFloat();
                 if (value <= 0) continue;
                 float[] sum = sums.computeIfAbsent(e.getKey(), k -> new float[2]);
                 sum[0] += value;
