@@ -35,10 +35,12 @@ public class StandIns {
         mServer.start();
     }
 
-    /** Starts fresh stand-ins (stopping running ones) and sets the setting to their address. */
+    /**
+     * Starts the stand-ins, once a process (the app keeps its Api for the process, so they stay on
+     * one address and keep what was posted), and sets the setting to their address.
+     */
     public static synchronized StandIns start() throws IOException {
-        stop();
-        sRunning = new StandIns();
+        if (sRunning == null) sRunning = new StandIns();
         System.setProperty(SETTING, sRunning.base);
         return sRunning;
     }
