@@ -110,11 +110,11 @@ public class AppServer implements HttpHandler {
     }
 
     /**
-     * The hash the app sends in init and checksmscode: SHA-1 of the UTF-8 text, as lower-case hex.
+     * The hash the app sends in init and checksmscode: SHA-256 of the UTF-8 text, as lower-case hex.
      */
     static String hash(String text) {
         try {
-            byte[] d = MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8));
+            byte[] d = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
             StringBuilder sb = new StringBuilder();
             for (byte b : d) sb.append(String.format("%02x", b));
             return sb.toString();
