@@ -8,8 +8,10 @@ package standin;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 
 public class StandIns {
@@ -18,37 +20,42 @@ public class StandIns {
 
     private static StandIns sRunning;
 
+    /** Null when another class loader of this process (another Robolectric sandbox) serves the address. */
     public final AppServer app;
     public final TowingServer towing;
     public final String base;
-    private final HttpServer mServer;
 
-    private StandIns() throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        base = "http://127.0.0.1:" + mServer.getAddress().getPort();
-        app = new AppServer(base);
-        towing = new TowingServer(app.evacUid());
-        mServer.createContext(AppServer.PATH, app);
-        mServer.createContext(TowingServer.PATH, towing);
-        mServer.createContext("/", ex -> AppServer.reply(ex, 200, "text/html; charset=utf-8",
+    private StandIns(int port) throws IOException {
+        HttpServer server;
+        try {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        } catch (BindException e) {
+            if (port == 0) throw e;
+            server = null;
+        }
+        base = "http://127.0.0.1:" + (server == null ? port : server.getAddress().getPort());
+        app = server == null ? null : new AppServer(base);
+        towing = server == null ? null : new TowingServer(app.evacUid());
+        if (server == null) return;
+        server.createContext(AppServer.PATH, app);
+        server.createContext(TowingServer.PATH, towing);
+        server.createContext("/", ex -> AppServer.reply(ex, 200, "text/html; charset=utf-8",
                 "<html><body>ok</body></html>".getBytes(StandardCharsets.UTF_8)));
-        mServer.start();
+        server.start();
     }
 
     /**
-     * Starts the stand-ins, once a process (the app keeps its Api for the process, so they stay on
-     * one address and keep what was posted), and sets the setting to their address.
+     * Starts the stand-ins once a process (the app keeps its Api for the process, so they stay on
+     * one address and keep what was posted) and sets the setting to their address. When the setting
+     * is already given (the test runs get a free port from the build, so that the app made before a
+     * test's own start already points here) they take that port.
      */
     public static synchronized StandIns start() throws IOException {
-        if (sRunning == null) sRunning = new StandIns();
+        if (sRunning == null) {
+            String setting = System.getProperty(SETTING);
+            sRunning = new StandIns(setting == null ? 0 : URI.create(setting).getPort());
+        }
         System.setProperty(SETTING, sRunning.base);
         return sRunning;
-    }
-
-    /** Stops the stand-ins and clears the setting. */
-    public static synchronized void stop() {
-        if (sRunning != null) sRunning.mServer.stop(0);
-        sRunning = null;
-        System.clearProperty(SETTING);
     }
 }
