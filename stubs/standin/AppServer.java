@@ -43,7 +43,7 @@ public class AppServer implements HttpHandler {
     static final int OK = 0, WRONG_CLIENT = 7003, WRONG_HASH = 7004, WRONG_PARAMS = 7007,
             NO_OBJECT = 7009, NO_FILTER = 7101, NOT_LOGGED = 7203, GEOCODE_FAILED = 7020;
 
-    /** What one token holds: the device it was given to, its filters and the signed-in user. */
+    /** What one token holds: its filters and the user signed in with it. */
     private static class Session {
         final Map<String, JsonArray> filters = new HashMap<>();
         final Map<String, String[]> fields = new HashMap<>();
