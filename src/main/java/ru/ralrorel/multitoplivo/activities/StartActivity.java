@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 
+import ru.ralrorel.multitoplivo.BuildConfig;
 import ru.ralrorel.multitoplivo.R;
 import ru.ralrorel.multitoplivo.controllers.InAppBilling;
 import ru.ralrorel.multitoplivo.storage.preferences.SettingsPrefs;
@@ -60,6 +61,7 @@ public class StartActivity extends BaseActivity implements FirstStartFragment.Fi
                 SettingsPrefs settingsStore = new SettingsPrefs(this);
                 settingsStore.setUpdateDefaults();
             }
+            mPrefs.setAppVersion(BuildConfig.VERSION_CODE);
 
             // Runs only on a fresh create. After recreation the fragment manager restores the
             // start fragment.
