@@ -3,22 +3,19 @@ package ru.ralrorel.multitoplivo.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 
 import ru.ralrorel.multitoplivo.R;
-import ru.ralrorel.multitoplivo.ui.DashboardFragment;
 
 /**
- * The main screen: the drawer's items (main, stations, towing) as its content. The profile and SOS
- * items open screens of their own. Drawer taps arrive as EXTRA_MENU_ID in onNewIntent.
+ * The main screen, with the drawer. Drawer taps come back here as EXTRA_MENU_ID (in onNewIntent
+ * when it is open already): the profile item opens the profile screen, the others become the
+ * current item, shown in activity_content.
  */
-public class MainActivity extends BaseLocationActivity implements DashboardFragment.DashboardListener {
+public class MainActivity extends BaseLocationActivity {
 
     private static final String STATE_MENU_ID = "state_menu_id";
-    private static final String TAG_CONTENT = "tag_content";
 
-    private int mMenuId = -1;
+    private int mMenuId = R.id.menu_main;
 
     public static Intent getIntent(Context packageContext) {
         return new Intent(packageContext, MainActivity.class);
@@ -69,32 +66,13 @@ public class MainActivity extends BaseLocationActivity implements DashboardFragm
         return mMenuId;
     }
 
-    /**
-     * Shows a drawer item: profile and SOS open their screens, the others replace the content.
-     */
     private void showMenu(int menuId) {
         if (menuId == R.id.menu_profile) {
             startActivity(ProfileActivity.getIntent(this));
             return;
         }
         mMenuId = menuId;
-        FragmentManager fm = getSupportFragmentManager();
-        Fragment content = createContent(menuId);
-        if (content != null) {
-            fm.beginTransaction().replace(R.id.activity_content, content, TAG_CONTENT).commit();
-        } else if (fm.findFragmentByTag(TAG_CONTENT) != null) {
-            fm.beginTransaction().remove(fm.findFragmentByTag(TAG_CONTENT)).commit();
-        }
         setTitle(getMenuTitle(menuId));
-    }
-
-    private Fragment createContent(int menuId) {
-        switch (menuId) {
-            case R.id.menu_main:
-                return DashboardFragment.getInstance();
-            default:
-                return null;
-        }
     }
 
     private static int getMenuTitle(int menuId) {
@@ -108,12 +86,5 @@ public class MainActivity extends BaseLocationActivity implements DashboardFragm
             default:
                 return R.string.menu_main;
         }
-    }
-
-    // DashboardFragment.DashboardListener
-
-    @Override
-    public void showStations() {
-        showMenu(R.id.menu_stations);
     }
 }
