@@ -7,9 +7,11 @@ import android.os.Bundle;
 import ru.ralrorel.multitoplivo.R;
 import ru.ralrorel.multitoplivo.app.SettingsPart;
 import ru.ralrorel.multitoplivo.ui.SettingsFragment;
+import ru.ralrorel.multitoplivo.utils.FuelAnalytics;
 
 /**
- * Settings from API 11: hosts the framework SettingsFragment and tells it which part to open.
+ * Settings screen from HONEYCOMB: hosts the framework SettingsFragment and tells it which part
+ * to open. SettingsActivityPreHoneycomb is its twin for older devices.
  */
 public class SettingsActivity extends BaseActivity implements SettingsFragment.SettingsListener {
 
@@ -17,11 +19,9 @@ public class SettingsActivity extends BaseActivity implements SettingsFragment.S
 
     private SettingsPart mPart;
 
-    /**
-     * As in SettingsActivityPreHoneycomb, the part travels as its ordinal.
-     */
     public static Intent getIntent(Context packageContext, SettingsPart part) {
         Intent i = new Intent(packageContext, SettingsActivity.class);
+        // Sent as the ordinal, as SettingsActivityPreHoneycomb does.
         i.putExtra(EXTRA_SETTINGS_PART, part.ordinal());
         return i;
     }
@@ -30,15 +30,25 @@ public class SettingsActivity extends BaseActivity implements SettingsFragment.S
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_compat);
-        if (getIntent().hasExtra(EXTRA_SETTINGS_PART)) {
-            mPart = SettingsPart.values()[getIntent().getIntExtra(EXTRA_SETTINGS_PART, 0)];
+
+        Bundle extras = getIntent().getExtras();
+        if (extras != null && extras.containsKey(EXTRA_SETTINGS_PART)) {
+            mPart = SettingsPart.values()[extras.getInt(EXTRA_SETTINGS_PART)];
         }
-        // A framework PreferenceFragment, so the framework fragment manager hosts it.
+
+        // SettingsFragment is a framework PreferenceFragment, so it goes through the framework
+        // fragment manager; after recreation that manager restores it.
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction()
                     .replace(R.id.activity_content, SettingsFragment.newInstance())
                     .commit();
         }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        FuelAnalytics.logEvent("open_settings");
     }
 
     @Override

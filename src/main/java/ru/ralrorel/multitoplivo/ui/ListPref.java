@@ -5,7 +5,8 @@ import android.preference.ListPreference;
 import android.util.AttributeSet;
 
 /**
- * A list preference whose dialog can also be opened from code.
+ * A ListPreference whose dialog can also be opened from code, as the settings screens do for
+ * SettingsPart.MAP.
  */
 public class ListPref extends ListPreference {
 
@@ -17,9 +18,6 @@ public class ListPref extends ListPreference {
         super(context, attrs);
     }
 
-    /**
-     * Opens the choice dialog, as a tap on the preference does.
-     */
     public void show() {
         showDialog(null);
     }
