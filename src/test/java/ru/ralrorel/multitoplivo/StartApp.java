@@ -65,7 +65,7 @@ public class StartApp {
         // As the launcher does: the manifest's MAIN/LAUNCHER activity, StartActivity.
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
-        follow(false);
+        follow(true);
     }
 
     /** Plays one step; true when it left nothing to follow. */
@@ -88,7 +88,7 @@ public class StartApp {
         } else {
             View root = dialog != null ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
             View v = root.findViewById(id(step));
-            if (v == null) throw new IllegalArgumentException("no view " + step + " on the screen");
+            if (v == null || !v.isShown()) throw new IllegalArgumentException("no view " + step + " on the screen");
             v.performClick();
         }
         return false;
@@ -106,14 +106,18 @@ public class StartApp {
                     changed = true;
                 }
             }
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) {
+            List<Intent> started = new ArrayList<>();
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                started.add(0, i); // the latest comes first
+            }
+            for (Intent next : started) {
                 start(next);
                 show();
                 shown = true;
-            } else if (mResumed == null && !mStack.isEmpty()) {
+            }
+            if (started.isEmpty() && mResumed == null && !mStack.isEmpty()) {
                 uncover();
-            } else if (!changed) {
+            } else if (started.isEmpty() && !changed) {
                 break;
             }
         }
@@ -173,7 +177,8 @@ public class StartApp {
     /** Prints the texts of the top screen (and of its open dialog) and saves their pictures. */
     private void show() throws Exception {
         Activity top = top();
-        System.out.println("== " + top.getClass().getSimpleName() + " \u00ab" + top.getTitle() + "\u00bb");
+        CharSequence title = top.getActionBar() != null ? top.getActionBar().getTitle() : top.getTitle();
+        System.out.println("== " + top.getClass().getSimpleName() + " \u00ab" + title + "\u00bb");
         save(top.getWindow().getDecorView(), top.getClass().getSimpleName());
         Dialog dialog = dialog();
         if (dialog != null) {
@@ -210,7 +215,16 @@ public class StartApp {
         return id;
     }
 
+    /** Lets a second pass on the main looper, drawing frames as Android does, so animations end. */
     private void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int frame = 0; frame < 20; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (mResumed != null) {
+                View root = mResumed.get().getWindow().getDecorView();
+                if (root.getWidth() > 0 && root.getHeight() > 0) {
+                    root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+                }
+            }
+        }
     }
 }
