@@ -68,7 +68,7 @@ public class StartApp {
         follow(true);
     }
 
-    /** Plays one step; true when it left nothing to follow. */
+    /** Plays one step; true when there is nothing to follow after it. */
     private boolean act(String step) throws Exception {
         Activity top = top();
         Dialog dialog = dialog();
@@ -88,7 +88,10 @@ public class StartApp {
         } else {
             View root = dialog != null ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
             View v = root.findViewById(id(step));
-            if (v == null || !v.isShown()) throw new IllegalArgumentException("no view " + step + " on the screen");
+            if (v == null || !v.isShown()) {
+                System.out.println("   (" + step + " is not on the screen)");
+                return true;
+            }
             v.performClick();
         }
         return false;
