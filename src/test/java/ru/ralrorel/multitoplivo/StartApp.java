@@ -26,6 +26,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.StandIns;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -33,12 +35,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * README's start command. It does the host's part: launches StartActivity through Robolectric,
- * follows each activity the app starts (finish, CLEAR_TOP and SINGLE_TOP as Android does them),
- * and for each screen prints the texts it shows and saves a PNG under target/screens/.
- * The property "clicks" plays a user's taps, comma separated: a view id name (start_submit),
- * "dialog:N" (item N of the open dialog's list), "menu:NAME" (an action bar item; "home" is the
- * drawer button), "back", and "restart" (the app started again; its stored data stays).
+ * README's start command. It does the host's part: starts the stand-in servers, launches
+ * StartActivity through Robolectric, follows each activity the app starts (finish, CLEAR_TOP and
+ * SINGLE_TOP as Android does them), and for each screen prints the texts it shows and saves a PNG
+ * under target/screens/. The property "clicks" plays a user's taps, comma separated: a view id
+ * name (start_submit), "dialog:N" (item N of the open dialog's list), "menu:NAME" (an action bar
+ * item; "home" is the drawer button), "back", and "restart" (the app started again; its stored
+ * data stays).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +55,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         mDir.mkdirs();
+        StandIns.start();
         launch();
         for (String step : System.getProperty("clicks", "").split(",")) {
             if (step.trim().isEmpty()) continue;

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandIns;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,6 +45,11 @@ public class StartTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final List<ActivityController<?>> mBuilt = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        StandIns.start();
+    }
 
     private <T extends Activity> ActivityController<T> build(Class<T> type) {
         ActivityController<T> controller = Robolectric.buildActivity(type).setup();
