@@ -74,12 +74,16 @@ public class StartApp {
 
     /** Plays one step; true when there is nothing to follow after it. */
     private boolean act(String step) throws Exception {
-        Activity top = top();
-        Dialog dialog = dialog();
         if (step.equals("restart")) {
             launch();
             return true;
-        } else if (step.equals("back")) {
+        } else if (mStack.isEmpty()) {
+            System.out.println("   (the app is closed)");
+            return true;
+        }
+        Activity top = top();
+        Dialog dialog = dialog();
+        if (step.equals("back")) {
             if (dialog != null) dialog.cancel(); else top.onBackPressed();
         } else if (step.startsWith("dialog:")) {
             ListView list = ((AlertDialog) dialog).getListView();
@@ -128,7 +132,9 @@ public class StartApp {
                 break;
             }
         }
-        if (showTop && !shown && !mStack.isEmpty()) show();
+        if (showTop && !shown) {
+            if (mStack.isEmpty()) System.out.println("   (the app is closed)"); else show();
+        }
     }
 
     @SuppressWarnings("unchecked")
