@@ -7,9 +7,10 @@ import android.os.Bundle;
 import ru.ralrorel.multitoplivo.R;
 
 /**
- * The main screen, with the drawer. Drawer taps come back here as EXTRA_MENU_ID (in onNewIntent
- * when it is open already): the profile item opens the profile screen, the others become the
- * current item, shown in activity_content.
+ * The main screen, with the drawer. A drawer tap comes back here as EXTRA_MENU_ID (through
+ * onNewIntent when the screen is open): the profile item opens the profile screen; any other item
+ * becomes the current one, which getMenuId reports and the title names. The item's page goes in
+ * activity_content.
  */
 public class MainActivity extends BaseLocationActivity {
 
