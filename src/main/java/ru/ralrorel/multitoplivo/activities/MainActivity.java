@@ -3,8 +3,12 @@ package ru.ralrorel.multitoplivo.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import ru.ralrorel.multitoplivo.R;
+import ru.ralrorel.multitoplivo.ui.TowingFragment;
 
 /**
  * The main screen, with the drawer. A drawer tap comes back here as EXTRA_MENU_ID (through
@@ -12,9 +16,10 @@ import ru.ralrorel.multitoplivo.R;
  * becomes the current one, which getMenuId reports and the title names. The item's page goes in
  * activity_content.
  */
-public class MainActivity extends BaseLocationActivity {
+public class MainActivity extends BaseLocationActivity implements TowingFragment.Callback {
 
     private static final String STATE_MENU_ID = "state_menu_id";
+    private static final String TAG_TOWING = "tag_towing";
 
     private int mMenuId = R.id.menu_main;
 
@@ -72,8 +77,20 @@ public class MainActivity extends BaseLocationActivity {
             startActivity(ProfileActivity.getIntent(this));
             return;
         }
+        if (menuId == R.id.menu_sos) {
+            startActivity(SosActivity.getIntent(this));
+            return;
+        }
         mMenuId = menuId;
         setTitle(getMenuTitle(menuId));
+        Fragment towing = getSupportFragmentManager().findFragmentByTag(TAG_TOWING);
+        if (menuId == R.id.menu_evacuator && towing == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.activity_content, new TowingFragment(), TAG_TOWING).commit();
+        } else if (menuId != R.id.menu_evacuator && towing != null) {
+            getSupportFragmentManager().beginTransaction().remove(towing).commit();
+        }
+        invalidateOptionsMenu();
     }
 
     private static int getMenuTitle(int menuId) {
@@ -87,5 +104,35 @@ public class MainActivity extends BaseLocationActivity {
             default:
                 return R.string.menu_main;
         }
+    }
+
+    // The towing page sends its order from the action bar.
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (mMenuId == R.id.menu_evacuator) getMenuInflater().inflate(R.menu.menu_towing, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.menu_towing_send) return super.onOptionsItemSelected(item);
+        ((TowingFragment) getSupportFragmentManager().findFragmentByTag(TAG_TOWING)).sendTowingRequest();
+        return true;
+    }
+
+    // TowingFragment.Callback: the form stays for another try until an order is taken.
+
+    @Override
+    public void onTowingRequestFinished() {
+    }
+
+    @Override
+    public void onTowingSuccess() {
+        showMenu(R.id.menu_main);
+    }
+
+    @Override
+    public void onTowingCancel() {
     }
 }
