@@ -11,7 +11,7 @@ import ru.ralrorel.multitoplivo.R;
  * when it is open already): the profile item opens the profile screen, the others become the
  * current item, shown in activity_content.
  */
-public class MainActivity extends BaseLocationActivity {
+public class MainActivity extends StationsActivity {
 
     private static final String STATE_MENU_ID = "state_menu_id";
 
