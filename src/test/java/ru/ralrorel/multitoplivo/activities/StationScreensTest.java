@@ -1,0 +1,308 @@
+package ru.ralrorel.multitoplivo.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.ListFragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.RatingBar;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+
+import java.util.concurrent.Callable;
+
+import ru.ralrorel.api.UserAuthenticator;
+import ru.ralrorel.model.MapPoint;
+import ru.ralrorel.model.Price;
+import ru.ralrorel.model.User;
+import ru.ralrorel.multitoplivo.R;
+import ru.ralrorel.multitoplivo.controllers.MtLocationManager;
+import ru.ralrorel.multitoplivo.services.SyncService;
+import ru.ralrorel.multitoplivo.storage.UploadsStorage;
+import ru.ralrorel.multitoplivo.views.PriceEditView;
+import ru.ralrorel.utils.NaviUtils;
+import ru.ralrorel.multitoplivo.network.fetcher.StationFetcher;
+import standin.StandIns;
+
+/**
+ * The station screens as the main screen opens them, against the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StationScreensTest {
+
+    private MainActivity mActivity;
+    private String mToken;
+
+    @Before
+    public void setUp() throws Exception {
+        StandIns.start();
+        // the user's fuel, chosen at the first start: gas
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_fueltype", "1").commit();
+        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @Test
+    public void selectingStationShowsItsDetailsPricesServicesAndCards() throws Exception {
+        stored("s5");
+        mActivity.selectStation("s5");
+        final View view = fragment("fragment_item_station").getView();
+        waitFor(() -> text(view, R.id.i_station_title).contains("Ленинградка"));
+        // the chosen group's price (gas, 28.90), the station's four services, its two cards, its phone
+        waitFor(() -> text(view.findViewById(R.id.fuel_price_regular), R.id.price_value).startsWith("28"));
+        waitFor(() -> ((ViewGroup) view.findViewById(R.id.station_services)).getChildCount() == 4);
+        assertTrue(text(view, R.id.station_fuelcards).contains(","));
+        waitFor(() -> view.findViewById(R.id.station_phone).isEnabled());
+        assertFalse(view.findViewById(R.id.station_page).isEnabled());
+    }
+
+    @Test
+    public void priceListAndHistoryShowTheServersPrices() throws Exception {
+        stored("s5");
+        mActivity.showPriceList("s5");
+        final DialogFragment list = (DialogFragment) fragment("fragment_price_list");
+        final LinearLayout prices = (LinearLayout) list.getView().findViewById(R.id.price_list);
+        waitFor(() -> prices.getChildCount() > 0);
+        // one row for each fuel the station sells, under its group's header
+        assertEquals(4, count(prices, PriceEditView.class));
+        assertTrue(shadowOf(list.getDialog()).getTitle().toString().contains("Ленинградка"));
+        PriceEditView gas = row(prices, (byte) 1);
+        assertEquals("28", ((EditText) gas.findViewById(R.id.price_number_editable)).getHint().toString());
+
+        // the row's menu: price history, GET fuel/pricelog
+        gas.findViewById(R.id.price_show_popup).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        popup.getMenu().performIdentifierAction(R.id.menu_price_history, 0);
+        idle();
+        Fragment history = list.getChildFragmentManager().getFragments().get(0)
+                .getChildFragmentManager().findFragmentByTag("fragment_price_history");
+        final Dialog dialog = ((DialogFragment) history).getDialog();
+        final LinearLayout log = (LinearLayout) dialog.findViewById(R.id.price_log);
+        waitFor(() -> log.getChildCount() > 0);
+        assertTrue(text(log.getChildAt(0), R.id.log_price).startsWith("28"));
+    }
+
+    @Test
+    public void signedInUserNearStationSendsPriceAndSeesIt() throws Exception {
+        stored("s3");
+        signIn();
+        Location fix = new Location("gps");
+        fix.setLatitude(55.771);
+        fix.setLongitude(37.591);
+        MtLocationManager.getInstance().onLocationChanged(fix);
+
+        // a tap on a price sends "edit_price"; the screen opens the price edit dialog
+        Intent tap = new Intent("edit_price");
+        tap.putExtra("extras_station_id", "s3");
+        tap.putExtra("extra_price", Price.createWithoutValue((byte) 1));
+        LocalBroadcastManager.getInstance(mActivity).sendBroadcast(tap);
+        final View edit = fragment("fragment_price_edit").getView();
+        final PriceEditView regular = (PriceEditView) edit.findViewById(R.id.price_edit_regular);
+        waitFor(() -> regular.getPrice() != null);
+        ((EditText) regular.findViewById(R.id.price_number_editable)).setText("31");
+        ((EditText) regular.findViewById(R.id.price_decimal_editable)).setText("45");
+        regular.findViewById(R.id.price_send).performClick();
+        idle();
+        sync();
+        waitFor(() -> call("fuel/pricelog/s3?fuelid=1&token=" + mToken).toString().contains("31.45"));
+
+        // the station shows the new price
+        mActivity.selectStation("s3");
+        final View card = fragment("fragment_item_station").getView();
+        waitFor(() -> text(card.findViewById(R.id.fuel_price_regular), R.id.price_value).startsWith("31"));
+    }
+
+    @Test
+    public void reviewsListTheServersReviewsAndPageIn() throws Exception {
+        stored("s6");
+        UploadsStorage uploads = new UploadsStorage(mActivity);
+        for (int i = 0; i < 22; i++) uploads.postReview("s6", 4, "Отзыв " + i, "Ладога");
+        sync();
+        mActivity.showReviews("s6");
+        DialogFragment reviews = (DialogFragment) fragment("fragment_reviews");
+        waitFor(() -> reviews.getChildFragmentManager().findFragmentByTag("fragment_review_list") != null);
+        final ListView list = ((ListFragment) reviews.getChildFragmentManager()
+                .findFragmentByTag("fragment_review_list")).getListView();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 20);
+        // the newest first; the rows near the end load the next page
+        assertEquals(20, realRows(list));
+        assertTrue(text(list.getAdapter().getView(0, null, list), R.id.review_text).startsWith("Отзыв "));
+        list.getAdapter().getView(19, null, list);
+        waitFor(() -> realRows(list) == 22);
+    }
+
+    @Test
+    public void reviewWithRatingAndTextIsStoredAndListedOneWithoutTextRefused() throws Exception {
+        stored("s2");
+        signIn();
+        mActivity.showReviews("s2");
+        DialogFragment reviews = (DialogFragment) fragment("fragment_reviews");
+        waitFor(() -> reviews.getView().findViewById(R.id.reviews_add) != null
+                && reviews.getChildFragmentManager().findFragmentByTag("fragment_review_list") != null);
+        reviews.getView().findViewById(R.id.reviews_add).performClick();
+        idle();
+        AlertDialog add = (AlertDialog) ((DialogFragment) reviews.getChildFragmentManager()
+                .findFragmentByTag("review_add_dialog")).getDialog();
+        ((RatingBar) add.findViewById(R.id.review_add_rating)).setRating(4);
+        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(mActivity.getString(R.string.reviews_should_add_review), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, new UploadsStorage(mActivity).getPending().size());
+
+        ((EditText) add.findViewById(R.id.review_add_text)).setText("Хороший кофе");
+        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(mActivity.getString(R.string.msg_review_send_success), ShadowToast.getTextOfLatestToast());
+        final ListView list = ((ListFragment) reviews.getChildFragmentManager()
+                .findFragmentByTag("fragment_review_list")).getListView();
+        assertEquals("Хороший кофе", text(list.getAdapter().getView(0, null, list), R.id.review_text));
+        sync();
+        waitFor(() -> call("poi/get/comments/s2?skip=0&limit=20&token=" + mToken).toString().contains("Хороший кофе"));
+    }
+
+    @Test
+    public void navigateOpensTheChosenNavigator() throws Exception {
+        stored("s4");
+        Intent google = NaviUtils.googleIntent(new MapPoint(55.73, 37.65));
+        shadowOf(mActivity.getPackageManager()).addResolveInfoForIntent(google, new ResolveInfo());
+        mActivity.navigate("s4");
+        DialogFragment choose = (DialogFragment) fragment("dialog_navi_choose");
+        choose.getDialog().findViewById(R.id.navi_google).performClick();
+        Intent started = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(google.getData(), started.getData());
+        assertTrue(started.getDataString().contains("daddr=55.73"));
+    }
+
+    /** Stores the station as the app's list and map downloads do (StationFetcher, off the main thread). */
+    private void stored(final String stationId) throws Exception {
+        final Object[] result = new Object[1];
+        Thread fetch = new Thread(() -> result[0] = StationFetcher.getInstance(mActivity).fetchItem(stationId));
+        fetch.start();
+        waitFor(() -> !fetch.isAlive());
+        assertTrue(result[0] != null);
+    }
+
+    /** Runs the upload queue as the SyncService the app starts does. */
+    private void sync() throws Exception {
+        final Method handle = SyncService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        final SyncService service = Robolectric.buildService(SyncService.class).create().get();
+        Thread run = new Thread(() -> {
+            try {
+                handle.invoke(service, new Intent(mActivity, SyncService.class));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        run.start();
+        waitFor(() -> !run.isAlive());
+    }
+
+    /**
+     * A user signed in with a Google account on the server stand-in; the app keeps the token and the
+     * user as its sign-in does.
+     */
+    private void signIn() throws Exception {
+        String rand = call("rand?client_id=YOUR_APP_ID").getString("rand");
+        mToken = call("init?device_id=test&rand=" + rand + "&hash=" + sha256("test" + rand)).getString("token");
+        call("auth/android?email=tester@example.com&accessToken=a&token=" + mToken);
+        mActivity.getSharedPreferences(mActivity.getPackageName(), Context.MODE_PRIVATE).edit()
+                .putString("user_token", mToken).commit();
+        new UserAuthenticator(mActivity).setUser(new User("tester", 0), 1);
+    }
+
+    private static JSONObject call(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty(StandIns.SETTING) + "/api/3/" + path).openConnection();
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    private static String sha256(String text) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
+            sb.append(String.format("%02x", b));
+        }
+        return sb.toString();
+    }
+
+    private static int count(ViewGroup group, Class<?> type) {
+        int n = 0;
+        for (int i = 0; i < group.getChildCount(); i++) if (type.isInstance(group.getChildAt(i))) n++;
+        return n;
+    }
+
+    private static PriceEditView row(ViewGroup group, byte fuelId) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View v = group.getChildAt(i);
+            if (v instanceof PriceEditView && Byte.valueOf(fuelId).equals(v.getTag(R.id.tag_fuel_id))) return (PriceEditView) v;
+        }
+        throw new AssertionError("no row for fuel " + fuelId);
+    }
+
+    private static int realRows(ListView list) {
+        ListAdapter a = list.getAdapter();
+        return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter().getCount() : a.getCount();
+    }
+
+    private Fragment fragment(String tag) {
+        idle();
+        Fragment f = mActivity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertTrue(tag, f instanceof DialogFragment);
+        return f;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper while the app's background work (server calls, loaders) ends. */
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (done.call()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+}
