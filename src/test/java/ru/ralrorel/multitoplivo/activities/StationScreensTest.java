@@ -72,6 +72,11 @@ public class StationScreensTest {
     @Before
     public void setUp() throws Exception {
         StandIns.start();
+        // each test is a new start of the app's process: its singletons start afresh
+        fresh(StationFetcher.class, null);
+        java.lang.reflect.Constructor<MtLocationManager> c = MtLocationManager.class.getDeclaredConstructor();
+        c.setAccessible(true);
+        fresh(MtLocationManager.class, c.newInstance());
         // the user's fuel, chosen at the first start: gas
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("pref_fueltype", "1").commit();
@@ -99,9 +104,12 @@ public class StationScreensTest {
         final DialogFragment list = (DialogFragment) fragment("fragment_price_list");
         final LinearLayout prices = (LinearLayout) list.getView().findViewById(R.id.price_list);
         waitFor(() -> prices.getChildCount() > 0);
-        // one row for each fuel the station sells, under its group's header
-        assertEquals(4, count(prices, PriceEditView.class));
+        // a row for each fuel the station sells (of the app's fuels: gas), under its group's header;
+        // "show all" lists every fuel
+        assertEquals(1, count(prices, PriceEditView.class));
         assertTrue(shadowOf(list.getDialog()).getTitle().toString().contains("Ленинградка"));
+        list.getView().findViewById(R.id.price_list_show_all).performClick();
+        assertEquals(10, count(prices, PriceEditView.class));
         PriceEditView gas = row(prices, (byte) 1);
         assertEquals("28", ((EditText) gas.findViewById(R.id.price_number_editable)).getHint().toString());
 
@@ -215,6 +223,12 @@ public class StationScreensTest {
         fetch.start();
         waitFor(() -> !fetch.isAlive());
         assertTrue(result[0] != null);
+    }
+
+    private static void fresh(Class<?> type, Object instance) throws Exception {
+        java.lang.reflect.Field f = type.getDeclaredField("sInstance");
+        f.setAccessible(true);
+        f.set(null, instance);
     }
 
     /** Runs the upload queue as the SyncService the app starts does. */
