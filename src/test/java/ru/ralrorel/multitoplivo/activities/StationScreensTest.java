@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.app.IntentService;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.os.Looper;
@@ -81,6 +82,7 @@ public class StationScreensTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("pref_fueltype", "1").commit();
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runServices();
     }
 
     @Test
@@ -91,6 +93,7 @@ public class StationScreensTest {
         waitFor(() -> text(view, R.id.i_station_title).contains("Ленинградка"));
         // the chosen group's price (gas, 28.90), the station's four services, its two cards, its phone
         waitFor(() -> text(view.findViewById(R.id.fuel_price_regular), R.id.price_value).startsWith("28"));
+        view.getViewTreeObserver().dispatchOnPreDraw(); // the first frame lays the services out
         waitFor(() -> ((ViewGroup) view.findViewById(R.id.station_services)).getChildCount() == 4);
         assertTrue(text(view, R.id.station_fuelcards).contains(","));
         waitFor(() -> view.findViewById(R.id.station_phone).isEnabled());
@@ -147,7 +150,7 @@ public class StationScreensTest {
         ((EditText) regular.findViewById(R.id.price_decimal_editable)).setText("45");
         regular.findViewById(R.id.price_send).performClick();
         idle();
-        sync();
+        runServices();
         waitFor(() -> call("fuel/pricelog/s3?fuelid=1&token=" + mToken).toString().contains("31.45"));
 
         // the station shows the new price
@@ -159,9 +162,11 @@ public class StationScreensTest {
     @Test
     public void reviewsListTheServersReviewsAndPageIn() throws Exception {
         stored("s6");
+        signIn();
         UploadsStorage uploads = new UploadsStorage(mActivity);
         for (int i = 0; i < 22; i++) uploads.postReview("s6", 4, "Отзыв " + i, "Ладога");
-        sync();
+        SyncService.UploadData(mActivity);
+        runServices();
         mActivity.showReviews("s6");
         DialogFragment reviews = (DialogFragment) fragment("fragment_reviews");
         waitFor(() -> reviews.getChildFragmentManager().findFragmentByTag("fragment_review_list") != null);
@@ -199,7 +204,7 @@ public class StationScreensTest {
         final ListView list = ((ListFragment) reviews.getChildFragmentManager()
                 .findFragmentByTag("fragment_review_list")).getListView();
         assertEquals("Хороший кофе", text(list.getAdapter().getView(0, null, list), R.id.review_text));
-        sync();
+        runServices();
         waitFor(() -> call("poi/get/comments/s2?skip=0&limit=20&token=" + mToken).toString().contains("Хороший кофе"));
     }
 
@@ -231,20 +236,28 @@ public class StationScreensTest {
         f.set(null, instance);
     }
 
-    /** Runs the upload queue as the SyncService the app starts does. */
-    private void sync() throws Exception {
-        final Method handle = SyncService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        final SyncService service = Robolectric.buildService(SyncService.class).create().get();
-        Thread run = new Thread(() -> {
-            try {
-                handle.invoke(service, new Intent(mActivity, SyncService.class));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        run.start();
-        waitFor(() -> !run.isAlive());
+    /**
+     * Runs the services the app started (InitService's reference data, SyncService's upload
+     * queue) as Android does, off the main thread.
+     */
+    @SuppressWarnings("unchecked")
+    private void runServices() throws Exception {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            final Intent intent = i;
+            Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
+            final IntentService service = Robolectric.buildService(type, intent).create().get();
+            final Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            Thread run = new Thread(() -> {
+                try {
+                    handle.invoke(service, intent);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            run.start();
+            waitFor(() -> !run.isAlive());
+        }
     }
 
     /**
