@@ -55,6 +55,7 @@ import ru.ralrorel.model.User;
 import ru.ralrorel.multitoplivo.R;
 import ru.ralrorel.multitoplivo.controllers.MtLocationManager;
 import ru.ralrorel.multitoplivo.services.SyncService;
+import ru.ralrorel.multitoplivo.storage.ServiceStorage;
 import ru.ralrorel.multitoplivo.storage.UploadsStorage;
 import ru.ralrorel.multitoplivo.views.PriceEditView;
 import ru.ralrorel.utils.NaviUtils;
@@ -74,10 +75,11 @@ public class StationScreensTest {
     public void setUp() throws Exception {
         StandIns.start();
         // each test is a new start of the app's process: its singletons start afresh
-        fresh(StationFetcher.class, null);
+        fresh(StationFetcher.class, "sInstance", null);
+        fresh(ServiceStorage.class, "sCache", null);
         java.lang.reflect.Constructor<MtLocationManager> c = MtLocationManager.class.getDeclaredConstructor();
         c.setAccessible(true);
-        fresh(MtLocationManager.class, c.newInstance());
+        fresh(MtLocationManager.class, "sInstance", c.newInstance());
         // the user's fuel, chosen at the first start: gas
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("pref_fueltype", "1").commit();
@@ -230,8 +232,8 @@ public class StationScreensTest {
         assertTrue(result[0] != null);
     }
 
-    private static void fresh(Class<?> type, Object instance) throws Exception {
-        java.lang.reflect.Field f = type.getDeclaredField("sInstance");
+    private static void fresh(Class<?> type, String field, Object instance) throws Exception {
+        java.lang.reflect.Field f = type.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, instance);
     }
