@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.app.IntentService;
@@ -15,14 +14,13 @@ import android.location.Location;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ListFragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.RatingBar;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -36,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,7 +49,6 @@ import java.util.concurrent.Callable;
 
 import ru.ralrorel.api.UserAuthenticator;
 import ru.ralrorel.model.MapPoint;
-import ru.ralrorel.model.Price;
 import ru.ralrorel.model.User;
 import ru.ralrorel.multitoplivo.R;
 import ru.ralrorel.multitoplivo.controllers.MtLocationManager;
@@ -89,10 +87,7 @@ public class StationScreensTest {
 
     @Test
     public void selectingStationShowsItsDetailsPricesServicesAndCards() throws Exception {
-        stored("s5");
-        mActivity.selectStation("s5");
-        final View view = fragment("fragment_item_station").getView();
-        waitFor(() -> text(view, R.id.i_station_title).contains("Ленинградка"));
+        final View view = card("s5", "Ленинградка");
         // the chosen group's price (gas, 28.90), the station's four services, its two cards, its phone
         waitFor(() -> text(view.findViewById(R.id.fuel_price_regular), R.id.price_value).startsWith("28"));
         view.getViewTreeObserver().dispatchOnPreDraw(); // the first frame lays the services out
@@ -104,8 +99,7 @@ public class StationScreensTest {
 
     @Test
     public void priceListAndHistoryShowTheServersPrices() throws Exception {
-        stored("s5");
-        mActivity.showPriceList("s5");
+        card("s5", "Ленинградка").findViewById(R.id.price_show_others).performClick();
         final DialogFragment list = (DialogFragment) fragment("fragment_price_list");
         final LinearLayout prices = (LinearLayout) list.getView().findViewById(R.id.price_list);
         waitFor(() -> prices.getChildCount() > 0);
@@ -119,37 +113,22 @@ public class StationScreensTest {
         assertEquals("28", ((EditText) gas.findViewById(R.id.price_number_editable)).getHint().toString());
 
         // the row's menu: price history, GET fuel/pricelog
-        gas.findViewById(R.id.price_show_popup).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        popup.getMenu().performIdentifierAction(R.id.menu_price_history, 0);
-        idle();
-        Fragment history = list.getChildFragmentManager().getFragments().get(0)
-                .getChildFragmentManager().findFragmentByTag("fragment_price_history");
-        final Dialog dialog = ((DialogFragment) history).getDialog();
-        final LinearLayout log = (LinearLayout) dialog.findViewById(R.id.price_log);
+        LinearLayout log = history(list, gas);
         waitFor(() -> log.getChildCount() > 0);
         assertTrue(text(log.getChildAt(0), R.id.log_price).startsWith("28"));
+        // a fuel nobody priced: the empty view
+        LinearLayout none = history(list, row(prices, (byte) 14));
+        View empty = ((View) none.getParent()).findViewById(R.id.price_log_empty);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(0, none.getChildCount());
     }
 
     @Test
     public void signedInUserNearStationSendsPriceAndSeesIt() throws Exception {
-        stored("s3");
         signIn();
-        Location fix = new Location("gps");
-        fix.setLatitude(55.771);
-        fix.setLongitude(37.591);
-        MtLocationManager.getInstance().onLocationChanged(fix);
-
-        // a tap on a price sends "edit_price"; the screen opens the price edit dialog
-        Intent tap = new Intent("edit_price");
-        tap.putExtra("extras_station_id", "s3");
-        tap.putExtra("extra_price", Price.createWithoutValue((byte) 1));
-        LocalBroadcastManager.getInstance(mActivity).sendBroadcast(tap);
-        final View edit = fragment("fragment_price_edit").getView();
-        final PriceEditView regular = (PriceEditView) edit.findViewById(R.id.price_edit_regular);
-        waitFor(() -> regular.getPrice() != null);
-        ((EditText) regular.findViewById(R.id.price_number_editable)).setText("31");
-        ((EditText) regular.findViewById(R.id.price_decimal_editable)).setText("45");
+        near(55.771, 37.591);
+        PriceEditView regular = editPrice(card("s3", "Садовом"));
+        type(regular, "31", "45");
         regular.findViewById(R.id.price_send).performClick();
         idle();
         runServices();
@@ -162,20 +141,37 @@ public class StationScreensTest {
     }
 
     @Test
+    public void priceFromFarAwayOrWithoutSignInIsNotSent() throws Exception {
+        // not signed in: the sign-in screen is asked for, nothing is queued
+        near(55.771, 37.591);
+        PriceEditView regular = editPrice(card("s3", "Садовом"));
+        type(regular, "30", "10");
+        regular.findViewById(R.id.price_send).performClick();
+        idle();
+        Intent signIn = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+        assertEquals(ProfileActivity.class.getName(), signIn.getComponent().getClassName());
+        assertEquals(0, new UploadsStorage(mActivity).getPending().size());
+
+        // signed in, but the last fix is over 50 km away
+        signIn();
+        near(56.5, 37.591);
+        regular.findViewById(R.id.price_send).performClick();
+        idle();
+        assertEquals(mActivity.getString(R.string.msg_distance_price_edit),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(0, new UploadsStorage(mActivity).getPending().size());
+    }
+
+    @Test
     public void reviewsListTheServersReviewsAndPageIn() throws Exception {
-        stored("s6");
         signIn();
         UploadsStorage uploads = new UploadsStorage(mActivity);
         for (int i = 0; i < 22; i++) uploads.postReview("s6", 4, "Отзыв " + i, "Ладога");
         SyncService.UploadData(mActivity);
         runServices();
-        mActivity.showReviews("s6");
-        DialogFragment reviews = (DialogFragment) fragment("fragment_reviews");
-        waitFor(() -> reviews.getChildFragmentManager().findFragmentByTag("fragment_review_list") != null);
-        final ListView list = ((ListFragment) reviews.getChildFragmentManager()
-                .findFragmentByTag("fragment_review_list")).getListView();
+        ListView list = reviews(card("s6", "Марьино"));
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 20);
-        // the newest first; the rows near the end load the next page
+        // the first page; the rows near the end load the next
         assertEquals(20, realRows(list));
         assertTrue(text(list.getAdapter().getView(0, null, list), R.id.review_text).startsWith("Отзыв "));
         list.getAdapter().getView(19, null, list);
@@ -183,44 +179,87 @@ public class StationScreensTest {
     }
 
     @Test
-    public void reviewWithRatingAndTextIsStoredAndListedOneWithoutTextRefused() throws Exception {
-        stored("s2");
+    public void reviewWithRatingAndTextIsStoredAndListedOtherwiseRefused() throws Exception {
         signIn();
-        mActivity.showReviews("s2");
+        ListView list = reviews(card("s1", "Северная"));
+        waitFor(() -> list.getAdapter() != null && realRows(list) >= 2);
         DialogFragment reviews = (DialogFragment) fragment("fragment_reviews");
-        waitFor(() -> reviews.getView().findViewById(R.id.reviews_add) != null
-                && reviews.getChildFragmentManager().findFragmentByTag("fragment_review_list") != null);
         reviews.getView().findViewById(R.id.reviews_add).performClick();
         idle();
         AlertDialog add = (AlertDialog) ((DialogFragment) reviews.getChildFragmentManager()
                 .findFragmentByTag("review_add_dialog")).getDialog();
+        Button send = add.getButton(AlertDialog.BUTTON_POSITIVE);
+        // the rating is asked for first, then the text
+        ((EditText) add.findViewById(R.id.review_add_text)).setText("Хороший кофе");
+        send.performClick();
+        assertEquals(mActivity.getString(R.string.reviews_should_add_rating), ShadowToast.getTextOfLatestToast());
+        ((EditText) add.findViewById(R.id.review_add_text)).setText("");
         ((RatingBar) add.findViewById(R.id.review_add_rating)).setRating(4);
-        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        send.performClick();
         assertEquals(mActivity.getString(R.string.reviews_should_add_review), ShadowToast.getTextOfLatestToast());
         assertEquals(0, new UploadsStorage(mActivity).getPending().size());
 
         ((EditText) add.findViewById(R.id.review_add_text)).setText("Хороший кофе");
-        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        send.performClick();
         idle();
         assertEquals(mActivity.getString(R.string.msg_review_send_success), ShadowToast.getTextOfLatestToast());
-        final ListView list = ((ListFragment) reviews.getChildFragmentManager()
-                .findFragmentByTag("fragment_review_list")).getListView();
         assertEquals("Хороший кофе", text(list.getAdapter().getView(0, null, list), R.id.review_text));
         runServices();
-        waitFor(() -> call("poi/get/comments/s2?skip=0&limit=20&token=" + mToken).toString().contains("Хороший кофе"));
+        waitFor(() -> call("poi/get/comments/s1?skip=0&limit=20&token=" + mToken).toString().contains("Хороший кофе"));
     }
 
     @Test
     public void navigateOpensTheChosenNavigator() throws Exception {
-        stored("s4");
         Intent google = NaviUtils.googleIntent(new MapPoint(55.73, 37.65));
         shadowOf(mActivity.getPackageManager()).addResolveInfoForIntent(google, new ResolveInfo());
-        mActivity.navigate("s4");
+        card("s4", "Северная №2").findViewById(R.id.content_station_navigate).performClick();
         DialogFragment choose = (DialogFragment) fragment("dialog_navi_choose");
         choose.getDialog().findViewById(R.id.navi_google).performClick();
         Intent started = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(google.getData(), started.getData());
         assertTrue(started.getDataString().contains("daddr=55.73"));
+    }
+
+    /** The station's details card, as a tap on it in the map or the list opens it. */
+    private View card(String stationId, String title) throws Exception {
+        stored(stationId);
+        mActivity.selectStation(stationId);
+        final View view = fragment("fragment_item_station").getView();
+        waitFor(() -> text(view, R.id.i_station_title).contains(title));
+        return view;
+    }
+
+    /** A tap on the card's regular price: PriceView's "edit_price" opens the price edit dialog. */
+    private PriceEditView editPrice(View card) throws Exception {
+        final View price = card.findViewById(R.id.fuel_price_regular);
+        waitFor(() -> text(price, R.id.price_value).length() > 0);
+        price.performClick();
+        final PriceEditView regular = (PriceEditView) fragment("fragment_price_edit").getView()
+                .findViewById(R.id.price_edit_regular);
+        waitFor(() -> regular.getPrice() != null);
+        return regular;
+    }
+
+    private static void type(PriceEditView row, String rubles, String kopecks) {
+        ((EditText) row.findViewById(R.id.price_number_editable)).setText(rubles);
+        ((EditText) row.findViewById(R.id.price_decimal_editable)).setText(kopecks);
+    }
+
+    /** The price row's menu, "price history": the history dialog's log. */
+    private LinearLayout history(DialogFragment list, PriceEditView row) {
+        row.findViewById(R.id.price_show_popup).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_price_history, 0);
+        idle();
+        Fragment history = list.getChildFragmentManager().getFragments().get(0)
+                .getChildFragmentManager().findFragmentByTag("fragment_price_history");
+        return (LinearLayout) ((DialogFragment) history).getDialog().findViewById(R.id.price_log);
+    }
+
+    private ListView reviews(View card) throws Exception {
+        card.findViewById(R.id.station_item_reviews).performClick();
+        final DialogFragment reviews = (DialogFragment) fragment("fragment_reviews");
+        waitFor(() -> reviews.getChildFragmentManager().findFragmentByTag("fragment_review_list") != null);
+        return ((ListFragment) reviews.getChildFragmentManager().findFragmentByTag("fragment_review_list")).getListView();
     }
 
     /** Stores the station as the app's list and map downloads do (StationFetcher, off the main thread). */
@@ -230,6 +269,14 @@ public class StationScreensTest {
         fetch.start();
         waitFor(() -> !fetch.isAlive());
         assertTrue(result[0] != null);
+    }
+
+    /** The last location fix. */
+    private static void near(double lat, double lng) {
+        Location fix = new Location("gps");
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        MtLocationManager.getInstance().onLocationChanged(fix);
     }
 
     private static void fresh(Class<?> type, String field, Object instance) throws Exception {
