@@ -26,6 +26,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.StandIns;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -33,12 +35,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * README's start command. It does the host's part: launches StartActivity through Robolectric,
- * follows each activity the app starts (finish, CLEAR_TOP and SINGLE_TOP as Android does them),
- * and for each screen prints the texts it shows and saves a PNG under target/screens/.
- * The property "clicks" plays a user's taps, comma separated: a view id name (start_submit),
- * "dialog:N" (item N of the open dialog's list), "menu:NAME" (an action bar item; "home" is the
- * drawer button), "back", and "restart" (the app started again; its stored data stays).
+ * README's start command. It does the host's part: starts the stand-in servers, launches
+ * StartActivity through Robolectric, follows each activity the app starts (finish, CLEAR_TOP and
+ * SINGLE_TOP as Android does them), and for each screen prints the texts it shows and saves a PNG
+ * under target/screens/. The property "clicks" plays a user's taps, comma separated: a view id
+ * name (start_submit), "dialog:N" (item N of the open dialog's list), "menu:NAME" (an action bar
+ * item; "home" is the drawer button), "back", and "restart" (the app started again; its stored
+ * data stays).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +55,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         mDir.mkdirs();
+        StandIns.start();
         launch();
         for (String step : System.getProperty("clicks", "").split(",")) {
             if (step.trim().isEmpty()) continue;
@@ -68,14 +72,18 @@ public class StartApp {
         follow(true);
     }
 
-    /** Plays one step; true when it left nothing to follow. */
+    /** Plays one step; true when there is nothing to follow after it. */
     private boolean act(String step) throws Exception {
-        Activity top = top();
-        Dialog dialog = dialog();
         if (step.equals("restart")) {
             launch();
             return true;
-        } else if (step.equals("back")) {
+        } else if (mStack.isEmpty()) {
+            System.out.println("   (the app is closed)");
+            return true;
+        }
+        Activity top = top();
+        Dialog dialog = dialog();
+        if (step.equals("back")) {
             if (dialog != null) dialog.cancel(); else top.onBackPressed();
         } else if (step.startsWith("dialog:")) {
             ListView list = ((AlertDialog) dialog).getListView();
@@ -88,7 +96,10 @@ public class StartApp {
         } else {
             View root = dialog != null ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
             View v = root.findViewById(id(step));
-            if (v == null || !v.isShown()) throw new IllegalArgumentException("no view " + step + " on the screen");
+            if (v == null || !v.isShown()) {
+                System.out.println("   (" + step + " is not on the screen)");
+                return true;
+            }
             v.performClick();
         }
         return false;
@@ -121,7 +132,9 @@ public class StartApp {
                 break;
             }
         }
-        if (showTop && !shown && !mStack.isEmpty()) show();
+        if (showTop && !shown) {
+            if (mStack.isEmpty()) System.out.println("   (the app is closed)"); else show();
+        }
     }
 
     @SuppressWarnings("unchecked")
