@@ -103,9 +103,9 @@ public class StationScreensTest {
         final DialogFragment list = (DialogFragment) fragment("fragment_price_list");
         final LinearLayout prices = (LinearLayout) list.getView().findViewById(R.id.price_list);
         waitFor(() -> prices.getChildCount() > 0);
-        // a row for each fuel the station sells (of the app's fuels: gas), under its group's header;
+        // a row for each fuel the station sells (gas, diesel, AI-92, AI-95), under its group's header;
         // "show all" lists every fuel
-        assertEquals(1, count(prices, PriceEditView.class));
+        assertEquals(4, count(prices, PriceEditView.class));
         assertTrue(shadowOf(list.getDialog()).getTitle().toString().contains("Ленинградка"));
         list.getView().findViewById(R.id.price_list_show_all).performClick();
         assertEquals(10, count(prices, PriceEditView.class));
