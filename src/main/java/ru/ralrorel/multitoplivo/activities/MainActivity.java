@@ -1,0 +1,90 @@
+package ru.ralrorel.multitoplivo.activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import ru.ralrorel.multitoplivo.R;
+
+/**
+ * The main screen, with the drawer. Drawer taps come back here as EXTRA_MENU_ID (in onNewIntent
+ * when it is open already): the profile item opens the profile screen, the others become the
+ * current item, shown in activity_content.
+ */
+public class MainActivity extends BaseLocationActivity {
+
+    private static final String STATE_MENU_ID = "state_menu_id";
+
+    private int mMenuId = R.id.menu_main;
+
+    public static Intent getIntent(Context packageContext) {
+        return new Intent(packageContext, MainActivity.class);
+    }
+
+    /**
+     * Returns to the main screen and closes the screens above it. The main screen itself is left
+     * as it is, so its own 24-hour check in onStart does not start it again and again.
+     */
+    public static void clearTopAndStartActivity(Context context) {
+        if (context instanceof MainActivity) return;
+        Intent intent = getIntent(context);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        context.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        if (savedInstanceState == null) {
+            showMenu(getIntent().getIntExtra(EXTRA_MENU_ID, R.id.menu_main));
+        } else {
+            mMenuId = savedInstanceState.getInt(STATE_MENU_ID, R.id.menu_main);
+            setTitle(getMenuTitle(mMenuId));
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        int menuId = intent.getIntExtra(EXTRA_MENU_ID, -1);
+        if (menuId != -1) {
+            showMenu(menuId);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        outState.putInt(STATE_MENU_ID, mMenuId);
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public int getMenuId() {
+        return mMenuId;
+    }
+
+    private void showMenu(int menuId) {
+        if (menuId == R.id.menu_profile) {
+            startActivity(ProfileActivity.getIntent(this));
+            return;
+        }
+        mMenuId = menuId;
+        setTitle(getMenuTitle(menuId));
+    }
+
+    private static int getMenuTitle(int menuId) {
+        switch (menuId) {
+            case R.id.menu_stations:
+                return R.string.menu_stations;
+            case R.id.menu_evacuator:
+                return R.string.menu_evacuator;
+            case R.id.menu_sos:
+                return R.string.menu_sos;
+            default:
+                return R.string.menu_main;
+        }
+    }
+}
