@@ -5,13 +5,17 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import ru.ralrorel.multitoplivo.R;
+import ru.ralrorel.multitoplivo.app.Extras;
+import ru.ralrorel.multitoplivo.ui.AdViewFragment;
+import ru.ralrorel.multitoplivo.ui.DashboardFragment;
 
 /**
  * The main screen, with the drawer. Drawer taps come back here as EXTRA_MENU_ID (in onNewIntent
  * when it is open already): the profile item opens the profile screen, the others become the
- * current item, shown in activity_content.
+ * current item, shown in activity_content. The ads (with the ad-removal offer at the price
+ * StartActivity passes as "sku") sit below it.
  */
-public class MainActivity extends BaseLocationActivity {
+public class MainActivity extends BaseLocationActivity implements DashboardFragment.DashboardListener {
 
     private static final String STATE_MENU_ID = "state_menu_id";
 
@@ -38,6 +42,9 @@ public class MainActivity extends BaseLocationActivity {
         setContentView(R.layout.activity_main);
 
         if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.ad_content, AdViewFragment.newInstance(getIntent().getStringExtra(Extras.SKU)))
+                    .commit();
             showMenu(getIntent().getIntExtra(EXTRA_MENU_ID, R.id.menu_main));
         } else {
             mMenuId = savedInstanceState.getInt(STATE_MENU_ID, R.id.menu_main);
@@ -73,6 +80,16 @@ public class MainActivity extends BaseLocationActivity {
         }
         mMenuId = menuId;
         setTitle(getMenuTitle(menuId));
+        if (menuId == R.id.menu_main) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.activity_content, DashboardFragment.getInstance())
+                    .commit();
+        }
+    }
+
+    @Override
+    public void showStations() {
+        showMenu(R.id.menu_stations);
     }
 
     private static int getMenuTitle(int menuId) {
