@@ -46,6 +46,11 @@ public class NewsListActivity extends BaseActivity implements NewsLoader.Listene
         setTitle(R.string.news);
         mList = (LinearLayout) findViewById(R.id.news_list);
         addNews((News) getIntent().getSerializableExtra(Extras.NEWS));
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
         loadNext();
     }
 
