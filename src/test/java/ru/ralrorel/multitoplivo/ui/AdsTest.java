@@ -18,9 +18,12 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +43,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.ralrorel.model.Ad;
 import ru.ralrorel.multitoplivo.R;
 import ru.ralrorel.multitoplivo.activities.MainActivity;
 import ru.ralrorel.multitoplivo.activities.SplashPageActivity;
@@ -156,6 +160,21 @@ public class AdsTest {
         assertTrue(splash.isFinishing());
         controller.pause().stop().restart().resume();
         assertNull(started(SplashPageActivity.class));
+    }
+
+    @Test
+    public void withNoAdOfItsOwnTheAdMobViewTakesThePlace() {
+        MainActivity main = mainFromTheFirstStart().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        // what ContentService stores when the server has no ad: id -1, alive for an hour
+        Ad none = new Gson().fromJson("{\"adsId\": -1}", Ad.class);
+        none.setLoaded(System.currentTimeMillis());
+        none.setLifetime(3600000L);
+        new AdStore(mApp).setAd(none);
+        LocalBroadcastManager.getInstance(mApp).sendBroadcast(new Intent("ru.ralrorel.action.AD_LOADED"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.admob_view).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.banner_view).getVisibility());
     }
 
     @Test
