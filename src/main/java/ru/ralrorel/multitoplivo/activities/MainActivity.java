@@ -16,7 +16,7 @@ import ru.ralrorel.multitoplivo.ui.DashboardFragment;
  * activity_content; the ads (with the ad-removal offer at the price StartActivity passes as "sku")
  * sit below it.
  */
-public class MainActivity extends BaseLocationActivity implements DashboardFragment.DashboardListener {
+public class MainActivity extends StationsActivity implements DashboardFragment.DashboardListener {
 
     private static final String STATE_MENU_ID = "state_menu_id";
 
