@@ -3,20 +3,24 @@ package ru.ralrorel.multitoplivo.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.MenuItem;
 
 import ru.ralrorel.multitoplivo.R;
+import ru.ralrorel.multitoplivo.app.Extras;
+import ru.ralrorel.multitoplivo.ui.AdViewFragment;
+import ru.ralrorel.multitoplivo.ui.DashboardFragment;
 import ru.ralrorel.multitoplivo.ui.TowingFragment;
 
 /**
  * The main screen, with the drawer. A drawer tap comes back here as EXTRA_MENU_ID (through
  * onNewIntent when the screen is open): the profile item opens the profile screen; any other item
  * becomes the current one, which getMenuId reports and the title names. The item's page goes in
- * activity_content.
+ * activity_content; the ads (with the ad-removal offer at the price StartActivity passes as "sku")
+ * sit below it.
  */
-public class MainActivity extends BaseLocationActivity implements TowingFragment.Callback {
+public class MainActivity extends StationsActivity implements DashboardFragment.DashboardListener,
+        TowingFragment.Callback {
 
     private static final String STATE_MENU_ID = "state_menu_id";
     private static final String TAG_TOWING = "tag_towing";
@@ -44,6 +48,9 @@ public class MainActivity extends BaseLocationActivity implements TowingFragment
         setContentView(R.layout.activity_main);
 
         if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.ad_content, AdViewFragment.newInstance(getIntent().getStringExtra(Extras.SKU)))
+                    .commit();
             showMenu(getIntent().getIntExtra(EXTRA_MENU_ID, R.id.menu_main));
         } else {
             mMenuId = savedInstanceState.getInt(STATE_MENU_ID, R.id.menu_main);
@@ -83,14 +90,20 @@ public class MainActivity extends BaseLocationActivity implements TowingFragment
         }
         mMenuId = menuId;
         setTitle(getMenuTitle(menuId));
-        Fragment towing = getSupportFragmentManager().findFragmentByTag(TAG_TOWING);
-        if (menuId == R.id.menu_evacuator && towing == null) {
+        if (menuId == R.id.menu_main) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.activity_content, DashboardFragment.getInstance())
+                    .commit();
+        } else if (menuId == R.id.menu_evacuator) {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.activity_content, new TowingFragment(), TAG_TOWING).commit();
-        } else if (menuId != R.id.menu_evacuator && towing != null) {
-            getSupportFragmentManager().beginTransaction().remove(towing).commit();
         }
         invalidateOptionsMenu();
+    }
+
+    @Override
+    public void showStations() {
+        showMenu(R.id.menu_stations);
     }
 
     private static int getMenuTitle(int menuId) {
