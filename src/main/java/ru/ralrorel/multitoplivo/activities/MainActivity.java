@@ -3,17 +3,33 @@ package ru.ralrorel.multitoplivo.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
 
+import com.google.android.gms.maps.model.CameraPosition;
+
+import ru.ralrorel.model.MapPoint;
 import ru.ralrorel.multitoplivo.R;
+import ru.ralrorel.multitoplivo.app.SettingsPart;
+import ru.ralrorel.multitoplivo.error.NotFoundException;
+import ru.ralrorel.multitoplivo.ui.ListViewFragment;
+import ru.ralrorel.multitoplivo.ui.ToplivoFilteredFragment;
+import ru.ralrorel.multitoplivo.ui.ToplivoMapOverlay;
 
 /**
  * The main screen, with the drawer. Drawer taps come back here as EXTRA_MENU_ID (in onNewIntent
  * when it is open already): the profile item opens the profile screen, the others become the
  * current item, shown in activity_content.
  */
-public class MainActivity extends StationsActivity {
+public class MainActivity extends StationsActivity implements ToplivoMapOverlay.OnFragmentInteractionListener,
+        ListViewFragment.ToplivoListViewListener {
 
     private static final String STATE_MENU_ID = "state_menu_id";
+    private static final String FRAGMENT_MAP = "fragment_map";
+    private static final String FRAGMENT_LIST = "fragment_list";
 
     private int mMenuId = R.id.menu_main;
 
@@ -42,6 +58,8 @@ public class MainActivity extends StationsActivity {
         } else {
             mMenuId = savedInstanceState.getInt(STATE_MENU_ID, R.id.menu_main);
             setTitle(getMenuTitle(mMenuId));
+            // The fragments come back by themselves; their containers must be there again.
+            if (isStationsMenu(mMenuId)) inflateStationsPage();
         }
     }
 
@@ -73,6 +91,115 @@ public class MainActivity extends StationsActivity {
         }
         mMenuId = menuId;
         setTitle(getMenuTitle(menuId));
+        showStations(isStationsMenu(menuId));
+    }
+
+    private static boolean isStationsMenu(int menuId) {
+        return menuId == R.id.menu_main || menuId == R.id.menu_stations;
+    }
+
+    /**
+     * The stations page in activity_content: the map (added to the activity itself, so its camera
+     * drives the loading), the filter toggles and the list. Other menu items take it away.
+     */
+    private void showStations(boolean show) {
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment map = fm.findFragmentByTag(FRAGMENT_MAP);
+        if (show == (map != null)) return;
+        if (show) {
+            inflateStationsPage();
+            fm.beginTransaction()
+                    .add(R.id.stations_map, ToplivoMapOverlay.newInstance(null), FRAGMENT_MAP)
+                    .add(R.id.stations_list, ListViewFragment.newInstance(), FRAGMENT_LIST)
+                    .commit();
+        } else {
+            fm.beginTransaction().remove(map).remove(fm.findFragmentByTag(FRAGMENT_LIST)).commitNow();
+            ((ViewGroup) findViewById(R.id.activity_content)).removeView(findViewById(R.id.stations_page));
+        }
+    }
+
+    private void inflateStationsPage() {
+        getLayoutInflater().inflate(R.layout.page_stations, (ViewGroup) findViewById(R.id.activity_content));
+        ((CompoundButton) findViewById(R.id.stations_with_fuel)).setOnCheckedChangeListener(
+                new CompoundButton.OnCheckedChangeListener() {
+                    @Override
+                    public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+                        for (ToplivoFilteredFragment f : stationFragments()) f.setWithFuel(isChecked, true);
+                    }
+                });
+        ((CompoundButton) findViewById(R.id.stations_with_filter)).setOnCheckedChangeListener(
+                new CompoundButton.OnCheckedChangeListener() {
+                    @Override
+                    public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+                        for (ToplivoFilteredFragment f : stationFragments()) f.setWithFilter(isChecked, true);
+                    }
+                });
+    }
+
+    private ToplivoFilteredFragment[] stationFragments() {
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment map = fm.findFragmentByTag(FRAGMENT_MAP);
+        Fragment list = fm.findFragmentByTag(FRAGMENT_LIST);
+        return map == null || list == null ? new ToplivoFilteredFragment[0]
+                : new ToplivoFilteredFragment[] {(ToplivoFilteredFragment) map, (ToplivoFilteredFragment) list};
+    }
+
+    /** A new active place (from a fix or chosen on the map) orders the list from there. */
+    @Override
+    protected void onLocationChanged(MapPoint location) {
+        super.onLocationChanged(location);
+        Fragment list = getSupportFragmentManager().findFragmentByTag(FRAGMENT_LIST);
+        if (list != null) ((ListViewFragment) list).placeChanged(location);
+    }
+
+    // implementation of ToplivoMapOverlay.OnFragmentInteractionListener and ToplivoListViewListener
+
+    @Override
+    public void onTouchActionDown() {
+    }
+
+    @Override
+    public void onTouchActionUp() {
+    }
+
+    /** A station picked in the list is shown on the map with its info window. */
+    @Override
+    public void setStationFocused(String stationId) {
+        ToplivoMapOverlay map = (ToplivoMapOverlay) getSupportFragmentManager().findFragmentByTag(FRAGMENT_MAP);
+        if (stationId == null || map == null || map.hasFocus(stationId)) return;
+        try {
+            map.setFocusedStation(mStationsStore.getStation(stationId), true);
+        } catch (NotFoundException e) {
+            if (DEBUG) Log.w(TAG, "setStationFocused", e);
+        }
+    }
+
+    @Override
+    public boolean isShowContextDialog() {
+        return true;
+    }
+
+    @Override
+    public void choosePlace(double lat, double lng) {
+        MapPoint place = new MapPoint(lat, lng);
+        onLocationChanged(place);
+        ToplivoMapOverlay map = (ToplivoMapOverlay) getSupportFragmentManager().findFragmentByTag(FRAGMENT_MAP);
+        if (map != null) map.setPlaceSelected(place, true);
+    }
+
+    @Override
+    public void addStation(CameraPosition position) {
+        // The station add screen belongs to its own issue.
+    }
+
+    @Override
+    public boolean handleOnStationClick() {
+        return true;
+    }
+
+    @Override
+    public void showFilterSetup() {
+        launchSettings(SettingsPart.BRANDS);
     }
 
     private static int getMenuTitle(int menuId) {

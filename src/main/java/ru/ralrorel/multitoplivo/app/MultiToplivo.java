@@ -8,6 +8,8 @@ import android.content.res.Resources;
 import ru.ralrorel.fonticon.FontIconTypefaceHolder;
 import ru.ralrorel.multitoplivo.controllers.ApiFactory;
 import ru.ralrorel.multitoplivo.controllers.StationsStore;
+import ru.ralrorel.multitoplivo.network.StationsDownloadThread;
+import ru.ralrorel.multitoplivo.network.fetcher.StationFetcher;
 import ru.ralrorel.multitoplivo.storage.preferences.AppPrefs;
 import ru.ralrorel.multitoplivo.utils.FuelAnalytics;
 import ru.ralrorel.multitoplivo.utils.ResCache;
@@ -54,6 +56,12 @@ public class MultiToplivo extends Application {
         sStationsStore = new StationsStore(applicationContext);
 
 		ApiFactory.getOrCreateInstance(applicationContext);
+
+		// Station downloads run one at a time on their own thread; the fetcher queues them there
+		// and stores what they bring.
+		StationsDownloadThread downloadThread = new StationsDownloadThread();
+		downloadThread.start();
+		StationFetcher.getInstance(applicationContext).setDownloadThread(downloadThread);
 
         // The font is looked up in the app's assets under this file name.
         FontIconTypefaceHolder.init(getAssets(), "toplivo.ttf");

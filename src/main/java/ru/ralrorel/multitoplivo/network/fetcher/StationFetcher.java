@@ -44,7 +44,8 @@ public class StationFetcher {
 
     public static StationFetcher getInstance(Context context) {
         // Only the application context is kept, so the singleton does not hold on to an Activity.
-        if (sInstance == null) sInstance = new StationFetcher(context.getApplicationContext());
+        // A new Application (each run of a test host makes one) gets a fetcher of its own.
+        if (sInstance == null || sInstance.mContext != context.getApplicationContext()) sInstance = new StationFetcher(context.getApplicationContext());
         return sInstance;
     }
 
