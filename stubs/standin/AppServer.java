@@ -508,7 +508,11 @@ public class AppServer implements HttpHandler {
         return 6371000 * 2 * Math.asin(Math.sqrt(a));
     }
 
-    /** GET get/average/fuelprices: the mean current price of each fuel at the stations in the radius. */
+    /** The group of each premium and regular fuel whose id isn't its group's (DT, AI-92, AI-95, AI-98). */
+    private static final Map<String, String> FUEL_GROUPS = Map.of("3", "2", "4", "2", "8", "7", "9", "7",
+            "11", "10", "12", "10", "14", "13", "15", "13");
+
+    /** GET get/average/fuelprices: the mean current price of each fuel group at the stations in the radius. */
     private int average(Map<String, String> q, JsonObject out) {
         double lat = Double.parseDouble(need(q, "lat")), lng = Double.parseDouble(need(q, "lng"));
         double radius = Double.parseDouble(need(q, "radius"));
@@ -519,7 +523,8 @@ public class AppServer implements HttpHandler {
                 JsonElement price = e.getValue().getAsJsonObject().get("price");
                 float value = price == null ? 0 : price.getAsFloat();
                 if (value <= 0) continue;
-                float[] sum = sums.computeIfAbsent(e.getKey(), k -> new float[2]);
+                // prices are kept by the fuel (Fuel.regular/premium ids), the average is asked by its group
+                float[] sum = sums.computeIfAbsent(FUEL_GROUPS.getOrDefault(e.getKey(), e.getKey()), k -> new float[2]);
                 sum[0] += value;
                 sum[1]++;
             }

@@ -52,7 +52,7 @@ public class ServerStandInTest {
         final ObjectHolder<Integer> err = new ObjectHolder<>(null);
         final ObjectHolder<JSONObject> result = new ObjectHolder<>(null);
         inBackground(() -> {
-            mApi.setFieldsFilter(new StationFilter("fields_filter", FilterBuilder.buildFields(new byte[] {10})));
+            mApi.setFieldsFilter(new StationFilter("fields_filter", FilterBuilder.buildFields(new byte[] {11})));
             mApi.addContentFilter(new StationFilter("ALL", FilterBuilder.buildFilter(Collections.<String>emptySet(),
                     Collections.<String>emptySet(), Collections.<String>emptySet(), Collections.<String>emptySet(),
                     false, false)), err, result);
@@ -73,7 +73,7 @@ public class ServerStandInTest {
             last = distance[0];
             if (i == 0) {
                 assertEquals("s1", station.getId());
-                assertEquals(55.4f, station.getPricesMap().get(10).getValue(), 0.001f);
+                assertEquals(55.4f, station.getPricesMap().get(11).getValue(), 0.001f);
             }
         }
     }

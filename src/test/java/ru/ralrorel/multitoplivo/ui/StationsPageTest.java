@@ -1,7 +1,6 @@
 package ru.ralrorel.multitoplivo.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,12 +32,16 @@ import standin.StandIns;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.Supplier;
 
 import ru.ralrorel.multitoplivo.R;
 import ru.ralrorel.multitoplivo.activities.MainActivity;
+import ru.ralrorel.multitoplivo.network.fetcher.StationFetcher;
 import ru.ralrorel.multitoplivo.provider.ToplivoContract;
 import ru.ralrorel.multitoplivo.views.StationView;
 
@@ -53,7 +57,6 @@ public class StationsPageTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         StandIns.start();
         // Android tells the observers of stations/with_info of a change to stations, as its
         // descendant; Robolectric's resolver tells only those of the uri itself and its ancestors.
@@ -65,6 +68,7 @@ public class StationsPageTest {
         });
         // АИ-92: every station sells it but s4
         PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("pref_fueltype", "7").commit();
+        StationFetcher.getInstance(mApp).fuelChanged();
         mController = Robolectric.buildActivity(MainActivity.class).setup();
         // a fix on Red Square
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -92,39 +96,68 @@ public class StationsPageTest {
         return last;
     }
 
+    private ListView list() {
+        return mController.get().findViewById(R.id.f_search_list);
+    }
+
+    /** The titles of the list's station rows, in order (the progress rows left out). */
     private List<String> listTitles() {
-        ListView list = mController.get().findViewById(R.id.f_search_list);
+        ListView list = list();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             if (row instanceof StationView) {
-                titles.add(((TextView) row.findViewById(R.id.i_station_title)).getText().toString());
+                String title = ((TextView) row.findViewById(R.id.i_station_title)).getText().toString();
+                titles.add(title.substring(title.indexOf(" / ") + 3));
             }
         }
         return titles;
     }
 
+    /** The positions of the map's markers, sorted. */
     private List<String> markers() {
         ToplivoMapOverlay overlay = (ToplivoMapOverlay) mController.get().getSupportFragmentManager().findFragmentByTag("fragment_map");
         Map<?, Marker> markers = ReflectionHelpers.getField(overlay.getMapPackFragment(), "mMarkers");
         List<String> found = new ArrayList<>();
         for (Marker m : markers.values()) {
-            found.add(String.format("%.4f,%.4f", m.getPosition().latitude, m.getPosition().longitude));
+            found.add(String.format(Locale.ROOT, "%.4f,%.4f", m.getPosition().latitude, m.getPosition().longitude));
         }
-        java.util.Collections.sort(found);
+        Collections.sort(found);
         return found;
     }
 
     @Test
-    public void listShowsTheNearestStationsFirstAndTheFuelFilterNarrowsIt() throws Exception {
-        List<String> all = java.util.Arrays.asList("ТопНефть Китай-город", "АЗС Северная №1", "Ладога на Садовом",
+    public void listShowsTheNearestStationsFirstWithTheFuelsPriceAndTheFuelFilterNarrowsIt() throws Exception {
+        List<String> all = Arrays.asList("ТопНефть Китай-город", "АЗС Северная №1", "Ладога на Садовом",
                 "АЗС Северная №2", "ТопНефть Ленинградка", "Ладога Марьино");
         assertEquals(all, await(all, this::listTitles));
+        // АИ-92 at the nearest, s2
+        final View first = list().getAdapter().getView(0, null, list());
+        final TextView price = first.findViewById(R.id.price_value);
+        assertEquals(true, await(true, () -> price.getText().toString().startsWith("50")));
+
+        // only the stations that sell АИ-92: s4 leaves
+        mController.get().findViewById(R.id.stations_with_fuel).performClick();
+        List<String> withFuel = Arrays.asList("ТопНефть Китай-город", "АЗС Северная №1", "Ладога на Садовом",
+                "ТопНефть Ленинградка", "Ладога Марьино");
+        assertEquals(withFuel, await(withFuel, this::listTitles));
     }
 
     @Test
     public void mapShowsTheStationsAroundItsCameraAndLoadsWhereItMoves() throws Exception {
-        List<String> near = java.util.Arrays.asList("55.7520,37.6310", "55.7601,37.6140");
+        // around Red Square: s2 and s1
+        List<String> near = Arrays.asList("55.7520,37.6310", "55.7601,37.6140");
         assertEquals(near, await(near, this::markers));
+
+        // moved to Maryino: s6 alone
+        ToplivoMapOverlay overlay = (ToplivoMapOverlay) mController.get().getSupportFragmentManager().findFragmentByTag("fragment_map");
+        overlay.getMapPackFragment().changeCamera(55.6510, 37.7490, 14, 0, 0, false);
+        List<String> maryino = Arrays.asList("55.6500,37.7500");
+        assertEquals(maryino, await(maryino, this::markers));
+
+        // zoomed out to 12, the map asks to zoom in
+        overlay.getMapPackFragment().changeCamera(55.6510, 37.7490, 12, 0, 0, false);
+        TextView zoomIn = (TextView) ((ViewGroup) overlay.getView()).getChildAt(2);
+        assertEquals(mApp.getString(R.string.msg_map_zoom), zoomIn.getText().toString());
     }
 }
