@@ -6,11 +6,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -27,6 +33,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandIns;
+
+import ru.ralrorel.multitoplivo.provider.ToplivoContract;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,6 +64,16 @@ public class StartApp {
     public void start() throws Exception {
         mDir.mkdirs();
         StandIns.start();
+        // Android tells the observers of a uri's descendants of its change too (the station list
+        // and map watch stations/with_info, the store changes stations); Robolectric's resolver
+        // doesn't, so the host does.
+        final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        resolver.registerContentObserver(ToplivoContract.Stations.CONTENT_URI, false, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                resolver.notifyChange(ToplivoContract.Stations.buildWithInfoUri(), null);
+            }
+        });
         launch();
         for (String step : System.getProperty("clicks", "").split(",")) {
             if (step.trim().isEmpty()) continue;
@@ -105,6 +123,7 @@ public class StartApp {
     private void follow(boolean showTop) throws Exception {
         boolean shown = false;
         while (true) {
+            locate();
             idle();
             boolean changed = false;
             for (int i = mStack.size() - 1; i >= 0; i--) {
@@ -128,6 +147,8 @@ public class StartApp {
                 break;
             }
         }
+        // with a place, what the screen loads from it (stations on the map and in the list) comes in
+        for (int i = 0; showTop && i < 3 && !System.getProperty("location", "").isEmpty(); i++) idle();
         if (showTop && !shown && !mStack.isEmpty()) show();
     }
 
@@ -222,10 +243,32 @@ public class StartApp {
         return id;
     }
 
+    /**
+     * The device's place, from the property "location" ("lat,lng"), as its GPS gives it to the
+     * screen on top; without it the device knows no place.
+     */
+    private void locate() {
+        String setting = System.getProperty("location", "");
+        if (setting.isEmpty()) return;
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(Double.parseDouble(setting.split(",")[0]));
+        fix.setLongitude(Double.parseDouble(setting.split(",")[1]));
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
     /** Lets a second pass on the main looper, drawing frames as Android does, so animations end. */
     private void idle() {
         for (int frame = 0; frame < 20; frame++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            // the app's own threads (downloads, loaders) get real time meanwhile
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             if (mResumed != null) {
                 View root = mResumed.get().getWindow().getDecorView();
                 if (root.getWidth() > 0 && root.getHeight() > 0) {
