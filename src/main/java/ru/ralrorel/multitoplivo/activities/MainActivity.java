@@ -3,9 +3,9 @@ package ru.ralrorel.multitoplivo.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Log;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
@@ -23,7 +23,7 @@ import ru.ralrorel.multitoplivo.ui.ToplivoMapOverlay;
  * The main screen, with the drawer. A drawer tap comes back here as EXTRA_MENU_ID (through
  * onNewIntent when the screen is open): the profile item opens the profile screen; any other item
  * becomes the current one, which getMenuId reports and the title names. The item's page goes in
- * activity_content.
+ * activity_content: the main and stations items show the stations on the map and in the list.
  */
 public class MainActivity extends StationsActivity implements ToplivoMapOverlay.OnFragmentInteractionListener,
         ListViewFragment.ToplivoListViewListener {
@@ -71,6 +71,12 @@ public class MainActivity extends StationsActivity implements ToplivoMapOverlay.
         int menuId = intent.getIntExtra(EXTRA_MENU_ID, -1);
         if (menuId != -1) {
             showMenu(menuId);
+        }
+        // a station to point at on the map (the details card's "on the map")
+        String stationId = intent.getStringExtra("extras_station_id");
+        if (stationId != null) {
+            getSupportFragmentManager().executePendingTransactions();
+            setStationFocused(stationId);
         }
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.database.ContentObserver;
 import android.location.Location;
 import android.location.LocationManager;
@@ -154,6 +155,14 @@ public class StationsPageTest {
         overlay.getMapPackFragment().changeCamera(55.6510, 37.7490, 14, 0, 0, false);
         List<String> maryino = Arrays.asList("55.6500,37.7500");
         assertEquals(maryino, await(maryino, this::markers));
+
+        // the details card's "on the map": the map points at the station
+        Intent showOnMap = MainActivity.getIntent(mApp).putExtra("extra_menu_id", R.id.menu_stations)
+                .putExtra("extras_station_id", "s1");
+        mController.newIntent(showOnMap);
+        assertEquals(true, overlay.hasFocus("s1"));
+        String s1 = "55.7601,37.6140";
+        assertEquals(true, await(true, () -> markers().contains(s1)));
 
         // zoomed out to 12, the map asks to zoom in
         overlay.getMapPackFragment().changeCamera(55.6510, 37.7490, 12, 0, 0, false);
