@@ -24,6 +24,7 @@ public class StandIns {
     public final AppServer app;
     public final TowingServer towing;
     public final String base;
+    private HttpServer mServer;
 
     private StandIns(int port) throws IOException {
         HttpServer server;
@@ -37,11 +38,30 @@ public class StandIns {
         app = server == null ? null : new AppServer(base);
         towing = server == null ? null : new TowingServer(app.evacUid());
         if (server == null) return;
+        serve(server);
+    }
+
+    private void serve(HttpServer server) {
         server.createContext(AppServer.PATH, app);
         server.createContext(TowingServer.PATH, towing);
         server.createContext("/", ex -> AppServer.reply(ex, 200, "text/html; charset=utf-8",
                 "<html><body>ok</body></html>".getBytes(StandardCharsets.UTF_8)));
         server.start();
+        mServer = server;
+    }
+
+    /**
+     * Takes the stand-ins off the network (their address refuses connections) or puts them back
+     * on it, at the same address and with what they hold: a test's device without a network.
+     */
+    public synchronized void setOnline(boolean online) throws IOException {
+        if (app == null || online == (mServer != null)) return;
+        if (online) {
+            serve(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), URI.create(base).getPort()), 0));
+        } else {
+            mServer.stop(0);
+            mServer = null;
+        }
     }
 
     /**

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.location.Location;
@@ -12,6 +14,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -55,6 +58,7 @@ public class StationsPageTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> mController;
+    private int mRunning;
 
     @Before
     public void setUp() throws Exception {
@@ -70,6 +74,15 @@ public class StationsPageTest {
         // АИ-92: every station sells it but s4
         PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("pref_fueltype", "7").commit();
         StationFetcher.getInstance(mApp).fuelChanged();
+        // the downloads the screen starts, so that none outlives the test
+        IntentFilter tasks = new IntentFilter("task_started");
+        tasks.addAction("task_finished");
+        LocalBroadcastManager.getInstance(mApp).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                mRunning += "task_started".equals(intent.getAction()) ? 1 : -1;
+            }
+        }, tasks);
         mController = Robolectric.buildActivity(MainActivity.class).setup();
         // a fix on Red Square
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -81,7 +94,8 @@ public class StationsPageTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        await(0, () -> mRunning);
         mController.pause().stop().destroy();
     }
 
@@ -168,5 +182,22 @@ public class StationsPageTest {
         overlay.getMapPackFragment().changeCamera(55.6510, 37.7490, 12, 0, 0, false);
         TextView zoomIn = (TextView) ((ViewGroup) overlay.getView()).getChildAt(2);
         assertEquals(mApp.getString(R.string.msg_map_zoom), zoomIn.getText().toString());
+    }
+
+    @Test
+    public void withNoNetworkTheScreenSaysSo() throws Exception {
+        StandIns standIns = StandIns.start();
+        standIns.setOnline(false);
+        try {
+            final TextView message = mController.get().findViewById(R.id.message_network);
+            assertEquals(true, await(true, () -> message.getVisibility() == View.VISIBLE));
+            assertEquals(mApp.getString(R.string.message_network), message.getText().toString());
+
+            // back on the network, the next check hides it
+            standIns.setOnline(true);
+            assertEquals(true, await(true, () -> message.getVisibility() == View.GONE));
+        } finally {
+            standIns.setOnline(true);
+        }
     }
 }
