@@ -508,7 +508,11 @@ public class AppServer implements HttpHandler {
         return 6371000 * 2 * Math.asin(Math.sqrt(a));
     }
 
-    /** GET get/average/fuelprices: the mean current price of each fuel at the stations in the radius. */
+    /** The app's fuel group of each fuel id (regular and premium flavours), as its Fuel class has them. */
+    private static final Map<String, String> GROUPS = Map.of("3", "2", "4", "2", "8", "7", "9", "7",
+            "11", "10", "12", "10", "14", "13", "15", "13");
+
+    /** GET get/average/fuelprices: the mean current price of each fuel group at the stations in the radius. */
     private int average(Map<String, String> q, JsonObject out) {
         double lat = Double.parseDouble(need(q, "lat")), lng = Double.parseDouble(need(q, "lng"));
         double radius = Double.parseDouble(need(q, "radius"));
@@ -519,7 +523,7 @@ public class AppServer implements HttpHandler {
                 JsonElement price = e.getValue().getAsJsonObject().get("price");
                 float value = price == null ? 0 : price.getAsFloat();
                 if (value <= 0) continue;
-                float[] sum = sums.computeIfAbsent(e.getKey(), k -> new float[2]);
+                float[] sum = sums.computeIfAbsent(GROUPS.getOrDefault(e.getKey(), e.getKey()), k -> new float[2]);
                 sum[0] += value;
                 sum[1]++;
             }
@@ -579,7 +583,9 @@ public class AppServer implements HttpHandler {
             ad.addProperty("lifetime", 3600);
         } else {
             ad = (next != null ? next : first).deepCopy();
-            String size = spec.length > 2 ? "?w=" + spec[1] + "&h=" + spec[2] : "";
+            // a banner (type 0) is a strip of the screen's width, a splash fills the screen
+            String size = spec.length < 3 ? "" : "?w=" + spec[1] + "&h="
+                    + (spec[0].equals("0") ? Integer.parseInt(spec[1]) * 50 / 320 : Integer.parseInt(spec[2]));
             ad.addProperty("image", mBase + PATH + "/img/" + ad.get("adsId").getAsInt() + size);
             ad.addProperty("url", mBase + ad.get("url").getAsString());
             ad.remove("type");

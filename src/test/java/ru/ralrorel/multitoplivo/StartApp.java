@@ -6,10 +6,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.StandIns;
 
@@ -41,7 +47,8 @@ import java.util.List;
  * under target/screens/. The property "clicks" plays a user's taps, comma separated: a view id
  * name (start_submit), "dialog:N" (item N of the open dialog's list), "menu:NAME" (an action bar
  * item; "home" is the drawer button), "back", and "restart" (the app started again; its stored
- * data stays).
+ * data stays). As the device does, it runs the services the app starts, has its storage mounted and
+ * reports a position, the property "location" ("lat,lng"; by default the stand-in's city centre).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,11 +58,20 @@ public class StartApp {
     private ActivityController<? extends Activity> mResumed;
     private final File mDir = new File("target/screens");
     private int mShots;
+    private Location mLocation;
 
     @Test
     public void start() throws Exception {
         mDir.mkdirs();
         StandIns.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String[] position = System.getProperty("location", "55.7539,37.6208").split(",");
+        mLocation = new Location(LocationManager.GPS_PROVIDER);
+        Location location = mLocation;
+        location.setLatitude(Double.parseDouble(position[0]));
+        location.setLongitude(Double.parseDouble(position[1]));
+        location.setTime(System.currentTimeMillis());
+        location.setAccuracy(10);
         launch();
         for (String step : System.getProperty("clicks", "").split(",")) {
             if (step.trim().isEmpty()) continue;
@@ -109,6 +125,11 @@ public class StartApp {
     private void follow(boolean showTop) throws Exception {
         boolean shown = false;
         while (true) {
+            // the device's position, reported again as a receiver does every while
+            mLocation.setTime(System.currentTimeMillis());
+            mLocation.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+            Context app = RuntimeEnvironment.getApplication();
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(new Location(mLocation));
             idle();
             boolean changed = false;
             for (int i = mStack.size() - 1; i >= 0; i--) {
@@ -116,6 +137,10 @@ public class StartApp {
                     close(i);
                     changed = true;
                 }
+            }
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                runService(i);
+                changed = true;
             }
             List<Intent> started = new ArrayList<>();
             for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
@@ -129,6 +154,7 @@ public class StartApp {
             if (started.isEmpty() && mResumed == null && !mStack.isEmpty()) {
                 uncover();
             } else if (started.isEmpty() && !changed) {
+                for (int i = 0; i < 4; i++) idle(); // the network's answers
                 break;
             }
         }
@@ -162,6 +188,13 @@ public class StartApp {
         if (mResumed != null) mResumed.pause().stop();
         mResumed = Robolectric.buildActivity(type, intent).setup();
         mStack.add(mResumed);
+    }
+
+    /** Runs a service the app started, as Android would. */
+    @SuppressWarnings("unchecked")
+    private void runService(Intent intent) throws Exception {
+        Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        Robolectric.buildService(type, intent).create().startCommand(0, 1);
     }
 
     private void close(int i) {
@@ -228,10 +261,14 @@ public class StartApp {
         return id;
     }
 
-    /** Lets a second pass on the main looper, drawing frames as Android does, so animations end. */
-    private void idle() {
+    /**
+     * Lets a second pass on the main looper, drawing frames as Android does, so animations end,
+     * and lets the app's network threads answer meanwhile.
+     */
+    private void idle() throws InterruptedException {
         for (int frame = 0; frame < 20; frame++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(25);
             if (mResumed != null) {
                 View root = mResumed.get().getWindow().getDecorView();
                 if (root.getWidth() > 0 && root.getHeight() > 0) {
