@@ -5,14 +5,18 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import ru.ralrorel.multitoplivo.R;
+import ru.ralrorel.multitoplivo.app.Extras;
+import ru.ralrorel.multitoplivo.ui.AdViewFragment;
+import ru.ralrorel.multitoplivo.ui.DashboardFragment;
 
 /**
  * The main screen, with the drawer. A drawer tap comes back here as EXTRA_MENU_ID (through
  * onNewIntent when the screen is open): the profile item opens the profile screen; any other item
  * becomes the current one, which getMenuId reports and the title names. The item's page goes in
- * activity_content.
+ * activity_content; the ads (with the ad-removal offer at the price StartActivity passes as "sku")
+ * sit below it.
  */
-public class MainActivity extends StationsActivity {
+public class MainActivity extends StationsActivity implements DashboardFragment.DashboardListener {
 
     private static final String STATE_MENU_ID = "state_menu_id";
 
@@ -39,6 +43,9 @@ public class MainActivity extends StationsActivity {
         setContentView(R.layout.activity_main);
 
         if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.ad_content, AdViewFragment.newInstance(getIntent().getStringExtra(Extras.SKU)))
+                    .commit();
             showMenu(getIntent().getIntExtra(EXTRA_MENU_ID, R.id.menu_main));
         } else {
             mMenuId = savedInstanceState.getInt(STATE_MENU_ID, R.id.menu_main);
@@ -74,6 +81,16 @@ public class MainActivity extends StationsActivity {
         }
         mMenuId = menuId;
         setTitle(getMenuTitle(menuId));
+        if (menuId == R.id.menu_main) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.activity_content, DashboardFragment.getInstance())
+                    .commit();
+        }
+    }
+
+    @Override
+    public void showStations() {
+        showMenu(R.id.menu_stations);
     }
 
     private static int getMenuTitle(int menuId) {
