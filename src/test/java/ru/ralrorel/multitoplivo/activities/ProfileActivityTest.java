@@ -200,7 +200,7 @@ public class ProfileActivityTest {
         ActivityController<ProfileActivity> profile = signedInProfile("Анна");
         UploadsStorage storage = new UploadsStorage(mContext);
         // The station's own price again, so that the stand-in's stations stay as other tests read them.
-        storage.postPrice("s6", "Ладога Марьино", "АИ-92", Price.createWithValue((byte) 7, 49.5f, 0, 0));
+        storage.postPrice("s6", "Ладога Марьино", "АИ-92", Price.createWithValue((byte) 8, 49.5f, 0, 0));
         for (Upload upload : storage.getPending()) {
             upload.setFailed();
             storage.updateItem(upload);
