@@ -196,6 +196,19 @@ public class ProfileActivityTest {
     }
 
     @Test
+    public void aSignInAskedForByTheTokenGateReturnsToTheAskingScreen() {
+        signInBySms("Вера");
+        Intent intent = ProfileActivity.getIntent(mContext).putExtra("user_token_close_after_signup", true);
+        ActivityController<ProfileActivity> profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup();
+        profile.get().onAuthComplete(AuthProvider.SMS.ordinal());
+        waitFor(profile.get()::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(profile.get()).getResultCode());
+        assertTrue(shadowOf(profile.get()).getResultIntent().getBooleanExtra("user_token_close_after_signup", false));
+        assertTrue(new UserAuthenticator(mContext).isAuthorized());
+    }
+
+    @Test
     public void theUploadQueueResendsAFailedUpload() throws Exception {
         ActivityController<ProfileActivity> profile = signedInProfile("Анна");
         UploadsStorage storage = new UploadsStorage(mContext);
