@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,8 +16,8 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -31,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.StandIns;
 
@@ -49,7 +51,8 @@ import java.util.List;
  * under target/screens/. The property "clicks" plays a user's taps, comma separated: a view id
  * name (start_submit), "dialog:N" (item N of the open dialog's list), "menu:NAME" (an action bar
  * item; "home" is the drawer button), "back", and "restart" (the app started again; its stored
- * data stays).
+ * data stays). As the device does, it runs the services the app starts, has its storage mounted and
+ * reports a position, the property "location" ("lat,lng"; by default the stand-in's city centre).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +62,7 @@ public class StartApp {
     private ActivityController<? extends Activity> mResumed;
     private final File mDir = new File("target/screens");
     private int mShots;
+    private Location mLocation;
 
     @Test
     public void start() throws Exception {
@@ -74,6 +78,14 @@ public class StartApp {
                 resolver.notifyChange(ToplivoContract.Stations.buildWithInfoUri(), null);
             }
         });
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String[] position = System.getProperty("location", "55.7539,37.6208").split(",");
+        mLocation = new Location(LocationManager.GPS_PROVIDER);
+        Location location = mLocation;
+        location.setLatitude(Double.parseDouble(position[0]));
+        location.setLongitude(Double.parseDouble(position[1]));
+        location.setTime(System.currentTimeMillis());
+        location.setAccuracy(10);
         launch();
         for (String step : System.getProperty("clicks", "").split(",")) {
             if (step.trim().isEmpty()) continue;
@@ -127,7 +139,11 @@ public class StartApp {
     private void follow(boolean showTop) throws Exception {
         boolean shown = false;
         while (true) {
-            locate();
+            // the device's position, reported again as a receiver does every while
+            mLocation.setTime(System.currentTimeMillis());
+            mLocation.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+            Context app = RuntimeEnvironment.getApplication();
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(new Location(mLocation));
             idle();
             boolean changed = false;
             for (int i = mStack.size() - 1; i >= 0; i--) {
@@ -135,6 +151,10 @@ public class StartApp {
                     close(i);
                     changed = true;
                 }
+            }
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                runService(i);
+                changed = true;
             }
             List<Intent> started = new ArrayList<>();
             for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
@@ -148,11 +168,12 @@ public class StartApp {
             if (started.isEmpty() && mResumed == null && !mStack.isEmpty()) {
                 uncover();
             } else if (started.isEmpty() && !changed) {
+                for (int i = 0; i < 4; i++) idle(); // the network's answers
                 break;
             }
         }
-        // with a place, what the screen loads from it (stations on the map and in the list) comes in
-        for (int i = 0; showTop && i < 3 && !System.getProperty("location", "").isEmpty(); i++) idle();
+        // what the screen loads from the position (stations on the map and in the list) comes in
+        for (int i = 0; showTop && i < 4; i++) idle();
         if (showTop && !shown) {
             if (mStack.isEmpty()) System.out.println("   (the app is closed)"); else show();
         }
@@ -183,6 +204,13 @@ public class StartApp {
         if (mResumed != null) mResumed.pause().stop();
         mResumed = Robolectric.buildActivity(type, intent).setup();
         mStack.add(mResumed);
+    }
+
+    /** Runs a service the app started, as Android would. */
+    @SuppressWarnings("unchecked")
+    private void runService(Intent intent) throws Exception {
+        Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        Robolectric.buildService(type, intent).create().startCommand(0, 1);
     }
 
     private void close(int i) {
@@ -250,31 +278,13 @@ public class StartApp {
     }
 
     /**
-     * The device's place, from the property "location" ("lat,lng"), as its GPS gives it to the
-     * screen on top; without it the device knows no place.
+     * Lets a second pass on the main looper, drawing frames as Android does, so animations end,
+     * and lets the app's network threads answer meanwhile.
      */
-    private void locate() {
-        String setting = System.getProperty("location", "");
-        if (setting.isEmpty()) return;
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(Double.parseDouble(setting.split(",")[0]));
-        fix.setLongitude(Double.parseDouble(setting.split(",")[1]));
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-    }
-
-    /** Lets a second pass on the main looper, drawing frames as Android does, so animations end. */
-    private void idle() {
+    private void idle() throws InterruptedException {
         for (int frame = 0; frame < 20; frame++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            // the app's own threads (downloads, loaders) get real time meanwhile
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            Thread.sleep(25);
             if (mResumed != null) {
                 View root = mResumed.get().getWindow().getDecorView();
                 if (root.getWidth() > 0 && root.getHeight() > 0) {

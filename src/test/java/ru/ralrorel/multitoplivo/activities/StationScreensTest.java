@@ -103,7 +103,7 @@ public class StationScreensTest {
         final DialogFragment list = (DialogFragment) fragment("fragment_price_list");
         final LinearLayout prices = (LinearLayout) list.getView().findViewById(R.id.price_list);
         waitFor(() -> prices.getChildCount() > 0);
-        // a row for each fuel the station sells (AI-95, AI-92, DT, gas), under its group's header;
+        // a row for each fuel the station sells (gas, diesel, AI-92, AI-95), under its group's header;
         // "show all" lists every fuel
         assertEquals(4, count(prices, PriceEditView.class));
         assertTrue(shadowOf(list.getDialog()).getTitle().toString().contains("Ленинградка"));

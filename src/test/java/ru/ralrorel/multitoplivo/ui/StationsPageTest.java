@@ -83,7 +83,9 @@ public class StationsPageTest {
                 mRunning += "task_started".equals(intent.getAction()) ? 1 : -1;
             }
         }, tasks);
-        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        // the drawer's stations item
+        Intent stations = MainActivity.getIntent(mApp).putExtra("extra_menu_id", R.id.menu_stations);
+        mController = Robolectric.buildActivity(MainActivity.class, stations).setup();
         // a fix on Red Square
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(55.7539);
