@@ -486,6 +486,11 @@ public abstract class BaseActivity extends BaseActivityImpl implements SosBuilde
                         launchSettings(SettingsPart.ALL);
                     }
                     break;
+                case R.id.menu_search:
+                    if (!(this instanceof SearchActivity)) {
+                        startActivity(SearchActivity.getIntent(this));
+                    }
+                    break;
                 case R.id.menu_help:
                     if (!(this instanceof HelpActivity)) {
                         startActivity(HelpActivity.getIntent(this));

@@ -16,6 +16,7 @@ import ru.ralrorel.multitoplivo.app.MyAsyncTask;
 import ru.ralrorel.multitoplivo.controllers.IconBuilder;
 import ru.ralrorel.multitoplivo.controllers.IconTask;
 import ru.ralrorel.multitoplivo.controllers.MtLocationManager;
+import ru.ralrorel.multitoplivo.controllers.MtSensorManager;
 import ru.ralrorel.multitoplivo.error.NotFoundException;
 import ru.ralrorel.multitoplivo.storage.preferences.FuelPrefs;
 import ru.ralrorel.multitoplivo.utils.FuelAnalytics;
@@ -33,6 +34,7 @@ public class StationViewController extends NoViewFragment {
     private HashMap<StationView, MyAsyncTask<Station, Void>> mInitTasks;
     private SetupView mSetupView;
     private FuelPrefs mFuelPrefs;
+    private MtSensorManager mSensorManager = new MtSensorManager();
 
     public static StationViewController newInstance() {
         return new StationViewController();
@@ -63,6 +65,13 @@ public class StationViewController extends NoViewFragment {
         registerReceiverOnResume(new IntentFilter(
             "action_sensor_changed"
         ));
+        mSensorManager.resume(getActivity());
+    }
+
+    @Override
+    public void onPause() {
+        mSensorManager.pause();
+        super.onPause();
     }
 
     @Override
