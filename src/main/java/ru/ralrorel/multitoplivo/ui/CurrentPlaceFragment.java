@@ -143,7 +143,9 @@ public class CurrentPlaceFragment extends BaseFragment {
                                                             Animator animator) {}
                                                     @Override
                                                     public void onAnimationEnd(Animator animator) {
-                                                        mAddressView.animate().scaleX(1f).scaleY(1f)
+                                                        // The animator keeps its listener, so it is
+                                                        // dropped here, or every end starts again.
+                                                        mAddressView.animate().setListener(null).scaleX(1f).scaleY(1f)
                                                                 .setDuration(duration).
                                                                 setInterpolator(new
                                                                         AccelerateDecelerateInterpolator());
