@@ -36,6 +36,7 @@ import ru.ralrorel.multitoplivo.R;
 import ru.ralrorel.multitoplivo.app.MultiToplivo;
 import ru.ralrorel.multitoplivo.controllers.ApiFactory;
 import ru.ralrorel.multitoplivo.controllers.MtLocationManager;
+import ru.ralrorel.multitoplivo.controllers.MtSensorManager;
 import ru.ralrorel.multitoplivo.controllers.StationsStore;
 import ru.ralrorel.multitoplivo.controllers.UserTokenReceiver;
 import ru.ralrorel.multitoplivo.controllers.UserTokenSource;
@@ -83,6 +84,8 @@ public class BaseLocationActivity extends BaseActivity
 
 
     protected MtLocationManager mLocationManager;
+    /** The heading for the stations' arrows (StationViewController), while resumed. */
+    private MtSensorManager mSensorManager = new MtSensorManager();
     protected StationsStore mStationsStore;
 
     private PendingIntent mActivityRecognitionPendingIntent;
@@ -216,6 +219,7 @@ public class BaseLocationActivity extends BaseActivity
 
         // onPause undoes these steps in reverse: unsubscribe first, then LocationProvider.onPause.
         LocationProvider.subscribeForUpdates(mLocationSubscriber);
+        mSensorManager.resume(this);
 
         boolean playServicesAvailable = checkPlayServicesAvailable();
         if (playServicesAvailable) {
@@ -243,6 +247,7 @@ public class BaseLocationActivity extends BaseActivity
 
         LocationProvider.unsubscribeFromUpdates(mLocationSubscriber);
         LocationProvider.onPause();
+        mSensorManager.pause();
 
         // The pending check and retry timer are dropped so no callback runs while paused. Checking
         // resumes only on the next connection error broadcast.

@@ -16,7 +16,6 @@ import ru.ralrorel.multitoplivo.app.MyAsyncTask;
 import ru.ralrorel.multitoplivo.controllers.IconBuilder;
 import ru.ralrorel.multitoplivo.controllers.IconTask;
 import ru.ralrorel.multitoplivo.controllers.MtLocationManager;
-import ru.ralrorel.multitoplivo.controllers.MtSensorManager;
 import ru.ralrorel.multitoplivo.error.NotFoundException;
 import ru.ralrorel.multitoplivo.storage.preferences.FuelPrefs;
 import ru.ralrorel.multitoplivo.utils.FuelAnalytics;
@@ -34,7 +33,6 @@ public class StationViewController extends NoViewFragment {
     private HashMap<StationView, MyAsyncTask<Station, Void>> mInitTasks;
     private SetupView mSetupView;
     private FuelPrefs mFuelPrefs;
-    private MtSensorManager mSensorManager = new MtSensorManager();
 
     public static StationViewController newInstance() {
         return new StationViewController();
@@ -65,13 +63,6 @@ public class StationViewController extends NoViewFragment {
         registerReceiverOnResume(new IntentFilter(
             "action_sensor_changed"
         ));
-        mSensorManager.resume(getActivity());
-    }
-
-    @Override
-    public void onPause() {
-        mSensorManager.pause();
-        super.onPause();
     }
 
     @Override
