@@ -3,22 +3,39 @@ package ru.ralrorel.multitoplivo.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.util.Log;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
 
+import com.google.android.gms.maps.model.CameraPosition;
+
+import ru.ralrorel.model.MapPoint;
 import ru.ralrorel.multitoplivo.R;
 import ru.ralrorel.multitoplivo.app.Extras;
+import ru.ralrorel.multitoplivo.app.SettingsPart;
+import ru.ralrorel.multitoplivo.error.NotFoundException;
 import ru.ralrorel.multitoplivo.ui.AdViewFragment;
 import ru.ralrorel.multitoplivo.ui.DashboardFragment;
+import ru.ralrorel.multitoplivo.ui.ListViewFragment;
+import ru.ralrorel.multitoplivo.ui.ToplivoFilteredFragment;
+import ru.ralrorel.multitoplivo.ui.ToplivoMapOverlay;
 
 /**
  * The main screen, with the drawer. A drawer tap comes back here as EXTRA_MENU_ID (through
  * onNewIntent when the screen is open): the profile item opens the profile screen; any other item
  * becomes the current one, which getMenuId reports and the title names. The item's page goes in
- * activity_content; the ads (with the ad-removal offer at the price StartActivity passes as "sku")
- * sit below it.
+ * activity_content (the main item the dashboard, the stations item the stations on the map and in
+ * the list); the ads (with the ad-removal offer at the price StartActivity passes as "sku") sit
+ * below it.
  */
-public class MainActivity extends StationsActivity implements DashboardFragment.DashboardListener {
+public class MainActivity extends StationsActivity implements DashboardFragment.DashboardListener,
+        ToplivoMapOverlay.OnFragmentInteractionListener, ListViewFragment.ToplivoListViewListener {
 
     private static final String STATE_MENU_ID = "state_menu_id";
+    private static final String FRAGMENT_MAP = "fragment_map";
+    private static final String FRAGMENT_LIST = "fragment_list";
 
     private int mMenuId = R.id.menu_main;
 
@@ -50,6 +67,8 @@ public class MainActivity extends StationsActivity implements DashboardFragment.
         } else {
             mMenuId = savedInstanceState.getInt(STATE_MENU_ID, R.id.menu_main);
             setTitle(getMenuTitle(mMenuId));
+            // The fragments come back by themselves; their containers must be there again.
+            if (mMenuId == R.id.menu_stations) inflateStationsPage();
         }
     }
 
@@ -60,6 +79,12 @@ public class MainActivity extends StationsActivity implements DashboardFragment.
         int menuId = intent.getIntExtra(EXTRA_MENU_ID, -1);
         if (menuId != -1) {
             showMenu(menuId);
+        }
+        // a station to point at on the map (the details card's "on the map")
+        String stationId = intent.getStringExtra("extras_station_id");
+        if (stationId != null) {
+            getSupportFragmentManager().executePendingTransactions();
+            setStationFocused(stationId);
         }
     }
 
@@ -81,6 +106,7 @@ public class MainActivity extends StationsActivity implements DashboardFragment.
         }
         mMenuId = menuId;
         setTitle(getMenuTitle(menuId));
+        setStationsShown(menuId == R.id.menu_stations);
         if (menuId == R.id.menu_main) {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.activity_content, DashboardFragment.getInstance())
@@ -91,6 +117,113 @@ public class MainActivity extends StationsActivity implements DashboardFragment.
     @Override
     public void showStations() {
         showMenu(R.id.menu_stations);
+    }
+
+    /**
+     * The stations page in activity_content: the map (added to the activity itself, so its camera
+     * drives the loading), the filter toggles and the list. Other menu items take it away.
+     */
+    private void setStationsShown(boolean show) {
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment map = fm.findFragmentByTag(FRAGMENT_MAP);
+        if (show == (map != null)) return;
+        if (show) {
+            // the page before it (the dashboard) goes
+            Fragment page = fm.findFragmentById(R.id.activity_content);
+            if (page != null) fm.beginTransaction().remove(page).commitNow();
+            inflateStationsPage();
+            fm.beginTransaction()
+                    .add(R.id.stations_map, ToplivoMapOverlay.newInstance(null), FRAGMENT_MAP)
+                    .add(R.id.stations_list, ListViewFragment.newInstance(), FRAGMENT_LIST)
+                    .commit();
+        } else {
+            fm.beginTransaction().remove(map).remove(fm.findFragmentByTag(FRAGMENT_LIST)).commitNow();
+            ((ViewGroup) findViewById(R.id.activity_content)).removeView(findViewById(R.id.stations_page));
+        }
+    }
+
+    private void inflateStationsPage() {
+        getLayoutInflater().inflate(R.layout.page_stations, (ViewGroup) findViewById(R.id.activity_content));
+        ((CompoundButton) findViewById(R.id.stations_with_fuel)).setOnCheckedChangeListener(
+                new CompoundButton.OnCheckedChangeListener() {
+                    @Override
+                    public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+                        for (ToplivoFilteredFragment f : stationFragments()) f.setWithFuel(isChecked, true);
+                    }
+                });
+        ((CompoundButton) findViewById(R.id.stations_with_filter)).setOnCheckedChangeListener(
+                new CompoundButton.OnCheckedChangeListener() {
+                    @Override
+                    public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+                        for (ToplivoFilteredFragment f : stationFragments()) f.setWithFilter(isChecked, true);
+                    }
+                });
+    }
+
+    private ToplivoFilteredFragment[] stationFragments() {
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment map = fm.findFragmentByTag(FRAGMENT_MAP);
+        Fragment list = fm.findFragmentByTag(FRAGMENT_LIST);
+        return map == null || list == null ? new ToplivoFilteredFragment[0]
+                : new ToplivoFilteredFragment[] {(ToplivoFilteredFragment) map, (ToplivoFilteredFragment) list};
+    }
+
+    /** A new active place (from a fix or chosen on the map) orders the list from there. */
+    @Override
+    protected void onLocationChanged(MapPoint location) {
+        super.onLocationChanged(location);
+        Fragment list = getSupportFragmentManager().findFragmentByTag(FRAGMENT_LIST);
+        if (list != null) ((ListViewFragment) list).placeChanged(location);
+    }
+
+    // implementation of ToplivoMapOverlay.OnFragmentInteractionListener and ToplivoListViewListener
+
+    @Override
+    public void onTouchActionDown() {
+    }
+
+    @Override
+    public void onTouchActionUp() {
+    }
+
+    /** A station picked in the list is shown on the map with its info window. */
+    @Override
+    public void setStationFocused(String stationId) {
+        ToplivoMapOverlay map = (ToplivoMapOverlay) getSupportFragmentManager().findFragmentByTag(FRAGMENT_MAP);
+        if (stationId == null || map == null || map.hasFocus(stationId)) return;
+        try {
+            map.setFocusedStation(mStationsStore.getStation(stationId), true);
+        } catch (NotFoundException e) {
+            if (DEBUG) Log.w(TAG, "setStationFocused", e);
+        }
+    }
+
+    @Override
+    public boolean isShowContextDialog() {
+        return true;
+    }
+
+    @Override
+    public void choosePlace(double lat, double lng) {
+        MapPoint place = new MapPoint(lat, lng);
+        onLocationChanged(place);
+        ToplivoMapOverlay map = (ToplivoMapOverlay) getSupportFragmentManager().findFragmentByTag(FRAGMENT_MAP);
+        if (map != null) map.setPlaceSelected(place, true);
+    }
+
+    @Override
+    public void addStation(CameraPosition position) {
+        // The station add screen belongs to its own issue.
+    }
+
+    @Override
+    public boolean handleOnStationClick() {
+        return true;
+    }
+
+    @Override
+    public void showFilterSetup() {
+        launchSettings(SettingsPart.BRANDS);
     }
 
     private static int getMenuTitle(int menuId) {
