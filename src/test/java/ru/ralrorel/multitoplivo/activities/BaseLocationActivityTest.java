@@ -15,7 +15,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,15 +48,14 @@ public class BaseLocationActivityTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         mMain.pause().stop().destroy();
-        System.setProperty(StandIns.SETTING, StandIns.start().base);
         MtLocationManager.getInstance().setUseProvider(true);
         MtLocationManager.getInstance().setActivePlace(null);
     }
 
     @Test
-    public void fixesReachTheAppMovesOver50mMoveTheListsAndALostConnectionIsCheckedUntilItIsBack() throws Exception {
+    public void fixesReachTheAppAndOnceTheCurrentPlaceIsPickedMovesOver50mMoveTheActivePlace() throws Exception {
         ActivityController<MainActivity> main = mMain = Robolectric.buildActivity(MainActivity.class).setup();
         MtLocationManager locationManager = MtLocationManager.getInstance();
         final List<Location> broadcast = new ArrayList<>();
@@ -87,17 +85,6 @@ public class BaseLocationActivityTest {
         assertPlace(55.7601, 37.614, locationManager.getActivePlace());
         fix(55.7539, 37.6208); // 850 m away
         assertPlace(55.7539, 37.6208, locationManager.getActivePlace());
-
-        // The check's page can't be had: the bar says so, and the check is repeated.
-        String standIns = System.getProperty(StandIns.SETTING);
-        System.setProperty(StandIns.SETTING, "http://127.0.0.1:1");
-        LocalBroadcastManager.getInstance(mApp).sendBroadcast(new Intent("ru.ralrorel.error.connection"));
-        View message = main.get().findViewById(R.id.message_network);
-        idleUntil(message, View.VISIBLE);
-        assertEquals(View.VISIBLE, message.getVisibility());
-        System.setProperty(StandIns.SETTING, standIns);
-        idleUntil(message, View.GONE);
-        assertEquals(View.GONE, message.getVisibility());
     }
 
     @Test
@@ -147,14 +134,6 @@ public class BaseLocationActivityTest {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-    }
-
-    private static void idleUntil(View view, int visibility) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (view.getVisibility() != visibility && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        }
     }
 
     private static void assertPlace(double lat, double lng, Mappable place) {

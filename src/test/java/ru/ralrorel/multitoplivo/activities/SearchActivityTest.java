@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.SearchManager;
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.location.Location;
@@ -17,6 +19,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,9 +36,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.ralrorel.model.Mappable;
 import ru.ralrorel.multitoplivo.R;
 import ru.ralrorel.multitoplivo.controllers.MtLocationManager;
+import ru.ralrorel.multitoplivo.network.fetcher.StationFetcher;
 import ru.ralrorel.multitoplivo.provider.ToplivoContract;
 import ru.ralrorel.multitoplivo.views.StationView;
 import standin.StandIns;
@@ -50,9 +53,15 @@ public class SearchActivityTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final ContentResolver mResolver = mApp.getContentResolver();
     private ActivityController<MainActivity> mMain;
+    private int mRunning;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // no download the screen started outlives the test
+        for (int i = 0; i < 300 && mRunning > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(20);
+        }
         mMain.pause().stop().destroy();
         MtLocationManager.getInstance().setUseProvider(true);
         MtLocationManager.getInstance().setActivePlace(null);
@@ -70,13 +79,25 @@ public class SearchActivityTest {
             }
         });
         PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("pref_fueltype", "7").commit();
-        mMain = Robolectric.buildActivity(MainActivity.class).setup();
+        StationFetcher.getInstance(mApp).fuelChanged();
+        IntentFilter tasks = new IntentFilter("task_started");
+        tasks.addAction("task_finished");
+        LocalBroadcastManager.getInstance(mApp).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                mRunning += "task_started".equals(intent.getAction()) ? 1 : -1;
+            }
+        }, tasks);
+        // The stations list, from the drawer.
+        mMain = Robolectric.buildActivity(MainActivity.class,
+                MainActivity.getIntent(mApp).putExtra("extra_menu_id", R.id.menu_stations)).setup();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(55.7539);
         fix.setLongitude(37.6208);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        assertTrue(awaitFirstStation("ТопНефть Китай-город"));
 
         shadowOf(mMain.get()).clickMenuItem(R.id.menu_search);
         Intent search = shadowOf(mMain.get()).getNextStartedActivity();
@@ -106,9 +127,7 @@ public class SearchActivityTest {
         assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
         mMain.restart().resume();
-        Mappable active = MtLocationManager.getInstance().getActivePlace();
-        assertEquals(55.8, active.getLat(), 1e-4);
-        assertEquals(37.54, active.getLng(), 1e-4);
+        assertTrue(awaitFirstStation("ТопНефть Ленинградка"));
         List<String> history = new ArrayList<>();
         for (String[] row : suggestions("")) history.add(row[0]);
         assertTrue(history.toString(), history.contains("Москва, Ленинградский пр-т, 60"));
