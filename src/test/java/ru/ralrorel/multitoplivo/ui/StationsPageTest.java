@@ -1,0 +1,163 @@
+package ru.ralrorel.multitoplivo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.database.ContentObserver;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.caldarix.android.gms.maps.model.Marker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.StandIns;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import ru.ralrorel.multitoplivo.R;
+import ru.ralrorel.multitoplivo.activities.MainActivity;
+import ru.ralrorel.multitoplivo.network.fetcher.StationFetcher;
+import ru.ralrorel.multitoplivo.provider.ToplivoContract;
+import ru.ralrorel.multitoplivo.views.StationView;
+
+/**
+ * The main screen's stations: from a device location, the stand-in server's stations come down
+ * into the map and the list; the map follows its camera; the fuel filter narrows the list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StationsPageTest {
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> mController;
+
+    @Before
+    public void setUp() throws Exception {
+        StandIns.start();
+        // Android tells the observers of stations/with_info of a change to stations, as its
+        // descendant; Robolectric's resolver tells only those of the uri itself and its ancestors.
+        mApp.getContentResolver().registerContentObserver(ToplivoContract.Stations.CONTENT_URI, false, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                mApp.getContentResolver().notifyChange(ToplivoContract.Stations.buildWithInfoUri(), null);
+            }
+        });
+        // АИ-92: every station sells it but s4
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("pref_fueltype", "7").commit();
+        StationFetcher.getInstance(mApp).fuelChanged();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        // a fix on Red Square
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(55.7539);
+        location.setLongitude(37.6208);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    @After
+    public void tearDown() {
+        mController.pause().stop().destroy();
+    }
+
+    /** Lets the main looper, the download thread and the loaders run until the value is as expected. */
+    private static <T> T await(T expected, Supplier<T> value) throws InterruptedException {
+        T last = null;
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            last = value.get();
+            if (expected.equals(last)) return last;
+            Thread.sleep(20);
+        }
+        return last;
+    }
+
+    private ListView list() {
+        return mController.get().findViewById(R.id.f_search_list);
+    }
+
+    /** The titles of the list's station rows, in order (the progress rows left out). */
+    private List<String> listTitles() {
+        ListView list = list();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (row instanceof StationView) {
+                String title = ((TextView) row.findViewById(R.id.i_station_title)).getText().toString();
+                titles.add(title.substring(title.indexOf(" / ") + 3));
+            }
+        }
+        return titles;
+    }
+
+    /** The positions of the map's markers, sorted. */
+    private List<String> markers() {
+        ToplivoMapOverlay overlay = (ToplivoMapOverlay) mController.get().getSupportFragmentManager().findFragmentByTag("fragment_map");
+        Map<?, Marker> markers = ReflectionHelpers.getField(overlay.getMapPackFragment(), "mMarkers");
+        List<String> found = new ArrayList<>();
+        for (Marker m : markers.values()) {
+            found.add(String.format(Locale.ROOT, "%.4f,%.4f", m.getPosition().latitude, m.getPosition().longitude));
+        }
+        Collections.sort(found);
+        return found;
+    }
+
+    @Test
+    public void listShowsTheNearestStationsFirstWithTheFuelsPriceAndTheFuelFilterNarrowsIt() throws Exception {
+        List<String> all = Arrays.asList("ТопНефть Китай-город", "АЗС Северная №1", "Ладога на Садовом",
+                "АЗС Северная №2", "ТопНефть Ленинградка", "Ладога Марьино");
+        assertEquals(all, await(all, this::listTitles));
+        // АИ-92 at the nearest, s2
+        final View first = list().getAdapter().getView(0, null, list());
+        final TextView price = first.findViewById(R.id.price_value);
+        assertEquals(true, await(true, () -> price.getText().toString().startsWith("50")));
+
+        // only the stations that sell АИ-92: s4 leaves
+        mController.get().findViewById(R.id.stations_with_fuel).performClick();
+        List<String> withFuel = Arrays.asList("ТопНефть Китай-город", "АЗС Северная №1", "Ладога на Садовом",
+                "ТопНефть Ленинградка", "Ладога Марьино");
+        assertEquals(withFuel, await(withFuel, this::listTitles));
+    }
+
+    @Test
+    public void mapShowsTheStationsAroundItsCameraAndLoadsWhereItMoves() throws Exception {
+        // around Red Square: s2 and s1
+        List<String> near = Arrays.asList("55.7520,37.6310", "55.7601,37.6140");
+        assertEquals(near, await(near, this::markers));
+
+        // moved to Maryino: s6 alone
+        ToplivoMapOverlay overlay = (ToplivoMapOverlay) mController.get().getSupportFragmentManager().findFragmentByTag("fragment_map");
+        overlay.getMapPackFragment().changeCamera(55.6510, 37.7490, 14, 0, 0, false);
+        List<String> maryino = Arrays.asList("55.6500,37.7500");
+        assertEquals(maryino, await(maryino, this::markers));
+
+        // zoomed out to 12, the map asks to zoom in
+        overlay.getMapPackFragment().changeCamera(55.6510, 37.7490, 12, 0, 0, false);
+        TextView zoomIn = (TextView) ((ViewGroup) overlay.getView()).getChildAt(2);
+        assertEquals(mApp.getString(R.string.msg_map_zoom), zoomIn.getText().toString());
+    }
+}
