@@ -34,6 +34,7 @@ import ru.ralrorel.model.Mappable;
 import ru.ralrorel.model.Station;
 import ru.ralrorel.multitoplivo.R;
 import ru.ralrorel.multitoplivo.app.MultiToplivo;
+import ru.ralrorel.multitoplivo.app.RequestCodes;
 import ru.ralrorel.multitoplivo.controllers.ApiFactory;
 import ru.ralrorel.multitoplivo.controllers.MtLocationManager;
 import ru.ralrorel.multitoplivo.controllers.StationsStore;
@@ -194,10 +195,11 @@ public class BaseLocationActivity extends BaseActivity
         super.onResume();
 
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
-        // One receiver is registered for all three actions, and onPause unregisters it from all of
+        // One receiver is registered for all four actions, and onPause unregisters it from all of
         // them at once.
         lbm.registerReceiver(mReceiver, new IntentFilter("ru.ralrorel.error.connection"));
         lbm.registerReceiver(mReceiver, new IntentFilter("action_show_route"));
+        lbm.registerReceiver(mReceiver, new IntentFilter("ru.ralrorel.create_station_fault"));
         lbm.registerReceiver(mReceiver, new IntentFilter("ru.ralrorel.location_update"));
 
         // Subclasses choose the priority by overriding getLocationAccuracy.
@@ -272,6 +274,9 @@ public class BaseLocationActivity extends BaseActivity
             } else if (action.equals("action_show_route")) {
                 String stationId = intent.getStringExtra("extras_station_id");
                 showRoute(stationId);
+            } else if (action.equals("ru.ralrorel.create_station_fault")) {
+                String stationId = intent.getStringExtra("extras_station_id");
+                startActivityForResult(FaultsActivity.getIntent(this, stationId), RequestCodes.FAULTS_ACTIVITY);
             } else {
                 super.onLocalBroadcastReceive(context, intent);
             }

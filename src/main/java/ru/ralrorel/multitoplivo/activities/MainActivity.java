@@ -10,12 +10,16 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
 
 import ru.ralrorel.model.MapPoint;
+import ru.ralrorel.model.Mappable;
 import ru.ralrorel.multitoplivo.R;
 import ru.ralrorel.multitoplivo.app.SettingsPart;
 import ru.ralrorel.multitoplivo.error.NotFoundException;
+import ru.ralrorel.multitoplivo.error.NotValidCenterException;
 import ru.ralrorel.multitoplivo.ui.ListViewFragment;
+import ru.ralrorel.multitoplivo.ui.StationAddFragment;
 import ru.ralrorel.multitoplivo.ui.ToplivoFilteredFragment;
 import ru.ralrorel.multitoplivo.ui.ToplivoMapOverlay;
 
@@ -26,11 +30,12 @@ import ru.ralrorel.multitoplivo.ui.ToplivoMapOverlay;
  * activity_content.
  */
 public class MainActivity extends StationsActivity implements ToplivoMapOverlay.OnFragmentInteractionListener,
-        ListViewFragment.ToplivoListViewListener {
+        ListViewFragment.ToplivoListViewListener, StationAddFragment.StationAddListener {
 
     private static final String STATE_MENU_ID = "state_menu_id";
     private static final String FRAGMENT_MAP = "fragment_map";
     private static final String FRAGMENT_LIST = "fragment_list";
+    private static final String FRAGMENT_STATION_ADD = "fragment_station_add";
 
     private int mMenuId = R.id.menu_main;
 
@@ -190,7 +195,33 @@ public class MainActivity extends StationsActivity implements ToplivoMapOverlay.
 
     @Override
     public void addStation(CameraPosition position) {
-        // The station add screen belongs to its own issue.
+        // Over the top of the map, which stays movable: the station goes to the map's centre.
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.stations_map, StationAddFragment.getInstance(position), FRAGMENT_STATION_ADD)
+                .addToBackStack(FRAGMENT_STATION_ADD)
+                .commit();
+    }
+
+    // implementation of StationAddFragment.StationAddListener
+
+    @Override
+    public void setPlaceSelected(Mappable place, boolean animate) {
+        ToplivoMapOverlay map = (ToplivoMapOverlay) getSupportFragmentManager().findFragmentByTag(FRAGMENT_MAP);
+        if (map != null) map.setPlaceSelected(place, animate);
+    }
+
+    @Override
+    public LatLng getMapCenter() throws NotValidCenterException {
+        ToplivoMapOverlay map = (ToplivoMapOverlay) getSupportFragmentManager().findFragmentByTag(FRAGMENT_MAP);
+        if (map == null) throw new NotValidCenterException("getMapCenter");
+        return map.getMapCenter();
+    }
+
+    /** The new station, fetched by the add screen, is shown on the map. */
+    @Override
+    public void stationAddSuccess(String stationId) {
+        getSupportFragmentManager().popBackStack(FRAGMENT_STATION_ADD, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        setStationFocused(stationId);
     }
 
     @Override

@@ -49,6 +49,8 @@ public class FaultBrandDialog extends BaseDialogFragment
 		View view = createDialogView(savedInstanceState);
 		mNameView = (EditText) view.findViewById(R.id.edit_name);
 		mBrandView = (AutoCompleteTextView) view.findViewById(R.id.edit_brand);
+		mBrandView.setAdapter(new BrandsAdapter(getActivity(), R.layout.item_brand_dropdown));
+		mBrandView.setOnItemClickListener(this);
 
 		return BaseAlertDialog.newInstance(getActivity())
 				.setTitle(R.string.fault_brand)
