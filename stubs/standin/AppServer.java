@@ -72,6 +72,19 @@ public class AppServer implements HttpHandler {
                 AppServer.class.getResourceAsStream("server.json"), StandardCharsets.UTF_8)) {
             mSeed = JsonParser.parseReader(r).getAsJsonObject();
         }
+        seed();
+    }
+
+    /** Back to the seed: what was posted (stations, prices, reviews, faults) is forgotten. */
+    public synchronized void reset() {
+        mStations.clear();
+        mPrices.clear();
+        mReviews.clear();
+        mFaults.clear();
+        seed();
+    }
+
+    private void seed() {
         long hour = 3600 * 1000L;
         for (JsonElement e : mSeed.getAsJsonArray("stations")) {
             JsonObject s = e.getAsJsonObject();
@@ -105,6 +118,13 @@ public class AppServer implements HttpHandler {
     public synchronized String smsCode(String phone) {
         String[] pending = mSmsCodes.get(phone);
         return pending == null ? null : pending[0];
+    }
+
+    /** The faults stored for the station, oldest first, for a test or the start to look at. */
+    public synchronized List<JsonObject> faults(String stationId) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject f : mFaults) if (f.get("station").getAsString().equals(stationId)) found.add(f);
+        return found;
     }
 
     /**

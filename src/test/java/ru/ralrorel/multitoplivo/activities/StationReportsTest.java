@@ -1,0 +1,377 @@
+package ru.ralrorel.multitoplivo.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.database.ContentObserver;
+import android.location.LocationManager;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+
+import ru.ralrorel.api.UserAuthenticator;
+import ru.ralrorel.model.User;
+import ru.ralrorel.multitoplivo.R;
+import ru.ralrorel.multitoplivo.controllers.MtLocationManager;
+import ru.ralrorel.multitoplivo.network.fetcher.StationFetcher;
+import ru.ralrorel.multitoplivo.provider.ToplivoContract;
+import ru.ralrorel.multitoplivo.storage.ServiceStorage;
+import ru.ralrorel.multitoplivo.storage.UploadsStorage;
+import ru.ralrorel.multitoplivo.storage.preferences.SettingsPrefs;
+import ru.ralrorel.multitoplivo.ui.FaultsFragment;
+import ru.ralrorel.multitoplivo.ui.ToplivoMapOverlay;
+import ru.ralrorel.multitoplivo.views.StationView;
+import standin.StandIns;
+
+/**
+ * Fault reports from the details card, a station added from the map's long press, and favourite
+ * brands, against the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StationReportsTest {
+
+    private StandIns mStandIns;
+    private ActivityController<MainActivity> mController;
+    private MainActivity mActivity;
+
+    @Before
+    public void setUp() throws Exception {
+        mStandIns = StandIns.start();
+        // a new start of the app's process: no place known yet, the services read afresh
+        fresh(ServiceStorage.class, "sCache", null);
+        java.lang.reflect.Constructor<MtLocationManager> c = MtLocationManager.class.getDeclaredConstructor();
+        c.setAccessible(true);
+        fresh(MtLocationManager.class, "sInstance", c.newInstance());
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_fueltype", "1").commit();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mController.get();
+        runServices();
+        signIn();
+    }
+
+    /**
+     * The main screen stops hearing the device's fixes; what these tests post (faults, a station)
+     * is not for the other tests' answers.
+     */
+    @After
+    public void tearDown() {
+        mController.pause().stop().destroy();
+        mStandIns.app.reset();
+    }
+
+    @Test
+    public void eachKindOfFaultFromTheCardIsStoredByTheServer() throws Exception {
+        near(55.8, 37.54);
+        stored("s5");
+        mActivity.selectStation("s5");
+        final View card = fragment(mActivity, "fragment_item_station").getView();
+        waitFor(() -> ((TextView) card.findViewById(R.id.i_station_title)).getText().toString().contains("Ленинградка"));
+        card.findViewById(R.id.station_fault).performClick();
+        idle();
+        ShadowActivity.IntentForResult started = shadowOf(mActivity).getNextStartedActivityForResult();
+        assertEquals(5, started.requestCode);
+        Intent faults = started.intent;
+
+        // brand and name
+        FaultsFragment f = faults(faults, R.id.fault_brand);
+        AlertDialog d = dialog(f, "FaultBrandDialog");
+        ((EditText) d.findViewById(R.id.edit_name)).setText("Ладога Ленинградка");
+        ((EditText) d.findViewById(R.id.edit_brand)).setText("Ладога");
+        sent(f, d);
+        // services: the station's own, as checked
+        f = faults(faults, R.id.fault_services);
+        sent(f, dialog(f, "FaultServicesDialog"));
+        // cards: one ticked
+        f = faults(faults, R.id.fault_fuelcards);
+        d = dialog(f, "showFaultFuelcards");
+        d.getListView().performItemClick(null, 0, 0);
+        sent(f, d);
+        // closed and no station, without a comment
+        f = faults(faults, R.id.fault_closed);
+        sent(f, dialog(f, "FaultWithInfoDialog"));
+        f = faults(faults, R.id.fault_no_station);
+        sent(f, dialog(f, "FaultWithInfoDialog"));
+        // another, with a comment
+        f = faults(faults, R.id.fault_another);
+        d = dialog(f, "FaultWithInfoDialog");
+        ((EditText) d.findViewById(R.id.fault_info)).setText("Нет подъезда");
+        sent(f, d);
+        // the place: the map's centre, confirmed
+        f = faults(faults, R.id.fault_place);
+        DialogFragment place = (DialogFragment) f.getChildFragmentManager().findFragmentByTag("fault_place");
+        place.getDialog().findViewById(R.id.edit_place_save).performClick();
+        idle();
+        AlertDialog confirm = (AlertDialog) ((DialogFragment) place.getChildFragmentManager()
+                .findFragmentByTag("ConfirmDialog")).getDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFaultSent(f);
+
+        runServices();
+        List<JsonObject> stored = mStandIns.app.faults("s5");
+        StringBuilder codes = new StringBuilder();
+        for (JsonObject o : stored) codes.append(o.get("code").getAsString());
+        assertEquals("1564372", codes.toString());
+        assertEquals("Ладога", stored.get(0).get("brand").getAsString());
+        assertEquals("1,2,3", stored.get(2).get("fuel_cards").getAsString());
+        assertEquals("", stored.get(3).get("comment").getAsString());
+        assertEquals("Нет подъезда", stored.get(5).get("comment").getAsString());
+        assertTrue(stored.get(6).get("lat").getAsString().startsWith("55.8"));
+        assertEquals(0, new UploadsStorage(mActivity).getPending().size());
+    }
+
+    @Test
+    public void anotherFaultWithoutACommentIsRefused() throws Exception {
+        stored("s2");
+        FaultsFragment f = faults(FaultsActivity.getIntent(mActivity, "s2"), R.id.fault_another);
+        AlertDialog d = dialog(f, "FaultWithInfoDialog");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(mActivity.getString(R.string.msg_info_empty), ShadowToast.getTextOfLatestToast());
+        assertTrue(d.isShowing());
+        assertFalse(f.getActivity().isFinishing());
+        assertEquals(0, new UploadsStorage(mActivity).getPending().size());
+        // a space is a comment
+        ((EditText) d.findViewById(R.id.fault_info)).setText(" ");
+        sent(f, d);
+    }
+
+    private void sent(FaultsFragment f, Dialog d) {
+        ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFaultSent(f);
+    }
+
+    private static void assertFaultSent(FaultsFragment f) {
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.fault_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(f.getActivity().isFinishing());
+        assertEquals(FaultsActivity.RESULT_FAULT_DID_SEND, shadowOf(f.getActivity()).getResultCode());
+    }
+
+    /** FaultsActivity, as the card's broadcast starts it, with the fault kind tapped once the station has loaded. */
+    private FaultsFragment faults(Intent intent, int kind) throws Exception {
+        FaultsActivity activity = Robolectric.buildActivity(FaultsActivity.class, intent).setup().get();
+        final FaultsFragment f = (FaultsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.activity_content);
+        waitFor(() -> f.getStation() != null);
+        f.getView().findViewById(kind).performClick();
+        idle();
+        return f;
+    }
+
+    private static AlertDialog dialog(Fragment parent, String tag) {
+        return (AlertDialog) ((DialogFragment) parent.getChildFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    @Test
+    public void stationAddedAtTheMapsCentreIsFoundThere() throws Exception {
+        fix(55.7539, 37.6208);
+        final ToplivoMapOverlay map = (ToplivoMapOverlay) mActivity.getSupportFragmentManager().findFragmentByTag("fragment_map");
+        map.getMapPackFragment().changeCamera(55.7450, 37.6000, 15, 0, 0, false);
+        idle();
+        // a long press on the empty map, its menu's "add station"
+        View mapView = map.getMapPackFragment().getView();
+        long t = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.context_add_station).performClick();
+        Fragment add = fragment(mActivity, "fragment_station_add");
+        View send = add.getView().findViewById(R.id.station_add_send);
+
+        // without a name: refused
+        send.performClick();
+        idle();
+        assertEquals(mActivity.getString(R.string.msg_station_name),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(send.isEnabled());
+
+        ((EditText) add.getView().findViewById(R.id.station_add_brand)).setText("Новая АЗС");
+        send.performClick();
+        idle();
+        ((AlertDialog) ((DialogFragment) add.getChildFragmentManager().findFragmentByTag("ConfirmDialog")).getDialog())
+                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> mActivity.getSupportFragmentManager().findFragmentByTag("fragment_station_add") == null);
+
+        // the list around the fix finds it
+        waitFor(() -> listTitles().toString().contains("Новая АЗС"));
+    }
+
+    @Test
+    public void favouriteBrandsAreStoredAndTheBrandFilterKeepsToThem() throws Exception {
+        BrandsActivity brands = Robolectric.buildActivity(BrandsActivity.class).setup().get();
+        ListView list = ((android.support.v4.app.ListFragment) brands.getSupportFragmentManager()
+                .findFragmentById(R.id.activity_content)).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("Ладога".equals(list.getAdapter().getItem(i))) list.performItemClick(null, i, i);
+        }
+        assertEquals(java.util.Collections.singleton("3"), new SettingsPrefs(brands).getFavBrands());
+
+        // the main screen's list with the filter on, from a fix on Red Square: Ладога's stations
+        mActivity.findViewById(R.id.stations_with_filter).performClick();
+        fix(55.7539, 37.6208);
+        waitFor(() -> listTitles().size() > 1);
+        for (String title : listTitles()) assertTrue(title, title.startsWith("Ладога"));
+    }
+
+    /** A device fix; the list hears of stations stored, as Android tells a uri's descendants. */
+    private static void fix(double lat, double lng) {
+        final Application app = RuntimeEnvironment.getApplication();
+        app.getContentResolver().registerContentObserver(ToplivoContract.Stations.CONTENT_URI, false, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                app.getContentResolver().notifyChange(ToplivoContract.Stations.buildWithInfoUri(), null);
+            }
+        });
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    /** The titles of the list's station rows, brand first. */
+    private List<String> listTitles() {
+        ListView list = mActivity.findViewById(R.id.f_search_list);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (row instanceof StationView) {
+                titles.add(((TextView) row.findViewById(R.id.i_station_title)).getText().toString());
+            }
+        }
+        return titles;
+    }
+
+    // helpers, as in StationScreensTest
+
+    private void stored(final String stationId) throws Exception {
+        final Object[] result = new Object[1];
+        Thread fetch = new Thread(() -> result[0] = StationFetcher.getInstance(mActivity).fetchItem(stationId));
+        fetch.start();
+        waitFor(() -> !fetch.isAlive());
+        assertTrue(result[0] != null);
+    }
+
+    private static void near(double lat, double lng) {
+        Location fix = new Location("gps");
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        MtLocationManager.getInstance().onLocationChanged(fix);
+    }
+
+    private static void fresh(Class<?> type, String field, Object instance) throws Exception {
+        java.lang.reflect.Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, instance);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void runServices() throws Exception {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            final Intent intent = i;
+            Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
+            final IntentService service = Robolectric.buildService(type, intent).create().get();
+            final Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            Thread run = new Thread(() -> {
+                try {
+                    handle.invoke(service, intent);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            run.start();
+            waitFor(() -> !run.isAlive());
+        }
+    }
+
+    private void signIn() throws Exception {
+        String rand = call("rand?client_id=YOUR_APP_ID").getString("rand");
+        String token = call("init?device_id=test&rand=" + rand + "&hash=" + sha256("test" + rand)).getString("token");
+        call("auth/android?email=tester@example.com&accessToken=a&token=" + token);
+        mActivity.getSharedPreferences(mActivity.getPackageName(), Context.MODE_PRIVATE).edit()
+                .putString("user_token", token).commit();
+        new UserAuthenticator(mActivity).setUser(new User("tester", 0), 1);
+    }
+
+    private static JSONObject call(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty(StandIns.SETTING) + "/api/3/" + path).openConnection();
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    private static String sha256(String text) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
+            sb.append(String.format("%02x", b));
+        }
+        return sb.toString();
+    }
+
+    private static Fragment fragment(android.support.v4.app.FragmentActivity activity, String tag) {
+        idle();
+        Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertTrue(tag, f != null);
+        return f;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (done.call()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+}
