@@ -3,9 +3,9 @@ package ru.ralrorel.multitoplivo.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Log;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
@@ -15,9 +15,12 @@ import com.google.android.gms.maps.model.LatLng;
 import ru.ralrorel.model.MapPoint;
 import ru.ralrorel.model.Mappable;
 import ru.ralrorel.multitoplivo.R;
+import ru.ralrorel.multitoplivo.app.Extras;
 import ru.ralrorel.multitoplivo.app.SettingsPart;
 import ru.ralrorel.multitoplivo.error.NotFoundException;
 import ru.ralrorel.multitoplivo.error.NotValidCenterException;
+import ru.ralrorel.multitoplivo.ui.AdViewFragment;
+import ru.ralrorel.multitoplivo.ui.DashboardFragment;
 import ru.ralrorel.multitoplivo.ui.ListViewFragment;
 import ru.ralrorel.multitoplivo.ui.StationAddFragment;
 import ru.ralrorel.multitoplivo.ui.ToplivoFilteredFragment;
@@ -27,10 +30,13 @@ import ru.ralrorel.multitoplivo.ui.ToplivoMapOverlay;
  * The main screen, with the drawer. A drawer tap comes back here as EXTRA_MENU_ID (through
  * onNewIntent when the screen is open): the profile item opens the profile screen; any other item
  * becomes the current one, which getMenuId reports and the title names. The item's page goes in
- * activity_content.
+ * activity_content (the main item the dashboard, the stations item the stations on the map and in
+ * the list); the ads (with the ad-removal offer at the price StartActivity passes as "sku") sit
+ * below it.
  */
-public class MainActivity extends StationsActivity implements ToplivoMapOverlay.OnFragmentInteractionListener,
-        ListViewFragment.ToplivoListViewListener, StationAddFragment.StationAddListener {
+public class MainActivity extends StationsActivity implements DashboardFragment.DashboardListener,
+        ToplivoMapOverlay.OnFragmentInteractionListener, ListViewFragment.ToplivoListViewListener,
+        StationAddFragment.StationAddListener {
 
     private static final String STATE_MENU_ID = "state_menu_id";
     private static final String FRAGMENT_MAP = "fragment_map";
@@ -60,12 +66,15 @@ public class MainActivity extends StationsActivity implements ToplivoMapOverlay.
         setContentView(R.layout.activity_main);
 
         if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.ad_content, AdViewFragment.newInstance(getIntent().getStringExtra(Extras.SKU)))
+                    .commit();
             showMenu(getIntent().getIntExtra(EXTRA_MENU_ID, R.id.menu_main));
         } else {
             mMenuId = savedInstanceState.getInt(STATE_MENU_ID, R.id.menu_main);
             setTitle(getMenuTitle(mMenuId));
             // The fragments come back by themselves; their containers must be there again.
-            if (isStationsMenu(mMenuId)) inflateStationsPage();
+            if (mMenuId == R.id.menu_stations) inflateStationsPage();
         }
     }
 
@@ -76,6 +85,12 @@ public class MainActivity extends StationsActivity implements ToplivoMapOverlay.
         int menuId = intent.getIntExtra(EXTRA_MENU_ID, -1);
         if (menuId != -1) {
             showMenu(menuId);
+        }
+        // a station to point at on the map (the details card's "on the map")
+        String stationId = intent.getStringExtra("extras_station_id");
+        if (stationId != null) {
+            getSupportFragmentManager().executePendingTransactions();
+            setStationFocused(stationId);
         }
     }
 
@@ -97,22 +112,31 @@ public class MainActivity extends StationsActivity implements ToplivoMapOverlay.
         }
         mMenuId = menuId;
         setTitle(getMenuTitle(menuId));
-        showStations(isStationsMenu(menuId));
+        setStationsShown(menuId == R.id.menu_stations);
+        if (menuId == R.id.menu_main) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.activity_content, DashboardFragment.getInstance())
+                    .commit();
+        }
     }
 
-    private static boolean isStationsMenu(int menuId) {
-        return menuId == R.id.menu_main || menuId == R.id.menu_stations;
+    @Override
+    public void showStations() {
+        showMenu(R.id.menu_stations);
     }
 
     /**
      * The stations page in activity_content: the map (added to the activity itself, so its camera
      * drives the loading), the filter toggles and the list. Other menu items take it away.
      */
-    private void showStations(boolean show) {
+    private void setStationsShown(boolean show) {
         FragmentManager fm = getSupportFragmentManager();
         Fragment map = fm.findFragmentByTag(FRAGMENT_MAP);
         if (show == (map != null)) return;
         if (show) {
+            // the page before it (the dashboard) goes
+            Fragment page = fm.findFragmentById(R.id.activity_content);
+            if (page != null) fm.beginTransaction().remove(page).commitNow();
             inflateStationsPage();
             fm.beginTransaction()
                     .add(R.id.stations_map, ToplivoMapOverlay.newInstance(null), FRAGMENT_MAP)
