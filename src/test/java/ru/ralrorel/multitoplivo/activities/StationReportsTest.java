@@ -87,7 +87,9 @@ public class StationReportsTest {
         fresh(MtLocationManager.class, "sInstance", c.newInstance());
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("pref_fueltype", "1").commit();
-        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        // the drawer's stations item: the map and the list
+        Intent stations = MainActivity.getIntent(RuntimeEnvironment.getApplication()).putExtra("extra_menu_id", R.id.menu_stations);
+        mController = Robolectric.buildActivity(MainActivity.class, stations).setup();
         mActivity = mController.get();
         runServices();
         signIn();
