@@ -25,6 +25,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.LatLng;
+import com.caldarix.android.gms.maps.model.Marker;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -38,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -48,6 +51,7 @@ import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -75,6 +79,7 @@ public class StationReportsTest {
 
     private StandIns mStandIns;
     private ActivityController<MainActivity> mController;
+    private final List<ActivityController<?>> mOthers = new ArrayList<>();
     private MainActivity mActivity;
 
     @Before
@@ -96,18 +101,19 @@ public class StationReportsTest {
     }
 
     /**
-     * The main screen stops hearing the device's fixes; what these tests post (faults, a station)
+     * The screens stop hearing the device's fixes; what these tests post (faults, a station)
      * is not for the other tests' answers.
      */
     @After
     public void tearDown() {
+        for (ActivityController<?> c : mOthers) c.pause().stop().destroy();
         mController.pause().stop().destroy();
         mStandIns.app.reset();
     }
 
     @Test
     public void eachKindOfFaultFromTheCardIsStoredByTheServer() throws Exception {
-        near(55.8, 37.54);
+        fix(55.8, 37.54);
         stored("s5");
         mActivity.selectStation("s5");
         final View card = fragment(mActivity, "fragment_item_station").getView();
@@ -196,7 +202,9 @@ public class StationReportsTest {
 
     /** FaultsActivity, as the card's broadcast starts it, with the fault kind tapped once the station has loaded. */
     private FaultsFragment faults(Intent intent, int kind) throws Exception {
-        FaultsActivity activity = Robolectric.buildActivity(FaultsActivity.class, intent).setup().get();
+        ActivityController<FaultsActivity> c = Robolectric.buildActivity(FaultsActivity.class, intent).setup();
+        mOthers.add(c);
+        FaultsActivity activity = c.get();
         final FaultsFragment f = (FaultsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.activity_content);
         waitFor(() -> f.getStation() != null);
         f.getView().findViewById(kind).performClick();
@@ -238,13 +246,22 @@ public class StationReportsTest {
                 .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> mActivity.getSupportFragmentManager().findFragmentByTag("fragment_station_add") == null);
 
-        // the list around the fix finds it
+        // the list around the fix finds it, and the map has it at the centre
         waitFor(() -> listTitles().toString().contains("Новая АЗС"));
+        waitFor(() -> {
+            for (Marker m : ReflectionHelpers.<Map<?, Marker>>getField(map.getMapPackFragment(), "mMarkers").values()) {
+                LatLng p = m.getPosition();
+                if (Math.abs(p.latitude - 55.7450) < 1e-4 && Math.abs(p.longitude - 37.6000) < 1e-4) return true;
+            }
+            return false;
+        });
     }
 
     @Test
     public void favouriteBrandsAreStoredAndTheBrandFilterKeepsToThem() throws Exception {
-        BrandsActivity brands = Robolectric.buildActivity(BrandsActivity.class).setup().get();
+        ActivityController<BrandsActivity> c = Robolectric.buildActivity(BrandsActivity.class).setup();
+        mOthers.add(c);
+        BrandsActivity brands = c.get();
         ListView list = ((android.support.v4.app.ListFragment) brands.getSupportFragmentManager()
                 .findFragmentById(R.id.activity_content)).getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -297,13 +314,6 @@ public class StationReportsTest {
         fetch.start();
         waitFor(() -> !fetch.isAlive());
         assertTrue(result[0] != null);
-    }
-
-    private static void near(double lat, double lng) {
-        Location fix = new Location("gps");
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        MtLocationManager.getInstance().onLocationChanged(fix);
     }
 
     private static void fresh(Class<?> type, String field, Object instance) throws Exception {
