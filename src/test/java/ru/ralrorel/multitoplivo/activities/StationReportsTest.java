@@ -21,6 +21,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -59,6 +60,7 @@ import org.json.JSONObject;
 import ru.ralrorel.api.UserAuthenticator;
 import ru.ralrorel.model.User;
 import ru.ralrorel.multitoplivo.R;
+import ru.ralrorel.multitoplivo.adapters.BrandsAdapter;
 import ru.ralrorel.multitoplivo.controllers.MtLocationManager;
 import ru.ralrorel.multitoplivo.network.fetcher.StationFetcher;
 import ru.ralrorel.multitoplivo.provider.ToplivoContract;
@@ -128,7 +130,12 @@ public class StationReportsTest {
         FaultsFragment f = faults(faults, R.id.fault_brand);
         AlertDialog d = dialog(f, "FaultBrandDialog");
         ((EditText) d.findViewById(R.id.edit_name)).setText("Ладога Ленинградка");
-        ((EditText) d.findViewById(R.id.edit_brand)).setText("Ладога");
+        // the brand is suggested from the brands table as the user types
+        final AutoCompleteTextView brand = d.findViewById(R.id.edit_brand);
+        brand.setText("лад");
+        waitFor(() -> brand.getAdapter().getCount() == 1);
+        assertEquals("Ладога", ((BrandsAdapter) brand.getAdapter()).getBrand(0).getName());
+        brand.setText("Ладога");
         sent(f, d);
         // services: the station's own, as checked
         f = faults(faults, R.id.fault_services);
