@@ -7,8 +7,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -33,6 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.StandIns;
+
+import ru.ralrorel.multitoplivo.provider.ToplivoContract;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,6 +68,16 @@ public class StartApp {
     public void start() throws Exception {
         mDir.mkdirs();
         StandIns.start();
+        // Android tells the observers of a uri's descendants of its change too (the station list
+        // and map watch stations/with_info, the store changes stations); Robolectric's resolver
+        // doesn't, so the host does.
+        final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        resolver.registerContentObserver(ToplivoContract.Stations.CONTENT_URI, false, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                resolver.notifyChange(ToplivoContract.Stations.buildWithInfoUri(), null);
+            }
+        });
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String[] position = System.getProperty("location", "55.7539,37.6208").split(",");
         mLocation = new Location(LocationManager.GPS_PROVIDER);
@@ -158,6 +172,8 @@ public class StartApp {
                 break;
             }
         }
+        // what the screen loads from the position (stations on the map and in the list) comes in
+        for (int i = 0; showTop && i < 4; i++) idle();
         if (showTop && !shown) {
             if (mStack.isEmpty()) System.out.println("   (the app is closed)"); else show();
         }
