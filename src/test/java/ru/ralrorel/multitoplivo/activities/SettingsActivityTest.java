@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,10 +39,12 @@ import ru.ralrorel.model.MapPoint;
 import ru.ralrorel.model.Service;
 import ru.ralrorel.multitoplivo.R;
 import ru.ralrorel.multitoplivo.app.SettingsPart;
+import ru.ralrorel.multitoplivo.map.model.MapProvider;
 import ru.ralrorel.multitoplivo.storage.CardStorage;
 import ru.ralrorel.multitoplivo.storage.ServiceStorage;
 import ru.ralrorel.multitoplivo.storage.preferences.FuelPrefs;
 import ru.ralrorel.multitoplivo.storage.preferences.SettingsPrefs;
+import ru.ralrorel.multitoplivo.ui.ToplivoMapOverlay;
 import ru.ralrorel.utils.NaviUtils;
 
 /**
@@ -121,6 +124,12 @@ public class SettingsActivityTest {
         assertEquals(new HashSet<>(Arrays.asList(String.valueOf(picked.getCode()))), prefs.getFilterServices());
         assertEquals(picked.getName(), fragment.findPreference("pref_filter_services").getSummary().toString());
         assertTrue(prefs.hasFilter());
+
+        // The stations page's map shows the chosen map's tiles.
+        MainActivity stations = build(MainActivity.class,
+                MainActivity.getIntent(mApp).putExtra("extra_menu_id", R.id.menu_stations));
+        ToplivoMapOverlay map = (ToplivoMapOverlay) stations.getSupportFragmentManager().findFragmentByTag("fragment_map");
+        assertEquals(MapProvider.OPENSTREET, (int) ReflectionHelpers.getField(map.getMapPackFragment(), "mTileProvider"));
     }
 
     @Test
