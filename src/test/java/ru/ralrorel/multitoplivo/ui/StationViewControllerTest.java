@@ -87,6 +87,9 @@ public class StationViewControllerTest {
             before = arrows(list);
         }
         assertTrue(before.toString(), !before.isEmpty());
+        // the rows settle once the downloads the screen started are done
+        waitForDownloads(running);
+        before = arrows(list);
 
         // The device turns to the east: each arrow turns back by 90 degrees.
         float half = (float) Math.toRadians(-45);
@@ -100,10 +103,7 @@ public class StationViewControllerTest {
         }
 
         // no download the screen started outlives the test
-        for (int i = 0; i < 300 && running[0] > 0; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(20);
-        }
+        waitForDownloads(running);
         main.pause();
         assertEquals(0, shadowOf(sensors).getListeners().size());
         main.stop().destroy();
@@ -120,5 +120,13 @@ public class StationViewControllerTest {
             }
         }
         return angles;
+    }
+
+    private static void waitForDownloads(int[] running) throws InterruptedException {
+        for (int i = 0; i < 300 && running[0] > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
