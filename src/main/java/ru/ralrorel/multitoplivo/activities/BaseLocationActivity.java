@@ -34,8 +34,10 @@ import ru.ralrorel.model.Mappable;
 import ru.ralrorel.model.Station;
 import ru.ralrorel.multitoplivo.R;
 import ru.ralrorel.multitoplivo.app.MultiToplivo;
+import ru.ralrorel.multitoplivo.app.RequestCodes;
 import ru.ralrorel.multitoplivo.controllers.ApiFactory;
 import ru.ralrorel.multitoplivo.controllers.MtLocationManager;
+import ru.ralrorel.multitoplivo.controllers.MtSensorManager;
 import ru.ralrorel.multitoplivo.controllers.StationsStore;
 import ru.ralrorel.multitoplivo.controllers.UserTokenReceiver;
 import ru.ralrorel.multitoplivo.controllers.UserTokenSource;
@@ -83,6 +85,8 @@ public class BaseLocationActivity extends BaseActivity
 
 
     protected MtLocationManager mLocationManager;
+    /** The heading for the stations' arrows (StationViewController), while resumed. */
+    private MtSensorManager mSensorManager = new MtSensorManager();
     protected StationsStore mStationsStore;
 
     private PendingIntent mActivityRecognitionPendingIntent;
@@ -194,10 +198,11 @@ public class BaseLocationActivity extends BaseActivity
         super.onResume();
 
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
-        // One receiver is registered for all three actions, and onPause unregisters it from all of
+        // One receiver is registered for all four actions, and onPause unregisters it from all of
         // them at once.
         lbm.registerReceiver(mReceiver, new IntentFilter("ru.ralrorel.error.connection"));
         lbm.registerReceiver(mReceiver, new IntentFilter("action_show_route"));
+        lbm.registerReceiver(mReceiver, new IntentFilter("ru.ralrorel.create_station_fault"));
         lbm.registerReceiver(mReceiver, new IntentFilter("ru.ralrorel.location_update"));
 
         // Subclasses choose the priority by overriding getLocationAccuracy.
@@ -216,6 +221,7 @@ public class BaseLocationActivity extends BaseActivity
 
         // onPause undoes these steps in reverse: unsubscribe first, then LocationProvider.onPause.
         LocationProvider.subscribeForUpdates(mLocationSubscriber);
+        mSensorManager.resume(this);
 
         boolean playServicesAvailable = checkPlayServicesAvailable();
         if (playServicesAvailable) {
@@ -243,6 +249,7 @@ public class BaseLocationActivity extends BaseActivity
 
         LocationProvider.unsubscribeFromUpdates(mLocationSubscriber);
         LocationProvider.onPause();
+        mSensorManager.pause();
 
         // The pending check and retry timer are dropped so no callback runs while paused. Checking
         // resumes only on the next connection error broadcast.
@@ -272,6 +279,9 @@ public class BaseLocationActivity extends BaseActivity
             } else if (action.equals("action_show_route")) {
                 String stationId = intent.getStringExtra("extras_station_id");
                 showRoute(stationId);
+            } else if (action.equals("ru.ralrorel.create_station_fault")) {
+                String stationId = intent.getStringExtra("extras_station_id");
+                startActivityForResult(FaultsActivity.getIntent(this, stationId), RequestCodes.FAULTS_ACTIVITY);
             } else {
                 super.onLocalBroadcastReceive(context, intent);
             }
