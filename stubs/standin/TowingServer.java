@@ -45,10 +45,14 @@ public class TowingServer implements HttpHandler {
             Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                     .parse(ex.getRequestBody()).getDocumentElement();
             Map<String, String> order = new HashMap<>();
+            // the order's own fields (its date too) sit under <data>, the request's under <meta>
+            Element data = root.getElementsByTagName("data").getLength() > 0
+                    ? (Element) root.getElementsByTagName("data").item(0) : root;
             for (String name : new String[] {"type", "uid", "device_name", "device_version",
                     "phone_number", "name", "lat", "lng", "address", "date", "description"}) {
-                if (root.getElementsByTagName(name).getLength() > 0) {
-                    order.put(name, root.getElementsByTagName(name).item(0).getTextContent());
+                Element scope = data.getElementsByTagName(name).getLength() > 0 ? data : root;
+                if (scope.getElementsByTagName(name).getLength() > 0) {
+                    order.put(name, scope.getElementsByTagName(name).item(0).getTextContent());
                 }
             }
             if (!"request".equals(root.getTagName()) || !"CreateOrder".equals(order.get("type"))) {

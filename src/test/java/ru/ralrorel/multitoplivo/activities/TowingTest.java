@@ -90,6 +90,7 @@ public class TowingTest {
         assertEquals("79161234567", order.get("phone_number"));
         assertEquals("55.75", order.get("lat"));
         long picked = new GregorianCalendar(2027, 0, 15, 10, 30).getTimeInMillis();
+        assertEquals("2027-01-15 10:30", order.get("date").substring(0, 16));
         assertEquals(UiUtils.formatDateFromMillis(mMain, picked) + " " + UiUtils.formatTimeFromMillis(mMain, picked),
                 text(R.id.towing_date) + " " + text(R.id.towing_time));
         AlertDialog answer = (AlertDialog) ShadowDialog.getLatestDialog();
