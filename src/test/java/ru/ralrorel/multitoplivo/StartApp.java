@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.graphics.Bitmap;
@@ -233,7 +234,11 @@ public class StartApp {
 
     private Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        if (d == null || !d.isShowing()) return null;
+        // only a dialog of the top activity is on the screen
+        Context c = d.getContext();
+        while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+        return c == top() ? d : null;
     }
 
     /** Prints the texts of the top screen (and of its open dialog) and saves their pictures. */
