@@ -87,7 +87,11 @@ public class StationViewControllerTest {
             before = arrows(list);
         }
         assertTrue(before.toString(), !before.isEmpty());
-        // the rows settle once the downloads the screen started are done
+        // the rows settle once the fix is taken and the downloads the screen started are done
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(20);
+        }
         waitForDownloads(running);
         before = arrows(list);
 
