@@ -1,5 +1,10 @@
 package ru.ralrorel.multitoplivo.activities;
 
+import static ru.ralrorel.multitoplivo.activities.StationScreensTest.fresh;
+import static ru.ralrorel.multitoplivo.activities.StationScreensTest.idle;
+import static ru.ralrorel.multitoplivo.activities.StationScreensTest.runServices;
+import static ru.ralrorel.multitoplivo.activities.StationScreensTest.signIn;
+import static ru.ralrorel.multitoplivo.activities.StationScreensTest.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +15,6 @@ import android.app.Application;
 import android.database.ContentObserver;
 import android.location.LocationManager;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -43,26 +47,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
-import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.json.JSONObject;
 
-import ru.ralrorel.api.UserAuthenticator;
-import ru.ralrorel.model.User;
 import ru.ralrorel.multitoplivo.R;
 import ru.ralrorel.multitoplivo.adapters.BrandsAdapter;
 import ru.ralrorel.multitoplivo.controllers.MtLocationManager;
-import ru.ralrorel.multitoplivo.network.fetcher.StationFetcher;
 import ru.ralrorel.multitoplivo.provider.ToplivoContract;
 import ru.ralrorel.multitoplivo.storage.ServiceStorage;
 import ru.ralrorel.multitoplivo.storage.UploadsStorage;
@@ -99,7 +93,7 @@ public class StationReportsTest {
         mController = Robolectric.buildActivity(MainActivity.class, stations).setup();
         mActivity = mController.get();
         runServices();
-        signIn();
+        signIn(mActivity);
     }
 
     /**
@@ -116,7 +110,7 @@ public class StationReportsTest {
     @Test
     public void eachKindOfFaultFromTheCardIsStoredByTheServer() throws Exception {
         fix(55.8, 37.54);
-        stored("s5");
+        stored(mActivity, "s5");
         mActivity.selectStation("s5");
         final View card = fragment(mActivity, "fragment_item_station").getView();
         waitFor(() -> ((TextView) card.findViewById(R.id.i_station_title)).getText().toString().contains("Ленинградка"));
@@ -181,7 +175,7 @@ public class StationReportsTest {
 
     @Test
     public void anotherFaultWithoutACommentIsRefused() throws Exception {
-        stored("s2");
+        stored(mActivity, "s2");
         FaultsFragment f = faults(FaultsActivity.getIntent(mActivity, "s2"), R.id.fault_another);
         AlertDialog d = dialog(f, "FaultWithInfoDialog");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -313,66 +307,6 @@ public class StationReportsTest {
         return titles;
     }
 
-    // helpers, as in StationScreensTest
-
-    private void stored(final String stationId) throws Exception {
-        final Object[] result = new Object[1];
-        Thread fetch = new Thread(() -> result[0] = StationFetcher.getInstance(mActivity).fetchItem(stationId));
-        fetch.start();
-        waitFor(() -> !fetch.isAlive());
-        assertTrue(result[0] != null);
-    }
-
-    private static void fresh(Class<?> type, String field, Object instance) throws Exception {
-        java.lang.reflect.Field f = type.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, instance);
-    }
-
-    @SuppressWarnings("unchecked")
-    private void runServices() throws Exception {
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            final Intent intent = i;
-            Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
-            final IntentService service = Robolectric.buildService(type, intent).create().get();
-            final Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-            handle.setAccessible(true);
-            Thread run = new Thread(() -> {
-                try {
-                    handle.invoke(service, intent);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
-            run.start();
-            waitFor(() -> !run.isAlive());
-        }
-    }
-
-    private void signIn() throws Exception {
-        String rand = call("rand?client_id=YOUR_APP_ID").getString("rand");
-        String token = call("init?device_id=test&rand=" + rand + "&hash=" + sha256("test" + rand)).getString("token");
-        call("auth/android?email=tester@example.com&accessToken=a&token=" + token);
-        mActivity.getSharedPreferences(mActivity.getPackageName(), Context.MODE_PRIVATE).edit()
-                .putString("user_token", token).commit();
-        new UserAuthenticator(mActivity).setUser(new User("tester", 0), 1);
-    }
-
-    private static JSONObject call(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty(StandIns.SETTING) + "/api/3/" + path).openConnection();
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
-    private static String sha256(String text) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
-    }
-
     private static Fragment fragment(android.support.v4.app.FragmentActivity activity, String tag) {
         idle();
         Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
@@ -380,10 +314,7 @@ public class StationReportsTest {
         return f;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
+    /** Unlike StationScreensTest's, it moves the main looper's clock on, for the app's delayed posts. */
     private static void waitFor(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {

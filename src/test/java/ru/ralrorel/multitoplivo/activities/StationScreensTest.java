@@ -125,7 +125,7 @@ public class StationScreensTest {
 
     @Test
     public void signedInUserNearStationSendsPriceAndSeesIt() throws Exception {
-        signIn();
+        mToken = signIn(mActivity);
         near(55.771, 37.591);
         PriceEditView regular = editPrice(card("s3", "Садовом"));
         type(regular, "31", "45");
@@ -153,7 +153,7 @@ public class StationScreensTest {
         assertEquals(0, new UploadsStorage(mActivity).getPending().size());
 
         // signed in, but the last fix is over 50 km away
-        signIn();
+        mToken = signIn(mActivity);
         near(56.5, 37.591);
         regular.findViewById(R.id.price_send).performClick();
         idle();
@@ -164,7 +164,7 @@ public class StationScreensTest {
 
     @Test
     public void reviewsListTheServersReviewsAndPageIn() throws Exception {
-        signIn();
+        mToken = signIn(mActivity);
         UploadsStorage uploads = new UploadsStorage(mActivity);
         for (int i = 0; i < 22; i++) uploads.postReview("s6", 4, "Отзыв " + i, "Ладога");
         SyncService.UploadData(mActivity);
@@ -180,7 +180,7 @@ public class StationScreensTest {
 
     @Test
     public void reviewWithRatingAndTextIsStoredAndListedOtherwiseRefused() throws Exception {
-        signIn();
+        mToken = signIn(mActivity);
         ListView list = reviews(card("s1", "Северная"));
         waitFor(() -> list.getAdapter() != null && realRows(list) >= 2);
         DialogFragment reviews = (DialogFragment) fragment("fragment_reviews");
@@ -222,7 +222,7 @@ public class StationScreensTest {
 
     /** The station's details card, as a tap on it in the map or the list opens it. */
     private View card(String stationId, String title) throws Exception {
-        stored(stationId);
+        stored(mActivity, stationId);
         mActivity.selectStation(stationId);
         final View view = fragment("fragment_item_station").getView();
         waitFor(() -> text(view, R.id.i_station_title).contains(title));
@@ -263,9 +263,9 @@ public class StationScreensTest {
     }
 
     /** Stores the station as the app's list and map downloads do (StationFetcher, off the main thread). */
-    private void stored(final String stationId) throws Exception {
+    static void stored(final Context context, final String stationId) throws Exception {
         final Object[] result = new Object[1];
-        Thread fetch = new Thread(() -> result[0] = StationFetcher.getInstance(mActivity).fetchItem(stationId));
+        Thread fetch = new Thread(() -> result[0] = StationFetcher.getInstance(context).fetchItem(stationId));
         fetch.start();
         waitFor(() -> !fetch.isAlive());
         assertTrue(result[0] != null);
@@ -279,7 +279,7 @@ public class StationScreensTest {
         MtLocationManager.getInstance().onLocationChanged(fix);
     }
 
-    private static void fresh(Class<?> type, String field, Object instance) throws Exception {
+    static void fresh(Class<?> type, String field, Object instance) throws Exception {
         java.lang.reflect.Field f = type.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, instance);
@@ -290,7 +290,7 @@ public class StationScreensTest {
      * queue) as Android does, off the main thread.
      */
     @SuppressWarnings("unchecked")
-    private void runServices() throws Exception {
+    static void runServices() throws Exception {
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             final Intent intent = i;
             Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
@@ -313,23 +313,24 @@ public class StationScreensTest {
      * A user signed in with a Google account on the server stand-in; the app keeps the token and the
      * user as its sign-in does.
      */
-    private void signIn() throws Exception {
+    static String signIn(Context context) throws Exception {
         String rand = call("rand?client_id=YOUR_APP_ID").getString("rand");
-        mToken = call("init?device_id=test&rand=" + rand + "&hash=" + sha256("test" + rand)).getString("token");
-        call("auth/android?email=tester@example.com&accessToken=a&token=" + mToken);
-        mActivity.getSharedPreferences(mActivity.getPackageName(), Context.MODE_PRIVATE).edit()
-                .putString("user_token", mToken).commit();
-        new UserAuthenticator(mActivity).setUser(new User("tester", 0), 1);
+        String token = call("init?device_id=test&rand=" + rand + "&hash=" + sha256("test" + rand)).getString("token");
+        call("auth/android?email=tester@example.com&accessToken=a&token=" + token);
+        context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit()
+                .putString("user_token", token).commit();
+        new UserAuthenticator(context).setUser(new User("tester", 0), 1);
+        return token;
     }
 
-    private static JSONObject call(String path) throws Exception {
+    static JSONObject call(String path) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty(StandIns.SETTING) + "/api/3/" + path).openConnection();
         try (InputStream in = c.getInputStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 
-    private static String sha256(String text) throws Exception {
+    static String sha256(String text) throws Exception {
         StringBuilder sb = new StringBuilder();
         for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
             sb.append(String.format("%02x", b));
@@ -367,12 +368,12 @@ public class StationScreensTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper while the app's background work (server calls, loaders) ends. */
-    private static void waitFor(Callable<Boolean> done) throws Exception {
+    static void waitFor(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             idle();
