@@ -163,6 +163,7 @@ public class StartApp {
             }
             for (Intent next : started) {
                 start(next);
+                for (int i = 0; i < 4; i++) idle(); // it settles, as after a click
                 show();
                 shown = true;
             }

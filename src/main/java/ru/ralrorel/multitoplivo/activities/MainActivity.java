@@ -173,6 +173,8 @@ public class MainActivity extends StationsActivity implements DashboardFragment.
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+                        // As a fuel change does: the stations stored so far go, the page fills from the new download.
+                        mStationsStore.resetStations();
                         for (ToplivoFilteredFragment f : stationFragments()) f.setWithFilter(isChecked, true);
                     }
                 });

@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.app.DialogFragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -38,6 +40,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -47,6 +50,7 @@ import ru.ralrorel.multitoplivo.R;
 import ru.ralrorel.multitoplivo.activities.MainActivity;
 import ru.ralrorel.multitoplivo.network.fetcher.StationFetcher;
 import ru.ralrorel.multitoplivo.provider.ToplivoContract;
+import ru.ralrorel.multitoplivo.storage.preferences.AppPrefs;
 import ru.ralrorel.multitoplivo.views.StationView;
 
 /**
@@ -158,6 +162,65 @@ public class StationsPageTest {
         List<String> withFuel = Arrays.asList("ТопНефть Китай-город", "АЗС Северная №1", "Ладога на Садовом",
                 "ТопНефть Ленинградка", "Ладога Марьино");
         assertEquals(withFuel, await(withFuel, this::listTitles));
+    }
+
+    /** Plays a finger's path on the list, from the middle of a row's click group, by dx per move. */
+    private void swipe(View row, int moves, float dx) {
+        View group = row.findViewById(R.id.i_station_click_group);
+        int[] at = new int[2];
+        int[] origin = new int[2];
+        group.getLocationInWindow(at);
+        list().getLocationInWindow(origin);
+        float x = at[0] - origin[0] + group.getWidth() / 2f;
+        float y = at[1] - origin[1] + group.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= moves; i++) {
+            list().dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE, x + dx * i, y, 0));
+        }
+        list().dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * moves + 10, MotionEvent.ACTION_UP, x + dx * moves, y, 0));
+    }
+
+    @Test
+    public void listRowsOpenTheCardOnATapAndFocusTheMapOrShowTheRouteOnAFling() throws Exception {
+        await(true, () -> list().getChildCount() > 1 && list().getChildAt(0) instanceof StationView);
+        MainActivity activity = mController.get();
+        StationView first = (StationView) list().getChildAt(0);
+        String id = first.getStation().getId();
+
+        // a tap: the station's card
+        swipe(first, 0, 0);
+        assertEquals(true, await(true, () -> activity.getSupportFragmentManager().findFragmentByTag("fragment_item_station") != null));
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_item_station")).dismissAllowingStateLoss();
+
+        // left to right: the map points at the station
+        swipe(first, 5, 40);
+        ToplivoMapOverlay overlay = (ToplivoMapOverlay) activity.getSupportFragmentManager().findFragmentByTag("fragment_map");
+        assertEquals(true, overlay.hasFocus(id));
+
+        // right to left: the row shows its route button as it moves, then the route's navigator is asked for
+        View row = list().getChildAt(1);
+        swipe(row, 5, -40);
+        assertEquals(true, row.findViewById(R.id.show_route) != null);
+        assertEquals(true, await(true, () -> activity.getSupportFragmentManager().findFragmentByTag("dialog_navi_choose") != null));
+    }
+
+    @Test
+    public void myFilterListsOnlyTheFavouriteBrandsStationsAndAllAgainWhenOff() throws Exception {
+        List<String> all = Arrays.asList("ТопНефть Китай-город", "АЗС Северная №1", "Ладога на Садовом",
+                "АЗС Северная №2", "ТопНефть Ленинградка", "Ладога Марьино");
+        assertEquals(all, await(all, this::listTitles));
+        // Ладога and ТопНефть, chosen in the settings
+        new AppPrefs(mApp).setFavBrands(new HashSet<>(Arrays.asList("2", "3")));
+        StationFetcher.getInstance(mApp).brandsChanged();
+
+        mController.get().findViewById(R.id.stations_with_filter).performClick();
+        List<String> favourites = Arrays.asList("ТопНефть Китай-город", "Ладога на Садовом",
+                "ТопНефть Ленинградка", "Ладога Марьино");
+        assertEquals(favourites, await(favourites, this::listTitles));
+
+        mController.get().findViewById(R.id.stations_with_filter).performClick();
+        assertEquals(all, await(all, this::listTitles));
     }
 
     @Test
