@@ -6,20 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.SearchManager;
-import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,11 +27,11 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import ru.ralrorel.multitoplivo.R;
 import ru.ralrorel.multitoplivo.controllers.MtLocationManager;
-import ru.ralrorel.multitoplivo.network.fetcher.StationFetcher;
-import ru.ralrorel.multitoplivo.provider.ToplivoContract;
+import ru.ralrorel.multitoplivo.ui.StationsPageTest;
 import ru.ralrorel.multitoplivo.views.StationView;
 import standin.StandIns;
 
@@ -53,15 +45,12 @@ public class SearchActivityTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final ContentResolver mResolver = mApp.getContentResolver();
     private ActivityController<MainActivity> mMain;
-    private int mRunning;
+    private final AtomicInteger mRunning = new AtomicInteger();
 
     @After
     public void tearDown() throws Exception {
         // no download the screen started outlives the test
-        for (int i = 0; i < 300 && mRunning > 0; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(20);
-        }
+        StationsPageTest.await(0, mRunning::get);
         mMain.pause().stop().destroy();
         MtLocationManager.getInstance().setUseProvider(true);
         MtLocationManager.getInstance().setActivePlace(null);
@@ -70,33 +59,8 @@ public class SearchActivityTest {
     @Test
     public void aTypedAddressIsSuggestedFromTheServerAndThePickedPlaceMovesTheListAndGoesToHistory() throws Exception {
         StandIns.start();
-        // Android tells the observers of stations/with_info of a change to stations, as its
-        // descendant; Robolectric's resolver tells only those of the uri itself and its ancestors.
-        mResolver.registerContentObserver(ToplivoContract.Stations.CONTENT_URI, false, new ContentObserver(null) {
-            @Override
-            public void onChange(boolean selfChange) {
-                mResolver.notifyChange(ToplivoContract.Stations.buildWithInfoUri(), null);
-            }
-        });
-        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("pref_fueltype", "7").commit();
-        StationFetcher.getInstance(mApp).fuelChanged();
-        IntentFilter tasks = new IntentFilter("task_started");
-        tasks.addAction("task_finished");
-        LocalBroadcastManager.getInstance(mApp).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                mRunning += "task_started".equals(intent.getAction()) ? 1 : -1;
-            }
-        }, tasks);
-        // The stations list, from the drawer.
-        mMain = Robolectric.buildActivity(MainActivity.class,
-                MainActivity.getIntent(mApp).putExtra("extra_menu_id", R.id.menu_stations)).setup();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(55.7539);
-        fix.setLongitude(37.6208);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        // The stations list, from the drawer, on a fix on Red Square.
+        mMain = StationsPageTest.openOnRedSquare(mApp, mRunning);
         assertTrue(awaitFirstStation("ТопНефть Китай-город"));
 
         shadowOf(mMain.get()).clickMenuItem(R.id.menu_search);

@@ -44,6 +44,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
 import ru.ralrorel.multitoplivo.R;
@@ -62,51 +63,58 @@ public class StationsPageTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> mController;
-    private int mRunning;
+    private final AtomicInteger mRunning = new AtomicInteger();
 
     @Before
     public void setUp() throws Exception {
         StandIns.start();
+        mController = openOnRedSquare(mApp, mRunning);
+    }
+
+    /**
+     * The drawer's stations page with АИ-92 chosen, on a fix on Red Square; running counts the
+     * downloads that it starts, so that none needs to outlive a test.
+     */
+    public static ActivityController<MainActivity> openOnRedSquare(final Application app, final AtomicInteger running) {
         // Android tells the observers of stations/with_info of a change to stations, as its
         // descendant; Robolectric's resolver tells only those of the uri itself and its ancestors.
-        mApp.getContentResolver().registerContentObserver(ToplivoContract.Stations.CONTENT_URI, false, new ContentObserver(null) {
+        app.getContentResolver().registerContentObserver(ToplivoContract.Stations.CONTENT_URI, false, new ContentObserver(null) {
             @Override
             public void onChange(boolean selfChange) {
-                mApp.getContentResolver().notifyChange(ToplivoContract.Stations.buildWithInfoUri(), null);
+                app.getContentResolver().notifyChange(ToplivoContract.Stations.buildWithInfoUri(), null);
             }
         });
         // АИ-92: every station sells it but s4
-        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("pref_fueltype", "7").commit();
-        StationFetcher.getInstance(mApp).fuelChanged();
-        // the downloads the screen starts, so that none outlives the test
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_fueltype", "7").commit();
+        StationFetcher.getInstance(app).fuelChanged();
         IntentFilter tasks = new IntentFilter("task_started");
         tasks.addAction("task_finished");
-        LocalBroadcastManager.getInstance(mApp).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                mRunning += "task_started".equals(intent.getAction()) ? 1 : -1;
+                running.addAndGet("task_started".equals(intent.getAction()) ? 1 : -1);
             }
         }, tasks);
         // the drawer's stations item
-        Intent stations = MainActivity.getIntent(mApp).putExtra("extra_menu_id", R.id.menu_stations);
-        mController = Robolectric.buildActivity(MainActivity.class, stations).setup();
-        // a fix on Red Square
+        Intent stations = MainActivity.getIntent(app).putExtra("extra_menu_id", R.id.menu_stations);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, stations).setup();
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(55.7539);
         location.setLongitude(37.6208);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        return controller;
     }
 
     @After
     public void tearDown() throws Exception {
-        await(0, () -> mRunning);
+        await(0, mRunning::get);
         mController.pause().stop().destroy();
     }
 
     /** Lets the main looper, the download thread and the loaders run until the value is as expected. */
-    private static <T> T await(T expected, Supplier<T> value) throws InterruptedException {
+    public static <T> T await(T expected, Supplier<T> value) throws InterruptedException {
         T last = null;
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
