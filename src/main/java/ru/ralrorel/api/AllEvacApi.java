@@ -20,7 +20,7 @@ public class AllEvacApi {
 
     private static final String TAG = "AllEvacApi";
 
-    private static final String URL = "http://www.all-evak.ru/market/api/1.5/";
+    private static final String URL = "https://www.all-evak.ru/market/api/1.5/";
     public static final String TOWING_CALL_NUMBER = "8(800)333-04-52";
 
     private static final String ROOT_REQUEST = "request";
@@ -156,7 +156,7 @@ public class AllEvacApi {
                 @org.simpleframework.xml.Element
                 private double lng;
 
-                @org.simpleframework.xml.Element
+                @org.simpleframework.xml.Element(required = false)
                 private String address;
             }
 

@@ -586,7 +586,8 @@ public class Api {
 	/**
 	 * Blocks the calling thread until the queued request completes. Any failure, including failing
 	 * to obtain a token, yields defaultResponse instead of an exception, so callers cannot tell a
-	 * failure from a default result.
+	 * failure from a default result. A request that could not be sent for want of a token reports
+	 * that error to its callback.
 	 */
 	private <C, RESPONSE extends AbstractParser> RESPONSE executeSync(final ApiRequest<C, RESPONSE> request,
 			final RESPONSE defaultResponse) {
@@ -599,6 +600,7 @@ public class Api {
 			response = request.getFuture().get();
 		} catch (ResultWithErrorException e) {
 			if (mShowLogs) e.printStackTrace();
+			request.handleError(e);
 			response = defaultResponse;
 		} catch (InterruptedException e) {
 			if (mShowLogs) e.printStackTrace();
@@ -608,6 +610,7 @@ public class Api {
 			response = defaultResponse;
 		} catch (NetworkException e) {
 			if (mShowLogs) e.printStackTrace();
+			request.handleError(e);
 			response = defaultResponse;
 		}
 		return response;		

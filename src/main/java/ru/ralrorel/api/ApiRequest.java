@@ -68,7 +68,7 @@ public class ApiRequest<C, T extends AbstractParser> extends JsonObjectRequest<T
             switch (err) {
                 case Codes.WRONG_CLIENT:
                     mController.resetTokens();
-                    break;
+                    // falls through: the caller still gets the error
                 default:
                     final String error = "checkResponseCode failed";
                     handleError(new ResultWithErrorException(error, err));

@@ -49,8 +49,10 @@ public class RalroRelAuthenticator {
         if (isAuthorized()) {
             token = mApiToken;
         } else {
+            boolean locked = false;
             try {
                 mObtainingToken.acquire();
+                locked = true;
                 if (!isAuthorized()) {
 
                     Uri rand_uri = mHttpApi.apiTokenRand(GO_APP_ID);
@@ -89,7 +91,7 @@ public class RalroRelAuthenticator {
             } catch (ExecutionException e) {
                 throw new NetworkException("requestTokenSync", e);
             } finally {
-                releaseLock();
+                if (locked) releaseLock();
             }
             if (!isAuthorized()) {
                 throw new NetworkException("UNAUTHORIZED");

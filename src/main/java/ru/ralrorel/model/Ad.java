@@ -58,7 +58,7 @@ public class Ad {
      * The lifetime is stored in seconds and returned in milliseconds; for example, 90 gives 90000.
      */
     private long getLifetime() {
-        return lifetime * 1000; //mill-sec
+        return lifetime * 1000L; //mill-sec
     }
 
     /**

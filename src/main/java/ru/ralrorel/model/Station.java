@@ -259,7 +259,7 @@ public class Station extends MapPoint {
                 }
 
                 // when we have valid key - remove the object
-                if (floorIndex > 0) {
+                if (floorIndex >= 0) {
                     pricesMap.remove(floorIndex);
                 }
 

@@ -55,4 +55,9 @@ public class StationFilter {
 
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return 31 * mName.hashCode() + mContent.hashCode();
+    }
 }

@@ -2,7 +2,6 @@ package ru.ralrorel.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +31,7 @@ import ru.ralrorel.parsers.TokenRandResponse;
 
 /**
  * A reply with an error code, read by Gson through Volley over OkHttpStack, reaches ApiRequest's
- * error path; 7003 (wrong client) resets the tokens and calls nothing back.
+ * error path; 7003 (wrong client) resets the tokens and reports the error too.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -106,7 +105,7 @@ public class ApiRequestTest {
         assertTrue(user.isAuthorized());
         mResult = null;
         send("7003");
-        assertNull(mResult);
+        assertEquals("checkResponseCode failed code=7003", ((ResultWithErrorException) mResult).getMessage());
         assertFalse(user.isAuthorized());
     }
 }

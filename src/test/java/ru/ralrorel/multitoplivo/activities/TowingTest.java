@@ -28,7 +28,11 @@ import java.time.Duration;
 import java.util.GregorianCalendar;
 import java.util.Map;
 
+import ru.ralrorel.api.AllEvacApi;
+import ru.ralrorel.api.ApiCallback;
+import ru.ralrorel.model.MapPoint;
 import ru.ralrorel.multitoplivo.R;
+import ru.ralrorel.multitoplivo.controllers.ApiFactory;
 import ru.ralrorel.multitoplivo.controllers.MtLocationManager;
 import ru.ralrorel.multitoplivo.utils.UiUtils;
 import standin.StandIns;
@@ -97,6 +101,23 @@ public class TowingTest {
         assertEquals(mMain.getString(R.string.towing_success_order_number) + " " + (1000 + before + 1),
                 ((TextView) answer.findViewById(R.id.towing_success_order_number)).getText().toString());
         assertTrue(answer.isShowing());
+    }
+
+    @Test
+    public void anOrderAtAPlaceWithoutAnAddressIsSent() throws Exception {
+        int before = mStandIns.towing.orders().size();
+        AllEvacApi.TowingRequest order = new AllEvacApi.TowingRequest("Иван", "79161234567",
+                new MapPoint(55.75, 37.62), null, "", new GregorianCalendar(2027, 0, 15, 10, 30));
+        final Object[] answer = {null};
+        ApiFactory.getInstance().postTowingRequest(order, new ApiCallback<Integer, AllEvacApi.TowingResponse>() {
+            @Override public void onComplete(Integer code, AllEvacApi.TowingResponse obj) { answer[0] = obj; }
+            @Override public void onError(Integer code, Throwable e) { answer[0] = e; }
+        });
+        settle();
+
+        assertTrue(answer[0] instanceof AllEvacApi.TowingResponse);
+        assertEquals(before + 1, mStandIns.towing.orders().size());
+        assertEquals("55.75", mStandIns.towing.orders().get(before).get("lat"));
     }
 
     @Test

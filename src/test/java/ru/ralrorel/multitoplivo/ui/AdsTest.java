@@ -43,6 +43,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.ralrorel.api.Api;
 import ru.ralrorel.model.Ad;
 import ru.ralrorel.multitoplivo.R;
 import ru.ralrorel.multitoplivo.activities.MainActivity;
@@ -73,7 +74,8 @@ public class AdsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        mStandIns.setOnline(true);
         BillingStore.setOwnedForTest(AD_SKU, false);
         for (ActivityController<?> c : mBuilt) {
             if (!c.get().isDestroyed()) c.pause().stop().destroy();
@@ -175,6 +177,18 @@ public class AdsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.admob_view).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.banner_view).getVisibility());
+    }
+
+    @Test
+    public void anAdAskedForWithoutANetworkIsReportedFailed() throws Exception {
+        mStandIns.setOnline(false);
+        final Api api = Api.createInstance(mApp, false, false, true, null); // no token yet
+        final Throwable[] failed = {null};
+        new Thread(() -> api.getAd(1, 55.75, 37.62, 0, "0,1080,1920,0", new Api.AdListener() {
+            @Override public void adDeliver(int id, Ad ad) { }
+            @Override public void adRequestFailed(int id, Throwable e) { failed[0] = e; }
+        })).start();
+        DashboardTest.waitFor(() -> failed[0] != null);
     }
 
     @Test
