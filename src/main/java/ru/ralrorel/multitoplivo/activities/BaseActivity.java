@@ -122,7 +122,7 @@ public abstract class BaseActivity extends BaseActivityImpl implements SosBuilde
         // not being a tablet in landscape.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 // Определим, к какой конфигурации мы относимся - телефон или таблетка в ландшафте.
-            mTabletInLandscape = config.smallestScreenWidthDp >= 360 &&
+            mTabletInLandscape = config.smallestScreenWidthDp >= 600 &&
                     config.orientation == Configuration.ORIENTATION_LANDSCAPE;
         }
         else {
@@ -434,6 +434,9 @@ public abstract class BaseActivity extends BaseActivityImpl implements SosBuilde
         // later are not counted.
         if (hasSmsReceiver) unregisterReceiver(smsReceiver);
         smsReceiver = null;
+
+        // The user leaves the screen now; the next start measures the 24 hours from here.
+        mLastActive = System.currentTimeMillis();
 
         if (hasDrawerLayout) mDrawerLayout.setDrawerListener(null);
 
@@ -755,6 +758,8 @@ public abstract class BaseActivity extends BaseActivityImpl implements SosBuilde
                 params.put("friends_count", String.valueOf(friends.size()));
                 FuelAnalytics.logEvent("Emergency", "sos_sent", params);
 
+                // The result counters cover this SOS alone, all friends' parts together.
+                mTotalParts = mSentSuccessParts = mSentFailedParts = mDeliveredSuccessParts = mDeliveredFailedParts = 0;
                 for (Friend f : friends) {
                     sendSMS(f.getMainPhone(), mms);
                 }
@@ -779,7 +784,7 @@ public abstract class BaseActivity extends BaseActivityImpl implements SosBuilde
         ArrayList<String> parts = sms.divideMessage(message);
         // The counters below are judged against this total, so it must be set before any result
         // broadcast can arrive.
-        mTotalParts = parts.size();
+        mTotalParts += parts.size();
 
         ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>();
         ArrayList<PendingIntent> deliverIntents = new ArrayList<PendingIntent>();
@@ -796,7 +801,7 @@ public abstract class BaseActivity extends BaseActivityImpl implements SosBuilde
             Log.w(TAG, "sms sendMultipartTextMessage, no real message sent");
         }
         else{
-            sms.sendMultipartTextMessage("tel:" + phoneNumber, null, parts, sentIntents, deliverIntents);
+            sms.sendMultipartTextMessage(phoneNumber, null, parts, sentIntents, deliverIntents);
         }
     }
 

@@ -231,14 +231,17 @@ public class BaseLocationActivity extends BaseActivity
 
     @Override
     protected void onPause() {
-        // Updates are removed only while connected. An IllegalStateException from the client is
-        // logged in debug and otherwise ignored.
-        if ((mActivityRecognitionClient != null) && mActivityRecognitionClient.isConnected()) {
+        // Updates are removed only while connected; a client still connecting is disconnected too,
+        // so it never connects later. An IllegalStateException from the client is logged in debug
+        // and otherwise ignored.
+        if (mActivityRecognitionClient != null) {
             if (DEBUG) {
                 logLocationListeners(String.format("onPause will disconnect recognition client"));
             }
             try {
-                mActivityRecognitionClient.removeActivityUpdates(mActivityRecognitionPendingIntent);
+                if (mActivityRecognitionClient.isConnected()) {
+                    mActivityRecognitionClient.removeActivityUpdates(mActivityRecognitionPendingIntent);
+                }
                 mActivityRecognitionClient.disconnect();
             } catch (IllegalStateException e) {
                 if (DEBUG) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
@@ -99,12 +100,25 @@ public class SigninSmsActivity extends BaseActivity implements SigninSmsCodeFrag
                     // An invalid number leaves phone null: a toast is shown and no request is
                     // sent.
                     if (phone != null) {
-                        // Stays disabled while the request runs. It is re-enabled only in the
-                        // default result branch of onPostExecute.
+                        // Stays disabled while the request runs. It is re-enabled in the default
+                        // result branch of onPostExecute, when the request is dropped on pause,
+                        // and on the way back to phone entry.
                         mGetSmsCodeView.setEnabled(false);
                         mUserAuthenticator.setPhone(phone);
                         requestSmsCode(phone.toString());
                     }
+                }
+            }
+        });
+
+        // Back from the code screen returns to phone entry, where a new code can be requested.
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+                    isCodeRequested = false;
+                    mGetSmsCodeView.setVisibility(View.VISIBLE);
+                    enableGetSmsCode();
                 }
             }
         });
@@ -160,13 +174,14 @@ public class SigninSmsActivity extends BaseActivity implements SigninSmsCodeFrag
 
     /**
      * Drops the pending timeout and request so that neither can commit a fragment transaction
-     * after state is saved.
+     * after state is saved. A dropped request can be made again on return.
      */
     @Override
     public void onPauseBeforeSaveState() {
         super.onPauseBeforeSaveState();
         cancelTimer();
         cancelRequestSmsCode();
+        enableGetSmsCode();
     }
 
     @Override

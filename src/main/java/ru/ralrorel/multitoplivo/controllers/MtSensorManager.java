@@ -53,7 +53,7 @@ public class MtSensorManager {
 
     /**
      * Pair each call with pause(). Every call registers a new listener and resets mLastAzimuth, so
-     * the next reading is compared against -1.
+     * the next reading is always sent.
      */
     public void resume(Context context) {
         if (DEBUG) Log.v(TAG, "resume");
@@ -114,7 +114,8 @@ public class MtSensorManager {
 
                     // The comparison uses the raw signed value. Wrapping into 0..360 happens
                     // later, in updateAzimuth.
-                    if (Math.abs(azimuth - mLastAzimuth) > AZIMUTH_THRESHOLD) {
+                    if (mLastAzimuth == AZIMUTH_HAS_NOT_BEEN_SENT
+                            || Math.abs(azimuth - mLastAzimuth) > AZIMUTH_THRESHOLD) {
                         updateAzimuth(azimuth);
                         mLastAzimuth = azimuth;
                     }

@@ -280,7 +280,7 @@ public class StationsStore {
 
     /**
      * Updates the local row now, then refetches the station from the network after 10 s in debug
-     * builds or 60 s otherwise. Each call starts its own Timer.
+     * builds or 60 s otherwise. Each call starts its own Timer, which ends after its one run.
      */
     public void updateStation(final Station station) {
         // изменяем запись в базе
@@ -293,7 +293,7 @@ public class StationsStore {
             Log.d(TAG, String.format("updateStation %d", delay));
         }
 
-        Timer myTimer = new Timer();
+        final Timer myTimer = new Timer();
         myTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -315,8 +315,9 @@ public class StationsStore {
 
                 task.execute(station.getId());
 
-                // Cancels this task after its first run, so the 1000 ms period never repeats.
-                cancel();
+                // Cancels the timer after its first run, so the 1000 ms period never repeats and
+                // its thread ends.
+                myTimer.cancel();
             }
         },
                 delay, 1000);

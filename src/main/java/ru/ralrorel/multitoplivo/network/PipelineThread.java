@@ -88,8 +88,10 @@ public abstract class PipelineThread<T> extends Thread {
                         totalCompleted++;
                     }
 
-                    // Called on the pipeline thread, and called even if the task threw.
-                    if (mListener != null) mListener.handleTaskComplete(task);
+                    // Called on the pipeline thread, and called even if the task threw. Read once,
+                    // since requestStop may clear it from another thread.
+                    PipelineListener<T> listener = mListener;
+                    if (listener != null) listener.handleTaskComplete(task);
                 }
             }
         };

@@ -73,7 +73,7 @@ public class ContactsLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cu
     @Override
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
 
-        // If the cursor is empty, the listener is never called.
+        // An empty cursor gives the listener an empty list.
         if (cursor.moveToFirst()) {
             if (DEBUG) {
                 for (String column : cursor.getColumnNames()) {
@@ -104,6 +104,8 @@ public class ContactsLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cu
             Collection<Friend> friends = sort(contactsMap.values());
 
             mListener.onContactsLoadFinished(friends);
+        } else {
+            mListener.onContactsLoadFinished(new ArrayList<Friend>());
         }
     }
 

@@ -294,6 +294,10 @@ public class ToplivoProvider extends ContentProvider {
 		int retVal;
 		SelectionBuilder builder = buildSimpleSelection(uri, match);
 		retVal = builder.where(selection, selectionArgs).update(db, values);
+		// as in delete: station updates are notified by their storage, once per batch
+		if(match != STATIONS) {
+			getContext().getContentResolver().notifyChange(uri, null);
+		}
 		return retVal;
 	}
 

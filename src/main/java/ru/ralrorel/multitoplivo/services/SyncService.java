@@ -66,8 +66,8 @@ public class SyncService extends BaseIntentService
 
                 try
                 {
-                    // Unparseable JSON marks the upload as a wrong item, and the loop moves on
-                    // without calling updateItem for it.
+                    // Unparseable JSON marks the upload as a wrong item, which is saved before the
+                    // loop moves on.
                     json = new JSONObject(upload.getMsgJson());
                 }
                 catch(JSONException e)
@@ -78,6 +78,7 @@ public class SyncService extends BaseIntentService
                     }
 
                     upload.setWrongItem();
+                    store.updateItem(upload);
                     continue;
                 }
 

@@ -38,11 +38,14 @@ public class FileStorage {
             File file = new File(appDirectory, fileName);
             FileOutputStream fos = new FileOutputStream(file);
 
-            // PNG ignores the quality argument.
-            image.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            try {
+                // PNG ignores the quality argument.
+                image.compress(Bitmap.CompressFormat.PNG, 100, fos);
 
-            fos.flush();
-            fos.close();
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         }
     }
 
@@ -60,7 +63,14 @@ public class FileStorage {
             File file = new File(appDirectory, fileName);
 
             InputStream inputStream = new FileInputStream(file);
-            image = BitmapFactory.decodeStream(inputStream, null, null);
+            try {
+                image = BitmapFactory.decodeStream(inputStream, null, null);
+            } finally {
+                try {
+                    inputStream.close();
+                } catch (IOException ignore) {
+                }
+            }
         }
 
         return image;

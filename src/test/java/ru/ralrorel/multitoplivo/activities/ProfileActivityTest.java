@@ -30,6 +30,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -44,7 +45,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.ralrorel.api.Api;
@@ -144,6 +147,41 @@ public class ProfileActivityTest {
         assertTrue(sms.findViewById(R.id.signin_get_sms_code).isEnabled());
         assertNull(sStandIns.app.smsCode("791612"));
         assertNull(new UserAuthenticator(mContext).getPhone());
+    }
+
+    @Test
+    public void backFromTheCodeScreenLetsANewCodeBeRequested() {
+        SigninSmsActivity sms = Robolectric.buildActivity(SigninSmsActivity.class).setup().get();
+        String phone = newPhone();
+        ((EditText) sms.findViewById(R.id.signin_phone_code)).setText("+7");
+        ((EditText) sms.findViewById(R.id.signin_phone)).setText(phone.substring(1));
+        View request = sms.findViewById(R.id.signin_get_sms_code);
+        request.performClick();
+        waitFor(() -> sStandIns.app.smsCode(phone) != null);
+        // no SMS comes: the code screen shows after the wait
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(View.GONE, request.getVisibility());
+
+        sms.onBackPressed();
+        idle();
+        assertEquals(View.VISIBLE, request.getVisibility());
+        assertTrue(request.isEnabled());
+    }
+
+    @Test
+    public void leftWhileTheCodeIsRequestedTheUserCanRequestAgainOnReturn() {
+        // the request is still on its way when the user leaves
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        ActivityController<SigninSmsActivity> controller = Robolectric.buildActivity(SigninSmsActivity.class).setup();
+        ((EditText) controller.get().findViewById(R.id.signin_phone_code)).setText("+7");
+        ((EditText) controller.get().findViewById(R.id.signin_phone)).setText(newPhone().substring(1));
+        View request = controller.get().findViewById(R.id.signin_get_sms_code);
+        request.performClick();
+        assertFalse(request.isEnabled());
+
+        controller.pause().stop().restart().resume();
+        assertEquals(View.VISIBLE, request.getVisibility());
+        assertTrue(request.isEnabled());
     }
 
     @Test

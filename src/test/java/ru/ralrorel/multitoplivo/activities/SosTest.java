@@ -170,8 +170,9 @@ public class SosTest {
 
         List<String[]> sent = RecordingSmsManager.sSent;
         assertEquals(2, sent.size());
-        assertTrue(sent.get(0)[0].endsWith("+79160000000"));
-        assertTrue(sent.get(1)[0].endsWith("+7 916 333-33-33"));
+        // the plain number is the address, as SmsManager takes it
+        assertEquals("+79160000000", sent.get(0)[0]);
+        assertEquals("+7 916 333-33-33", sent.get(1)[0]);
         for (String[] sms : sent) {
             assertTrue(sms[1], sms[1].startsWith(sos.getString(R.string.sos_msg)));
             assertTrue(sms[1], sms[1].contains("http://maps.google.com/maps?f=q&t=m&q=55.75,37.62"));

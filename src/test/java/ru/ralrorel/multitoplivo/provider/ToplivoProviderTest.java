@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -12,6 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.ralrorel.model.Price;
+import ru.ralrorel.multitoplivo.model.Upload;
+import ru.ralrorel.multitoplivo.storage.UploadsStorage;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +51,24 @@ public class ToplivoProviderTest {
         assertEquals(1, mResolver.delete(ToplivoContract.BASE_CONTENT_URI, null, null));
         assertEquals(0, count(mResolver.query(ToplivoContract.Brands.CONTENT_URI, null, null, null, null)));
         assertEquals(0, count(mResolver.query(ToplivoContract.Places.SUGGEST_URI, null, " ?", new String[]{""}, null)));
+    }
+
+    @Test
+    public void anUpdatedUploadTellsTheListsObservingUploads() {
+        UploadsStorage storage = new UploadsStorage(RuntimeEnvironment.getApplication());
+        storage.postPrice("s6", "Ладога Марьино", "АИ-92", Price.createWithValue((byte) 8, 49.5f, 0, 0));
+        Upload upload = storage.getPending().get(0);
+        final List<Uri> changed = new ArrayList<>();
+        mResolver.registerContentObserver(ToplivoContract.Uploads.CONTENT_URI, true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange, Uri uri) {
+                changed.add(uri);
+            }
+        });
+
+        upload.setFailed();
+        storage.update(upload);
+        assertEquals(List.of(ToplivoContract.Uploads.CONTENT_URI), changed);
     }
 
     private static ContentValues brand(int id, String name) {

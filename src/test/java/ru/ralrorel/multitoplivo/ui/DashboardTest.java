@@ -34,10 +34,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import ru.ralrorel.model.MapPoint;
+import ru.ralrorel.model.News;
 import ru.ralrorel.multitoplivo.R;
 import ru.ralrorel.multitoplivo.activities.MainActivity;
 import ru.ralrorel.multitoplivo.activities.NewsListActivity;
 import ru.ralrorel.multitoplivo.activities.StartActivity;
+import ru.ralrorel.multitoplivo.controllers.ApiFactory;
+import ru.ralrorel.multitoplivo.model.AvgPrice;
+import ru.ralrorel.multitoplivo.network.fetcher.NewsLoader;
 
 /**
  * The dashboard on the main screen, from the first start: the average price of the chosen fuel
@@ -125,5 +130,31 @@ public class DashboardTest {
         waitFor(() -> items.getChildCount() == 2);
         assertEquals("Цены на топливо", ((TextView) items.getChildAt(0).findViewById(R.id.news_title)).getText().toString());
         assertEquals("Новые станции", ((TextView) items.getChildAt(1).findViewById(R.id.news_title)).getText().toString());
+    }
+
+    @Test
+    public void newsAndPricesLoadAgainAfterALoaderStoppedWhileTheyWereOnTheirWay() throws Exception {
+        final List<News> news = new ArrayList<>();
+        final List<AvgPrice> prices = new ArrayList<>();
+        NewsLoader loader = new NewsLoader(ApiFactory.getOrCreateInstance(mApp), new NewsLoader.Listener() {
+            @Override
+            public void newsLoaded(List<News> loaded) {
+                news.addAll(loaded);
+            }
+
+            @Override
+            public void avgPriceLoaded(AvgPrice avgPrice) {
+                prices.add(avgPrice);
+            }
+        });
+        MapPoint moscow = new MapPoint(55.7539, 37.6208);
+        loader.getNews(moscow, 0);
+        loader.getAvgPrice(moscow, (byte) 1);
+        // the dashboard stops before either answer comes, then starts again
+        loader.onStop();
+        loader.getNews(moscow, 0);
+        loader.getAvgPrice(moscow, (byte) 1);
+        waitFor(() -> !news.isEmpty() && !prices.isEmpty());
+        assertEquals("Цены на топливо", news.get(0).getTitle());
     }
 }

@@ -24,12 +24,13 @@ public class CommonLogUtils {
     }
 
     public static void backOff(int seconds) {
-        // Blocks the calling thread. An interrupt is printed and swallowed, and the thread's
-        // interrupted flag stays cleared.
+        // Blocks the calling thread. An interrupt is printed and the thread's interrupted flag is
+        // set again, so the caller can stop.
         try {
             TimeUnit.SECONDS.sleep(seconds);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -128,12 +128,17 @@ public class NewsLoader {
         }
     }
 
+    /**
+     * A cancelled request never calls back, so its field is cleared here and the next call loads.
+     */
     public void onStop() {
         if (mAvgPriceRequest != null) {
             mAvgPriceRequest.cancel();
+            mAvgPriceRequest = null;
         }
         if (mNewsRequest != null) {
             mNewsRequest.cancel();
+            mNewsRequest = null;
         }
     }
 

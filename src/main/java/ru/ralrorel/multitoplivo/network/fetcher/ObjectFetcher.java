@@ -149,6 +149,11 @@ public class ObjectFetcher<T> {
         } catch (IOException e) {
             // On a read error, whatever was read so far is returned.
             if (DEBUG) e.printStackTrace();
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException ignore) {
+            }
         }
         return total.toString();
     }
