@@ -39,6 +39,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.StandIns;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -113,6 +116,19 @@ public class AdsTest {
         return null;
     }
 
+    /** The files under the folder that this process holds open. */
+    private static List<String> openFiles(File folder) throws IOException {
+        List<String> open = new ArrayList<>();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                String file = Files.readSymbolicLink(fd.toPath()).toString();
+                if (file.startsWith(folder.getCanonicalPath())) open.add(file);
+            } catch (IOException closedMeanwhile) {
+            }
+        }
+        return open;
+    }
+
     /** Runs the ContentService the ad fragment started, as Android does. */
     private void runContentService() {
         Intent service = contentService();
@@ -139,6 +155,8 @@ public class AdsTest {
         runContentService();
         DashboardTest.waitFor(() -> banner.getVisibility() == View.VISIBLE);
         assertNotNull(banner.getDrawable());
+        // the image file it was read from is closed again
+        assertEquals(List.of(), openFiles(mApp.getExternalFilesDir(null)));
         assertEquals(0xffffc107, ((ColorDrawable) banner.getBackground()).getColor());
         assertEquals(View.GONE, main.findViewById(R.id.admob_view).getVisibility());
         banner.performClick();
