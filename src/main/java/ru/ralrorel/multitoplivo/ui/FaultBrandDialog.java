@@ -68,12 +68,15 @@ public class FaultBrandDialog extends BaseDialogFragment
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// mNameView and mBrandView are set in createDialog, which must have run before this.
+		// mNameView and mBrandView are set in createDialog, which must have run before this. A
+		// recreated dialog keeps the texts restored from its saved state.
 		Bundle args = getArguments();
 		String name = args.getString(EXTRA_NAME);
 		String brand = args.getString(EXTRA_BRAND);
-		mNameView.setText(name);
-		mBrandView.setText(brand);
+		if (savedInstanceState == null) {
+			mNameView.setText(name);
+			mBrandView.setText(brand);
+		}
 
 		showSoftKeyboard(mBrandView);
 	}

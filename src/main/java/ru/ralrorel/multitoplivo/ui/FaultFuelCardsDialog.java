@@ -58,10 +58,10 @@ public class FaultFuelCardsDialog extends BaseDialogFragment
 
 	@Override
 	protected Dialog createDialog(Bundle savedInstanceState) {
-		// The selection starts again from the argument ids each time the dialog is built. Ids with
-		// no stored card stay in the set and are submitted unchanged.
+		// The selection starts from the argument ids, or from the saved ones when the dialog is
+		// rebuilt. Ids with no stored card stay in the set and are submitted unchanged.
 		mSelectedItems = new HashSet<Integer>();
-		int[] ints = getArguments().getIntArray(EXTRA_FUEL_CARDS);
+		int[] ints = (savedInstanceState != null ? savedInstanceState : getArguments()).getIntArray(EXTRA_FUEL_CARDS);
 		for (int cardId : ints) {
 			mSelectedItems.add(cardId);
 		}
@@ -91,6 +91,17 @@ public class FaultFuelCardsDialog extends BaseDialogFragment
 				})
 				.setNegativeButton(R.string.fault_cancel, null)
 				.create();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		int[] ints = new int[mSelectedItems.size()];
+		int i = 0;
+		for (int cardId : mSelectedItems) {
+			ints[i++] = cardId;
+		}
+		outState.putIntArray(EXTRA_FUEL_CARDS, ints);
 	}
 
 	@Override

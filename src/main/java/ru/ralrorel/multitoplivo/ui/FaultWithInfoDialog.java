@@ -67,7 +67,7 @@ public class FaultWithInfoDialog extends BaseDialogFragment {
     msgView.setText(msg);
     // The positive listener is null here and is attached in onShow instead. AlertDialog's own
     // button handler dismisses after every click, and that would close the dialog even when the
-    // required text is empty.
+    // required text is empty; the attached one dismisses only after sending.
     final AlertDialog alertDialog = BaseAlertDialog.newInstance(getActivity())
                                                    .setTitle(title)
                                                    .setView(view)
@@ -104,6 +104,7 @@ public class FaultWithInfoDialog extends BaseDialogFragment {
                 // ClassCastException.
                 FaultWithInfoListener callback = (FaultWithInfoListener) mBaseCallback;
                 callback.onFinishFaultWithInfo(faultCode, info);
+                dismiss();
               }
             }
           });

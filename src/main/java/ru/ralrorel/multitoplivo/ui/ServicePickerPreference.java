@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.Set;
 
 import ru.ralrorel.model.Service;
@@ -54,11 +53,10 @@ public class ServicePickerPreference extends DialogPreference {
             String value = getPersistedString(DEFAULT_VALUE);
             serviceSelected = SettingsPrefs.servicesFromString(value);
         } else {
-            // The default string is persisted, but the adapter starts with nothing selected
-            // whatever that default holds.
+            // The default string is persisted, and the adapter starts with what it holds.
             String value = (String) defaultValue;
             persistString(value);
-            serviceSelected = new HashSet<>();
+            serviceSelected = SettingsPrefs.servicesFromString(value);
         }
         createAdapter(serviceSelected);
         setSummary();
@@ -116,11 +114,14 @@ public class ServicePickerPreference extends DialogPreference {
     protected void onDialogClosed(boolean positiveResult) {
         super.onDialogClosed(positiveResult);
 
-        // Only OK persists the selection. Cancel leaves the stored value unchanged.
+        // Only OK persists the selection. Cancel leaves the stored value unchanged and puts the
+        // stored selection back in the adapter.
         if (positiveResult) {
             String value = SettingsPrefs.servicesToString(mAdapter.getSelected());
             persistString(value);
             setSummary();
+        } else {
+            createAdapter(SettingsPrefs.servicesFromString(getPersistedString(DEFAULT_VALUE)));
         }
     }
 

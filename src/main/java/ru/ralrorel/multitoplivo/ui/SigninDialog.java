@@ -145,6 +145,7 @@ public class SigninDialog extends BaseDialogFragment {
 
     @Override
     public void onDestroy() {
+        mSpinner.dismiss();
         mWebView.destroy();
         super.onDestroy();
     }
@@ -178,7 +179,7 @@ public class SigninDialog extends BaseDialogFragment {
             // dismiss() runs a fragment transaction, and committing one after state is saved
             // throws IllegalStateException. The check also covers a detached fragment.
             if (!isDialogDismissed()) {
-                SigninDialog.this.dismiss();
+                authFailed();
             }
         }
 

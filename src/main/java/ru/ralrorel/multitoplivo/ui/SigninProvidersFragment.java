@@ -359,6 +359,7 @@ public class SigninProvidersFragment extends BaseListFragment implements SigninD
                     if (DEBUG) {
                         throw new RuntimeException("requestUserToken", e);
                     }
+                    return 3;
 
                 } catch (ResultWithErrorException e) {
                     if (DEBUG) {

@@ -114,6 +114,14 @@ public class SosMessageFragment extends BaseFragment implements View.OnClickList
 	}
 
 	@Override
+	public void onDestroy() {
+		if (mProgress != null) {
+			mProgress.dismiss();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onMessageCreated(final String message) {
 		// The result is posted to the UI thread. If the fragment is detached, it is dropped.
 		if (getActivity() != null) {

@@ -133,6 +133,7 @@ public class SplashPageFragment extends BaseDialogFragment {
         super.onStop();
         if (timer != null) {
             timer.cancel();
+            timer = null;
         }
     }
 

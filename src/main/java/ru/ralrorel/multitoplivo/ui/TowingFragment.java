@@ -166,6 +166,8 @@ public class TowingFragment extends BaseFragment implements DatePickerFragment.C
         mLocationView = (EditText) getView(R.id.towing_location);
     	
         mDateView = (TextView) getView(R.id.towing_date);
+        // A picker that was open when the fragment was recreated comes back with it.
+        mDatePickerFragment = (DatePickerFragment) getChildFragmentManager().findFragmentByTag("DatePickerFragment");
         mDateView.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -182,6 +184,7 @@ public class TowingFragment extends BaseFragment implements DatePickerFragment.C
         });
         
         mTimeView = (TextView) getView(R.id.towing_time);
+        mTimePickerFragment = (TimePickerFragment) getChildFragmentManager().findFragmentByTag("TimePickerFragment");
         mTimeView.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -324,6 +327,11 @@ public class TowingFragment extends BaseFragment implements DatePickerFragment.C
                     logEvent("evacuator_request_success");
                     
                     final Context context = getActivity();
+                    // If the fragment is detached, no dialog is shown.
+                    if (context == null)
+                    {
+                        return;
+                    }
                     final View alertView = LayoutInflater.from(context).inflate(R.layout.view_towing_success, null);
                     
                     final TextView orderNumberView = (TextView) alertView.findViewById(R.id.towing_success_order_number);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -45,6 +48,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.ralrorel.api.Api;
@@ -171,6 +176,27 @@ public class ProfileActivityTest {
         waitForProfile(profile.get());
         assertEquals("Facebook", text(profile.get(), R.id.profile_provider));
         assertTrue(new UserAuthenticator(mContext).isAuthorized());
+    }
+
+    @Test
+    public void aWebSignInPageThatFailsToLoadEndsWithTheSignInError() {
+        ActivityController<ProfileActivity> profile = Robolectric.buildActivity(ProfileActivity.class).setup();
+        clickProvider(profile.get(), AuthProvider.FACEBOOK);
+        Fragment providersFragment = current(profile.get());
+        waitFor(() -> providersFragment.getChildFragmentManager().findFragmentByTag("DialogSignin") != null);
+        SigninDialog dialog = (SigninDialog) providersFragment.getChildFragmentManager().findFragmentByTag("DialogSignin");
+        WebView webView = (WebView) dialog.getDialog().findViewById(R.id.signin_webView);
+        String page = shadowOf(webView).getLastLoadedUrl();
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, page, null);
+        client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", page);
+        idle();
+
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        }
+        assertEquals(mContext.getString(R.string.msg_sign_in_failed_general),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

@@ -113,9 +113,17 @@ public class SettingsActivityTest {
 
         // Services: the second one listed (ServiceStorage keeps its list for a minute, so it may be
         // another test's).
+        // The first one ticked, then cancelled: the next opening starts without it.
         click(list, fragment, "pref_filter_services");
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView services = (ListView) dialog.findViewById(R.id.service_picker_list);
+        shadowOf(Looper.getMainLooper()).idle();
+        services.getChildAt(0).performClick();
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(list, fragment, "pref_filter_services");
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        services = (ListView) dialog.findViewById(R.id.service_picker_list);
         shadowOf(Looper.getMainLooper()).idle();
         Service picked = (Service) services.getAdapter().getItem(1);
         services.getChildAt(1).performClick();

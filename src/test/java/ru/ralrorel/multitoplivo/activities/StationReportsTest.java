@@ -189,10 +189,37 @@ public class StationReportsTest {
         sent(f, d);
     }
 
+    @Test
+    public void faultDialogsRebuiltByARotationKeepWhatTheUserChanged() throws Exception {
+        stored(mActivity, "s5");
+        FaultsFragment f = faults(FaultsActivity.getIntent(mActivity, "s5"), R.id.fault_brand);
+        ((EditText) dialog(f, "FaultBrandDialog").findViewById(R.id.edit_name)).setText("Ладога Ленинградка");
+        f = rotated();
+        assertEquals("Ладога Ленинградка", ((EditText) dialog(f, "FaultBrandDialog").findViewById(R.id.edit_name)).getText().toString());
+
+        f = faults(FaultsActivity.getIntent(mActivity, "s5"), R.id.fault_fuelcards);
+        dialog(f, "showFaultFuelcards").getListView().performItemClick(null, 0, 0);
+        f = rotated();
+        AlertDialog d = dialog(f, "showFaultFuelcards");
+        assertTrue(d.getListView().isItemChecked(0));
+        sent(f, d);
+        runServices();
+        assertEquals("1,2,3", mStandIns.app.faults("s5").get(0).get("fuel_cards").getAsString());
+    }
+
+    /** The last faults screen, as turning the device rebuilds it, its station loaded again. */
+    private FaultsFragment rotated() throws Exception {
+        FaultsActivity activity = (FaultsActivity) mOthers.get(mOthers.size() - 1).recreate().get();
+        final FaultsFragment f = (FaultsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.activity_content);
+        waitFor(() -> f.getStation() != null);
+        return f;
+    }
+
     private void sent(FaultsFragment f, Dialog d) {
         ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertFaultSent(f);
+        assertFalse(d.isShowing());
     }
 
     private static void assertFaultSent(FaultsFragment f) {

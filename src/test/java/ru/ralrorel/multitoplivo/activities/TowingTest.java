@@ -1,6 +1,7 @@
 package ru.ralrorel.multitoplivo.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +40,7 @@ import standin.StandIns;
 public class TowingTest {
 
     private StandIns mStandIns;
+    private ActivityController<MainActivity> mController;
     private MainActivity mMain;
 
     @Before
@@ -49,7 +52,8 @@ public class TowingTest {
         MtLocationManager.getInstance().onLocationChanged(fix);
         Intent intent = MainActivity.getIntent(RuntimeEnvironment.getApplication())
                 .putExtra("extra_menu_id", R.id.menu_evacuator);
-        mMain = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        mController = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        mMain = mController.get();
     }
 
     /** Idles the main looper until the request has been answered (or 5 s have passed). */
@@ -97,6 +101,40 @@ public class TowingTest {
         assertEquals(mMain.getString(R.string.towing_success_order_number) + " " + (1000 + before + 1),
                 ((TextView) answer.findViewById(R.id.towing_success_order_number)).getText().toString());
         assertTrue(answer.isShowing());
+    }
+
+    @Test
+    public void aPickerOpenWhileTheScreenTurnsSetsTheDateAndTheTime() throws Exception {
+        long picked = new GregorianCalendar(2027, 0, 15, 10, 30).getTimeInMillis();
+        pick((TextView) mMain.findViewById(R.id.towing_date));
+        mMain = mController.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2027, 0, 15);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(UiUtils.formatDateFromMillis(mMain, picked), text(R.id.towing_date));
+        pick((TextView) mMain.findViewById(R.id.towing_time));
+        mMain = mController.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(10, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(UiUtils.formatTimeFromMillis(mMain, picked), text(R.id.towing_time));
+        assertFalse(time.isShowing());
+    }
+
+    @Test
+    public void theAnswerToAnOrderLeftBehindShowsNothing() throws Exception {
+        int before = mStandIns.towing.orders().size();
+        ((TextView) mMain.findViewById(R.id.signin_phone_code)).setText("+7");
+        ((TextView) mMain.findViewById(R.id.signin_phone)).setText("9161234567");
+        shadowOf(mMain).clickMenuItem(R.id.menu_towing_send);
+        mController.pause().stop().destroy();
+        settle();
+
+        assertEquals(before + 1, mStandIns.towing.orders().size());
     }
 
     @Test
