@@ -147,6 +147,8 @@ public class ServicePickerPreference extends DialogPreference {
         super.onRestoreInstanceState(myState.getSuperState());
         Set<Integer> serviceSelected = SettingsPrefs.servicesFromString(myState.value);
         createAdapter(serviceSelected);
+        // The dialog that super shows again has the list; it gets the restored selection.
+        if (mListView != null) setAdapter();
     }
 
     private static class SavedState extends Preference.BaseSavedState {

@@ -95,6 +95,8 @@ public class TowingFragment extends BaseFragment implements DatePickerFragment.C
         }
     }
 
+    private static final String STATE_DATE_TIME = "state_date_time";
+
     private UserAuthenticator mUserAuthenticator;
     
     private Mappable mPlace;
@@ -199,8 +201,17 @@ public class TowingFragment extends BaseFragment implements DatePickerFragment.C
         });
         
         // The click listeners read mDateTime, which is set here before any tap can happen. It is
-        // recreated with every view, so a previously picked time is not kept.
+        // recreated with every view; a recreated fragment takes back the date and time picked.
         mDateTime = new DateTime();
+        final int[] picked = (savedInstanceState != null ? savedInstanceState.getIntArray(STATE_DATE_TIME) : null);
+        if (picked != null)
+        {
+            mDateTime.year = picked[0];
+            mDateTime.month = picked[1];
+            mDateTime.day = picked[2];
+            mDateTime.hourOfDay = picked[3];
+            mDateTime.minute = picked[4];
+        }
         updateDateView();
         updateTimeView();
     }
@@ -259,6 +270,13 @@ public class TowingFragment extends BaseFragment implements DatePickerFragment.C
         {
             mCoordinatesView.setVisibility(View.GONE);
         }
+    }
+    
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putIntArray(STATE_DATE_TIME, new int[] {mDateTime.year, mDateTime.month, mDateTime.day, mDateTime.hourOfDay, mDateTime.minute});
     }
     
     public void sendTowingRequest()

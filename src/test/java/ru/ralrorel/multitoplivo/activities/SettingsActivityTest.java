@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.widget.CheckedTextView;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -132,6 +133,19 @@ public class SettingsActivityTest {
         assertEquals(new HashSet<>(Arrays.asList(String.valueOf(picked.getCode()))), prefs.getFilterServices());
         assertEquals(picked.getName(), fragment.findPreference("pref_filter_services").getSummary().toString());
         assertTrue(prefs.hasFilter());
+        // The first one ticked too, the screen turned: the dialog shows both and OK stores both.
+        click(list, fragment, "pref_filter_services");
+        services = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.service_picker_list);
+        shadowOf(Looper.getMainLooper()).idle();
+        services.getChildAt(0).performClick();
+        mBuilt.get(1).recreate();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        services = (ListView) dialog.findViewById(R.id.service_picker_list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((CheckedTextView) services.getChildAt(0)).isChecked());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, prefs.getFilterServices().size());
 
         // The stations page's map shows the chosen map's tiles.
         MainActivity stations = build(MainActivity.class,

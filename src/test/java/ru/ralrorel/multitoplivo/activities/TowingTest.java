@@ -121,7 +121,8 @@ public class TowingTest {
         time.updateTime(10, 30);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(UiUtils.formatTimeFromMillis(mMain, picked), text(R.id.towing_time));
+        assertEquals(UiUtils.formatDateFromMillis(mMain, picked) + " " + UiUtils.formatTimeFromMillis(mMain, picked),
+                text(R.id.towing_date) + " " + text(R.id.towing_time));
         assertFalse(time.isShowing());
     }
 
