@@ -95,6 +95,8 @@ public class TowingFragment extends BaseFragment implements DatePickerFragment.C
         }
     }
 
+    private static final String STATE_DATE_TIME = "state_date_time";
+
     private UserAuthenticator mUserAuthenticator;
     
     private Mappable mPlace;
@@ -166,6 +168,8 @@ public class TowingFragment extends BaseFragment implements DatePickerFragment.C
         mLocationView = (EditText) getView(R.id.towing_location);
     	
         mDateView = (TextView) getView(R.id.towing_date);
+        // A picker that was open when the fragment was recreated comes back with it.
+        mDatePickerFragment = (DatePickerFragment) getChildFragmentManager().findFragmentByTag("DatePickerFragment");
         mDateView.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -182,6 +186,7 @@ public class TowingFragment extends BaseFragment implements DatePickerFragment.C
         });
         
         mTimeView = (TextView) getView(R.id.towing_time);
+        mTimePickerFragment = (TimePickerFragment) getChildFragmentManager().findFragmentByTag("TimePickerFragment");
         mTimeView.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -196,8 +201,17 @@ public class TowingFragment extends BaseFragment implements DatePickerFragment.C
         });
         
         // The click listeners read mDateTime, which is set here before any tap can happen. It is
-        // recreated with every view, so a previously picked time is not kept.
+        // recreated with every view; a recreated fragment takes back the date and time picked.
         mDateTime = new DateTime();
+        final int[] picked = (savedInstanceState != null ? savedInstanceState.getIntArray(STATE_DATE_TIME) : null);
+        if (picked != null)
+        {
+            mDateTime.year = picked[0];
+            mDateTime.month = picked[1];
+            mDateTime.day = picked[2];
+            mDateTime.hourOfDay = picked[3];
+            mDateTime.minute = picked[4];
+        }
         updateDateView();
         updateTimeView();
     }
@@ -256,6 +270,13 @@ public class TowingFragment extends BaseFragment implements DatePickerFragment.C
         {
             mCoordinatesView.setVisibility(View.GONE);
         }
+    }
+    
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putIntArray(STATE_DATE_TIME, new int[] {mDateTime.year, mDateTime.month, mDateTime.day, mDateTime.hourOfDay, mDateTime.minute});
     }
     
     public void sendTowingRequest()
@@ -324,6 +345,11 @@ public class TowingFragment extends BaseFragment implements DatePickerFragment.C
                     logEvent("evacuator_request_success");
                     
                     final Context context = getActivity();
+                    // If the fragment is detached, no dialog is shown.
+                    if (context == null)
+                    {
+                        return;
+                    }
                     final View alertView = LayoutInflater.from(context).inflate(R.layout.view_towing_success, null);
                     
                     final TextView orderNumberView = (TextView) alertView.findViewById(R.id.towing_success_order_number);

@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.widget.CheckedTextView;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -113,9 +114,17 @@ public class SettingsActivityTest {
 
         // Services: the second one listed (ServiceStorage keeps its list for a minute, so it may be
         // another test's).
+        // The first one ticked, then cancelled: the next opening starts without it.
         click(list, fragment, "pref_filter_services");
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView services = (ListView) dialog.findViewById(R.id.service_picker_list);
+        shadowOf(Looper.getMainLooper()).idle();
+        services.getChildAt(0).performClick();
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(list, fragment, "pref_filter_services");
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        services = (ListView) dialog.findViewById(R.id.service_picker_list);
         shadowOf(Looper.getMainLooper()).idle();
         Service picked = (Service) services.getAdapter().getItem(1);
         services.getChildAt(1).performClick();
@@ -124,6 +133,19 @@ public class SettingsActivityTest {
         assertEquals(new HashSet<>(Arrays.asList(String.valueOf(picked.getCode()))), prefs.getFilterServices());
         assertEquals(picked.getName(), fragment.findPreference("pref_filter_services").getSummary().toString());
         assertTrue(prefs.hasFilter());
+        // The first one ticked too, the screen turned: the dialog shows both and OK stores both.
+        click(list, fragment, "pref_filter_services");
+        services = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.service_picker_list);
+        shadowOf(Looper.getMainLooper()).idle();
+        services.getChildAt(0).performClick();
+        mBuilt.get(1).recreate();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        services = (ListView) dialog.findViewById(R.id.service_picker_list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((CheckedTextView) services.getChildAt(0)).isChecked());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, prefs.getFilterServices().size());
 
         // The stations page's map shows the chosen map's tiles.
         MainActivity stations = build(MainActivity.class,
