@@ -286,6 +286,10 @@ public class AdViewFragment extends BaseFragment implements View.OnClickListener
                         return false;
                     }
                 });
+            } else {
+                // An earlier ad's URL and click stay no longer.
+                mBannerView.setTag(R.id.tag_redirect_url, null);
+                mBannerView.setOnClickListener(null);
             }
         }
     }

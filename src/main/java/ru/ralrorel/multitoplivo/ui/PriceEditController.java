@@ -71,6 +71,10 @@ public class PriceEditController extends NoViewFragment implements DialogConfirm
      */
     private Price mPendingPriceWithAddFuel;
 
+    /**
+     * Held only in memory, like mPendingPriceWithAddFuel: after recreation it is null, and
+     * confirm() logs and gives up.
+     */
     private PriceEditView mViewWaitingForConfirm;
 
     private NotificationListener mNotificationListener;
@@ -283,6 +287,10 @@ public class PriceEditController extends NoViewFragment implements DialogConfirm
     public void confirm(int requestCode) {
         Price price;
         Float inputValue;
+        if (mViewWaitingForConfirm == null) {
+            FuelAnalytics.logException(new NullPointerException("mViewWaitingForConfirm == null, view lost on orientation changed"));
+            return;
+        }
         // Codes below 2000 carry MASK_ADD: 1005 is add fuel 5, and 2005 falls to the else branch
         // as remove fuel 5.
         if (requestCode < MASK_REMOVE) {

@@ -159,6 +159,8 @@ public class PriceHistoryDialog extends BaseDialogFragment {
                 @Override
                 protected void onPostExecute(Integer result) {
                     super.onPostExecute(result);
+                    // Finished: no longer held, so a pause does not clear the shown log.
+                    mLogDownloadTask = null;
 
                     Context context = getActivity();
 

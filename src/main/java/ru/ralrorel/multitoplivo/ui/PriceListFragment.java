@@ -82,6 +82,8 @@ public class PriceListFragment extends AbstractStationDialogFragment
 
         mListLayout = (LinearLayout) getView(R.id.price_list);
         mShowAllButton = getView(R.id.price_list_show_all);
+        // A new view starts empty, so its items are built and added again.
+        mListItems.clear();
     }
 
     @Override
@@ -142,7 +144,7 @@ public class PriceListFragment extends AbstractStationDialogFragment
             Log.v(TAG, String.format("fillPriceList isShowFullList=%b", isShowFullList));
         }
 
-        // Built only once. Example: a group with premium fills indexes 0 (header), 1 and 2; a
+        // Built once for each view. Example: a group with premium fills indexes 0 (header), 1 and 2; a
         // following group without premium fills 3 and 4.
         if (mListItems.size() == 0) {
             for (byte groupId : Fuel.IDS_GROUPED) {
@@ -284,8 +286,8 @@ public class PriceListFragment extends AbstractStationDialogFragment
         byte id;
         boolean isGroupId;
         /**
-         * Set once a view for the item is added and never cleared, so later fills refresh existing
-         * views instead of adding new ones.
+         * Set once a view for the item is added, and dropped with the list when the view is
+         * recreated, so later fills refresh existing views instead of adding new ones.
          */
         boolean isVisible;
         int index;

@@ -320,6 +320,7 @@ public class ReviewAddDialog extends BaseDialogFragment implements UserTokenRece
 
     @Override
     public void tokenCancelled(int requestCode) {
-        // do nothing
+        // The send button, disabled on the tap, takes a new tap again.
+        getPositiveButton().setEnabled(true);
     }
 }

@@ -127,8 +127,8 @@ public class StationAddFragment extends BaseDialogFragment
     @Override
     public void onClick(View view) {
         // The button is disabled by startAddStation, so repeated taps are ignored while a request
-        // is pending. finishAddStation re-enables it on an empty name, decline, cancel, token
-        // cancellation, or failure.
+        // is pending. finishAddStation re-enables it on an empty name, an invalid map centre, a
+        // place too far away, decline, cancel, token cancellation, or failure.
         if (view.equals(sendView) && view.isEnabled()) {
             startAddStation();
             String name = nameView.getText().toString();
@@ -154,6 +154,8 @@ public class StationAddFragment extends BaseDialogFragment
         try {
             mapCenter = mCallback.getMapCenter();
         } catch (NotValidCenterException e) {
+            showError(getString(R.string.msg_station_add_failed));
+            finishAddStation();
             return;
         }
         double lat = mapCenter.latitude;
@@ -171,6 +173,7 @@ public class StationAddFragment extends BaseDialogFragment
             source.getUserToken(12, this, null);
         } else {
             showError(getString(R.string.msg_distance_station_add));
+            finishAddStation();
         }
     }
 
@@ -200,6 +203,7 @@ public class StationAddFragment extends BaseDialogFragment
                     mapCenter = mCallback.getMapCenter();
                 } catch (NotValidCenterException e) {
                     showError(getString(R.string.msg_station_add_failed));
+                    finishAddStation();
                     return;
                 }
                 final double lat = mapCenter.latitude;

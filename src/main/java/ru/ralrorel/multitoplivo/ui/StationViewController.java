@@ -149,7 +149,7 @@ public class StationViewController extends NoViewFragment {
             private boolean mHasReviews;
             private String mReviewsString;
 
-            private String mDistance;
+            private CharSequence mDistance;
 
             @Override
             protected Integer doInBackground(Station[] params) {

@@ -447,7 +447,7 @@ public class ToplivoMapOverlay extends ToplivoFilteredFragment implements FuelMa
 
         mLocationController = MtLocationManager.getInstance();
 
-        // Bounds for loader restarts are computed on this thread. It is quit in onDestroy.
+        // Bounds for loader restarts are computed on this thread. It is quit in onDestroyView.
         bgThread = new HandlerThread("markers loader");
         bgThread.start();
         bgHander = new Handler(bgThread.getLooper());
@@ -493,6 +493,12 @@ public class ToplivoMapOverlay extends ToplivoFilteredFragment implements FuelMa
     @Override
     public void onDestroyView() {
         mMapModeView.setOnClickListener(null);
+        // Nothing returns to ROUTE on a view that is gone; a new view starts in mode OFF.
+        stopBackToRouteTimer();
+        // The zoom message belongs to this view; a new view inflates its own.
+        mMsgMapZoom = null;
+        // Each new view starts its own loader thread in onActivityCreated.
+        bgThread.quit();
 
         mMapPackFragment.setCallback(null);
 
@@ -889,8 +895,11 @@ public class ToplivoMapOverlay extends ToplivoFilteredFragment implements FuelMa
                 }
             });
 
-            // The info window adapter, the info window click and the camera change listener are
-            // all registered only in this branch.
+            // Camera changes load the stations and end mode changes, whoever hosts the map.
+            mMapPackFragment.setOnCameraChangeListener(mCameraChangeListener);
+
+            // The info window adapter and the info window click are registered only in this
+            // branch.
             if (mInteractionListener != null && mInteractionListener.handleOnStationClick()) {
                 mMapPackFragment.setInfoWindowAdapter(new WithMarkersMapPackFragment.InfoWindowAdapter() {
                     @Override
@@ -933,8 +942,6 @@ public class ToplivoMapOverlay extends ToplivoFilteredFragment implements FuelMa
                         mInteractionListener.selectStation(stationId);
                     }
                 });
-
-                mMapPackFragment.setOnCameraChangeListener(mCameraChangeListener);
             }
         } catch (GoogleMap.MapException e) {
             // listeners could not be set on the map

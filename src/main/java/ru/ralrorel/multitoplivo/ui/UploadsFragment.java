@@ -55,6 +55,11 @@ public class UploadsFragment extends BaseListFragment {
         Context context = getActivity();
 
         mReceiver = new LocalReceiver();
+        // Registered while the view exists, so a finish broadcast sent while paused still
+        // re-enables the button.
+        LocalBroadcastManager.getInstance(getActivity())
+                .registerReceiver(mReceiver,
+                        new IntentFilter("ru.ralrorel.action.sync_service_finished"));
         mUploadAdapter = UploadAdapter.newInstance(context, null);
         setListAdapter(mUploadAdapter);
 
@@ -65,18 +70,8 @@ public class UploadsFragment extends BaseListFragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        // The receiver is registered only while resumed. A finish broadcast sent while paused is
-        // missed, and the button stays disabled until a later one arrives.
-        LocalBroadcastManager.getInstance(getActivity())
-                .registerReceiver(mReceiver,
-                        new IntentFilter("ru.ralrorel.action.sync_service_finished"));
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mReceiver);
     }
 
@@ -84,7 +79,7 @@ public class UploadsFragment extends BaseListFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // This action must match the string in the filter registered in onResume.
+            // This action must match the string in the filter registered in onActivityCreated.
             if (action.equals("ru.ralrorel.action.sync_service_finished")) {
                 View headerView = getView();
                 View send = headerView.findViewById(R.id.uploads_send);

@@ -57,7 +57,10 @@ public class ResCache {
         if (bmp == null) {
             bmp = BitmapFactory.decodeResource(mRes, id);
 
-            mCache.put(id, bmp);
+            // A resource the decoder cannot read gives null, which the cache does not take.
+            if (bmp != null) {
+                mCache.put(id, bmp);
+            }
         }
 
         return bmp;

@@ -31,9 +31,9 @@ public class UiUtils {
         return formatDateFromMillis(context, millis) + "  " +  formatTimeFromMillis(context, millis);
     }
 
-    public static String formatDistance(Context context,
+    public static CharSequence formatDistance(Context context,
                                         long aDistInMeters, boolean aNeedsTextChunks) {
-        String result = "";
+        CharSequence result = "";
         // A null context is reported rather than thrown, and the result is "".
         if (context == null) {
             FuelAnalytics.logException(new IllegalStateException("formatDistance context == null"));
@@ -76,7 +76,7 @@ public class UiUtils {
                 );
             }
 
-            result = builder.toString();
+            result = builder;
         }
         return result;
     }

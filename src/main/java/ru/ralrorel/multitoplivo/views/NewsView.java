@@ -45,6 +45,8 @@ public class NewsView extends Group implements View.OnClickListener{
         // urlView can be null when the layout lacks news_url.
         if (uri != null && urlView != null) {
             urlView.setOnClickListener(this);
+        } else if (urlView != null) {
+            urlView.setOnClickListener(null);
         }
     }
 

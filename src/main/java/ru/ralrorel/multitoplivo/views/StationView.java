@@ -35,7 +35,7 @@ import ru.ralrorel.multitoplivo.utils.LogUtils;
  * boolean shouldDrawMarker() should be called to check if drawMarker need to be called
  * void drawMarker(Bitmap marker) should be called to set the marker for this station view
  *
- * void updateDistance(String distance)
+ * void updateDistance(CharSequence distance)
  * void updateDirection(int angle)
  *
  * boolean onSingleTapUp(MotionEvent e) should be called to handle tap events
@@ -319,7 +319,7 @@ public class StationView extends FrameLayout {
         return result;
     }
 
-    public void updateDistance(String distance) {
+    public void updateDistance(CharSequence distance) {
         if (DEBUG) {
             Log.v(TAG, String.format("updateDistance distance=%s", distance));
         }

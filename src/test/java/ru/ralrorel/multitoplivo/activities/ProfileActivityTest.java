@@ -232,7 +232,11 @@ public class ProfileActivityTest {
         View send = profile.get().findViewById(R.id.uploads_send);
         send.performClick();
         assertFalse(send.isEnabled());
+        // the user leaves the screen while the sync runs, and comes back after it has finished
+        profile.pause().stop();
         runStartedSyncService();
+        idle();
+        profile.start().resume();
         waitFor(() -> rowText(list).contains("Отправлено") && send.isEnabled());
         assertFalse(rowText(list).contains("Не отправлено"));
 

@@ -240,7 +240,21 @@ public class StationReportsTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(send.isEnabled());
 
+        // the map's centre too far from the fix: refused, and the button takes a new tap
         ((EditText) add.getView().findViewById(R.id.station_add_brand)).setText("Новая АЗС");
+        map.getMapPackFragment().changeCamera(57.0, 37.6000, 15, 0, 0, false);
+        idle();
+        send.performClick();
+        idle();
+        ((AlertDialog) ((DialogFragment) add.getChildFragmentManager().findFragmentByTag("ConfirmDialog")).getDialog())
+                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(mActivity.getString(R.string.msg_distance_station_add),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(send.isEnabled());
+        map.getMapPackFragment().changeCamera(55.7450, 37.6000, 15, 0, 0, false);
+        idle();
+
         send.performClick();
         idle();
         ((AlertDialog) ((DialogFragment) add.getChildFragmentManager().findFragmentByTag("ConfirmDialog")).getDialog())

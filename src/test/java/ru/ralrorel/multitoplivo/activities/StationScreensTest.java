@@ -14,6 +14,8 @@ import android.location.Location;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ListFragment;
+import android.text.Spanned;
+import android.text.style.TextAppearanceSpan;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -66,6 +69,7 @@ import standin.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class StationScreensTest {
 
+    private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
     private String mToken;
 
@@ -81,12 +85,14 @@ public class StationScreensTest {
         // the user's fuel, chosen at the first start: gas
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("pref_fueltype", "1").commit();
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mController.get();
         runServices();
     }
 
     @Test
     public void selectingStationShowsItsDetailsPricesServicesAndCards() throws Exception {
+        near(55.771, 37.591);
         final View view = card("s5", "Ленинградка");
         // the chosen group's price (gas, 28.90), the station's four services, its two cards, its phone
         waitFor(() -> text(view.findViewById(R.id.fuel_price_regular), R.id.price_value).startsWith("28"));
@@ -95,6 +101,10 @@ public class StationScreensTest {
         assertTrue(text(view, R.id.station_fuelcards).contains(","));
         waitFor(() -> view.findViewById(R.id.station_phone).isEnabled());
         assertFalse(view.findViewById(R.id.station_page).isEnabled());
+        // the distance from the fix: its number and its unit each in their own text style
+        final TextView distance = (TextView) view.findViewById(R.id.i_station_distance);
+        waitFor(() -> distance.getText() instanceof Spanned);
+        assertEquals(2, ((Spanned) distance.getText()).getSpans(0, distance.length(), TextAppearanceSpan.class).length);
     }
 
     @Test
@@ -116,11 +126,31 @@ public class StationScreensTest {
         LinearLayout log = history(list, gas);
         waitFor(() -> log.getChildCount() > 0);
         assertTrue(text(log.getChildAt(0), R.id.log_price).startsWith("28"));
+        // another app on top and back: the loaded log stays
+        mController.pause().resume();
+        assertTrue(log.getChildCount() > 0);
         // a fuel nobody priced: the empty view
         LinearLayout none = history(list, row(prices, (byte) 14));
         View empty = ((View) none.getParent()).findViewById(R.id.price_log_empty);
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(0, none.getChildCount());
+    }
+
+    @Test
+    public void removingAFuelConfirmedAfterTheScreenTurnsDoesNotCrash() throws Exception {
+        card("s5", "Ленинградка").findViewById(R.id.price_show_others).performClick();
+        final LinearLayout prices = (LinearLayout) fragment("fragment_price_list").getView().findViewById(R.id.price_list);
+        waitFor(() -> prices.getChildCount() > 0);
+        row(prices, (byte) 1).findViewById(R.id.price_show_popup).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_price_no_fuel, 0);
+        idle();
+        mActivity = mController.recreate().get();
+        Fragment controller = fragment("fragment_price_list").getChildFragmentManager()
+                .findFragmentByTag("fragment_price_edit_controller");
+        ((AlertDialog) ((DialogFragment) controller.getChildFragmentManager().findFragmentByTag("fragment_confirm"))
+                .getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, new UploadsStorage(mActivity).getPending().size());
     }
 
     @Test
