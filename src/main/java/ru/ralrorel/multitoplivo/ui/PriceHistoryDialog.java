@@ -42,6 +42,11 @@ public class PriceHistoryDialog extends BaseDialogFragment {
     private ProgressBar mLogProgressView;
     private MyAsyncTask<Void, Void> mLogDownloadTask;
 
+    /**
+     * Set when a pause drops a running download, so the next resume starts it again.
+     */
+    private boolean mLogReloadOnResume;
+
     public static PriceHistoryDialog newInstance(String stationId, byte fuelId) {
         Bundle args = new Bundle();
         args.putString(EXTRA_STATION_ID, stationId);
@@ -89,8 +94,20 @@ public class PriceHistoryDialog extends BaseDialogFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+
+        if (mLogReloadOnResume) {
+            mLogReloadOnResume = false;
+            loadPricelogAsync();
+        }
+    }
+
+    @Override
     public void onPauseBeforeSaveState() {
-        // Cancel the download, and reset the views, before state is saved while pausing.
+        // Cancel the download, and reset the views, before state is saved while pausing; the
+        // next resume downloads again.
+        mLogReloadOnResume = mLogDownloadTask != null;
         cancelLogDownloadTask();
 
         super.onPauseBeforeSaveState();

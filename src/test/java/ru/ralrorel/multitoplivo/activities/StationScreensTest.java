@@ -37,7 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -129,8 +131,12 @@ public class StationScreensTest {
         // another app on top and back: the loaded log stays
         mController.pause().resume();
         assertTrue(log.getChildCount() > 0);
-        // a fuel nobody priced: the empty view
+        // a fuel nobody priced: the empty view, also when another app came on top while it loaded
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
         LinearLayout none = history(list, row(prices, (byte) 14));
+        mController.pause().resume();
+        background.runAll();
         View empty = ((View) none.getParent()).findViewById(R.id.price_log_empty);
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(0, none.getChildCount());
