@@ -154,9 +154,7 @@ public class StationReportsTest {
         DialogFragment place = (DialogFragment) f.getChildFragmentManager().findFragmentByTag("fault_place");
         place.getDialog().findViewById(R.id.edit_place_save).performClick();
         idle();
-        AlertDialog confirm = (AlertDialog) ((DialogFragment) place.getChildFragmentManager()
-                .findFragmentByTag("ConfirmDialog")).getDialog();
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog(place, "ConfirmDialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertFaultSent(f);
 
@@ -273,8 +271,7 @@ public class StationReportsTest {
         idle();
         send.performClick();
         idle();
-        ((AlertDialog) ((DialogFragment) add.getChildFragmentManager().findFragmentByTag("ConfirmDialog")).getDialog())
-                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog(add, "ConfirmDialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(mActivity.getString(R.string.msg_distance_station_add),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -284,8 +281,7 @@ public class StationReportsTest {
 
         send.performClick();
         idle();
-        ((AlertDialog) ((DialogFragment) add.getChildFragmentManager().findFragmentByTag("ConfirmDialog")).getDialog())
-                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog(add, "ConfirmDialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> mActivity.getSupportFragmentManager().findFragmentByTag("fragment_station_add") == null);
 
         // the list around the fix finds it, and the map has it at the centre
