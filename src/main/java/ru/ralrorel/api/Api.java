@@ -121,11 +121,11 @@ public class Api {
 		mUserAuthenticator = new UserAuthenticator(context);		
 	}
 
-	public boolean hasFilter(final StationFilter obj) {
+	public boolean hasFilter(final StationFilter filter) {
 		// здесь сравниваем 2 поля, потому что поле фильтра меняется по любому
 		boolean ret = false;
-		final StationFilter last = mFilters.get(obj.getName());
-		if (last != null && last.equals(obj)) {
+		final StationFilter last = mFilters.get(filter.getName());
+		if (last != null && last.equals(filter)) {
 			final String filter_token = last.getToken();
 			String any_token;
 			try {
@@ -138,37 +138,37 @@ public class Api {
 		return ret;
 	}
 
-	public void addContentFilter(final StationFilter obj,
+	public void addContentFilter(final StationFilter filter,
 			final ObjectHolder<Integer> error, final ObjectHolder<JSONObject> result)
 			throws NetworkException, ResultWithErrorException {
-		if (mShowLogs) Log.d(TAG, String.format("addContentFilter filter={%s}", obj));
+		if (mShowLogs) Log.d(TAG, String.format("addContentFilter filter={%s}", filter));
 		final String token = returnOrRequestToken(error);
 		// в локальный
-		obj.setToken(token);
+		filter.setToken(token);
 		// в разметку фильтра
-		Uri uri = mHttpApi.setFilterUri(obj.getContent(), obj.getName());
+		Uri uri = mHttpApi.setFilterUri(filter.getContent(), filter.getName());
 		uri = RalroRelHttpApi.appendTokenToUri(uri, token);
 		// на сервер
 		get(uri, error, result);
 		// в список
-		mFilters.put(obj.getName(), obj);
+		mFilters.put(filter.getName(), filter);
 	}
 
-	public void setFieldsFilter(final StationFilter obj)
+	public void setFieldsFilter(final StationFilter filter)
 			throws NetworkException, ResultWithErrorException {
-		if (mShowLogs) Log.d(TAG, String.format("setFieldsFilter filter={%s}", obj));
+		if (mShowLogs) Log.d(TAG, String.format("setFieldsFilter filter={%s}", filter));
 		final ObjectHolder<Integer> err_holder = new ObjectHolder<Integer>(null);
 		final ObjectHolder<JSONObject> result = new ObjectHolder<JSONObject>(null);
 		final String token = returnOrRequestToken(err_holder);
 		// в локальный
-		obj.setToken(token);
+		filter.setToken(token);
 		// в разметку фильтра
-		Uri uri = mHttpApi.setListFieldsUri(obj.getContent(), obj.getName());
+		Uri uri = mHttpApi.setListFieldsUri(filter.getContent(), filter.getName());
 		uri = RalroRelHttpApi.appendTokenToUri(uri, token);
 		// на сервер
 		get(uri, err_holder, result);
 		// в список
-		mFilters.put(obj.getName(), obj);
+		mFilters.put(filter.getName(), filter);
 	}
 
 	public void getStations(final double lat, final double lng, final int skip, final String content,
@@ -648,7 +648,7 @@ public class Api {
 
 	// запрос рекламы; если у рекламы есть id, перед доставкой загружается её изображение
 	public void getAd(final int request_id, final double lat, final double lng,
-			final int fuel_id, final String date, final AdListener tmp_callback) {
+			final int fuel_id, final String date, final AdListener listener) {
 		final Uri uri = mHttpApi.getAds((float)lat, (float)lng, fuel_id, date);
 		final Class<AdResponse> clazz = AdResponse.class;
 
@@ -659,7 +659,7 @@ public class Api {
 				// An id of -1 means there is no image to load, so the ad is delivered at once.
 				if (ad.getId() == -1) {
 					// докинуть callback
-					tmp_callback.adDeliver(request_id, ad);
+					listener.adDeliver(request_id, ad);
 				} else {
 					// загрузить изображение
 					mImageLoader.get(ad.getImageUrl(), new ImageLoader.ImageListener() {
@@ -672,13 +672,13 @@ public class Api {
 							if (bm != null) {
 								ad.setBitmap(bm);
 								// вернуть успех
-								tmp_callback.adDeliver(request_id, ad);
+								listener.adDeliver(request_id, ad);
 							}
 						}
 						@Override
 						public void onErrorResponse(VolleyError error) {
 							// вернуть ошибку
-							tmp_callback.adRequestFailed(request_id, error);
+							listener.adRequestFailed(request_id, error);
 						}
 					});
 				}
@@ -686,7 +686,7 @@ public class Api {
 			@Override
 			public void onError(final Integer id, final Throwable error) {
 				// вернуть ошибку
-				tmp_callback.adRequestFailed(id, error);
+				listener.adRequestFailed(id, error);
 			}
 		};
 
@@ -861,13 +861,13 @@ public class Api {
 
 	/**
 	 * отправить заказ на эвакуатор
-	 * @param obj
+	 * @param towingRequest
 	 * @param callback
 	 */
-	public Request postTowingRequest(final AllEvacApi.TowingRequest obj, final ApiCallback<Integer,
+	public Request postTowingRequest(final AllEvacApi.TowingRequest towingRequest, final ApiCallback<Integer,
 			AllEvacApi.TowingResponse> callback) {
 		final String url = AllEvacApi.Url();
-		final String xml = obj.toXml();
+		final String xml = towingRequest.toXml();
 		if (mShowLogs) Log.v(TAG, String.format("postTowingRequest url=%s xml=%s", url, xml));
 		AllEvacRequest<AllEvacApi.TowingResponse> request = null;
 		// When toXml returns null, nothing is sent, no callback fires and null is returned.
