@@ -393,7 +393,7 @@ public class Api {
 		try {
 			json = new JSONObject()
 					.put("name", name)
-					.put("cat_id", "98")
+					.put("cat_id", RalroRelHttpApi.CATEGORY_ID_STATIONS)
 					.put("lat", String.valueOf(lat))
 					.put("lng", String.valueOf(lng));
 			final String token = returnOrRequestToken(err_holder);
@@ -526,9 +526,9 @@ public class Api {
 	 */
 	private void checkResponseCode(int error) throws ResultWithErrorException {
 		switch (error) {
-		case 0:
+		case Codes.OK:
 			return;
-		case 7003:
+		case Codes.WRONG_CLIENT:
 			// код 7003: сбрасываем токены, затем бросаем исключение
 			resetTokens();
 		// 7003 has no break and falls through on purpose, so the tokens are reset and the same
@@ -849,7 +849,7 @@ public class Api {
 		}
 		if (mShowLogs) Log.v(TAG, "returnAnyToken");
 		// The string "unauthorized" marks the absence of a token and becomes NoTokenException.
-		if (token.equals("unauthorized")) throw new NoTokenException();
+		if (token.equals(RalrorelContract.UNAUTHORIZED)) throw new NoTokenException();
 		return token;
 	}
 
