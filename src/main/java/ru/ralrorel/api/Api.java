@@ -402,8 +402,7 @@ public class Api {
 			throw new NetworkException("stationAdd failed to build JSON", e);
 		}
 		post(mHttpApi.postStation(), json, err_holder, result);
-		final JSONObject station;
-		station = result.param;
+		final JSONObject station = result.param;
 		final String station_id;
 		try {
 			// The created station must come back with an "_id"; if it is missing, a
@@ -557,8 +556,7 @@ public class Api {
 		final ApiRequest<Integer, BrandListResponse> request =
 				new ApiRequest<Integer, BrandListResponse>(this, uri, BrandListResponse.class, id);
 		final BrandListResponse defaultResponse = new BrandListResponse();
-		final BrandListResponse response = executeSync(request, defaultResponse);
-		return response;
+		return executeSync(request, defaultResponse);
 	}
 
 	public CardListResponse getCardsSync() {
@@ -568,8 +566,7 @@ public class Api {
 		final ApiRequest<Integer, CardListResponse> request =
 				new ApiRequest<Integer, CardListResponse>(this, uri, CardListResponse.class, id);
 		final CardListResponse defaultResponse = new CardListResponse();
-		final CardListResponse response = executeSync(request, defaultResponse);
-		return response;
+		return executeSync(request, defaultResponse);
 	}
 
 	public ServiceListResponse getServicesSync() {
@@ -579,8 +576,7 @@ public class Api {
 		final ApiRequest<Integer, ServiceListResponse> request =
 				new ApiRequest<Integer, ServiceListResponse>(this, uri, ServiceListResponse.class, id);
 		final ServiceListResponse defaultResponse = new ServiceListResponse();
-		final ServiceListResponse response = executeSync(request, defaultResponse);
-		return response;
+		return executeSync(request, defaultResponse);
 	}
 	
 	/**
