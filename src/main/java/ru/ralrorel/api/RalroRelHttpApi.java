@@ -75,7 +75,7 @@ public class RalroRelHttpApi {
     /** A token is passed as get parameter. */
     public static Uri appendTokenToUri(Uri uri, String token, boolean useVolley) {
         // appendQueryParameter encodes the token and keeps any query parameters already on uri.
-        Uri uri1 = uri.buildUpon().appendQueryParameter(PARAM_TOKEN, token).build();
+        Uri tokenUri = uri.buildUpon().appendQueryParameter(PARAM_TOKEN, token).build();
         if (sInstance.mIsShowLogs) {
             // The token itself is kept out of the log
             String msg = String.format("appendTokenToUri useVolley=%b uri=%s ",
@@ -87,7 +87,7 @@ public class RalroRelHttpApi {
             }
         }
 
-        return uri1;
+        return tokenUri;
     }
 
     /**
