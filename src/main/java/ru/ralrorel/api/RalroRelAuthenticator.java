@@ -44,7 +44,7 @@ public class RalroRelAuthenticator {
     }
 
 
-    String requestTokenSync(Api controller, ObjectHolder<Integer> descendantCode) throws NetworkException, ResultWithErrorException {
+    String requestTokenSync(Api controller, ObjectHolder<Integer> error) throws NetworkException, ResultWithErrorException {
         String token = null;
         if (isAuthorized()) {
             token = mApiToken;
@@ -56,33 +56,33 @@ public class RalroRelAuthenticator {
                 if (!isAuthorized()) {
 
                     Uri rand_uri = mHttpApi.apiTokenRand(GO_APP_ID);
-                    ApiRequest<Integer, TokenRandResponse> rand_r = new ApiRequest<Integer, TokenRandResponse>(controller,
+                    ApiRequest<Integer, TokenRandResponse> randRequest = new ApiRequest<Integer, TokenRandResponse>(controller,
                             rand_uri, TokenRandResponse.class, 0);
-                    mQueue.add(rand_r);
-                    TokenRandResponse rand = rand_r.getFuture().get();
+                    mQueue.add(randRequest);
+                    TokenRandResponse rand = randRequest.getFuture().get();
                     if (rand.isSuccess()) {
                         String rand_v = rand.getRand();
 
                         String hash = Security.getHash(mInstallationId + rand_v);
                         Uri init_uri = mHttpApi.apiTokenInit(rand_v, mInstallationId, hash);
 
-                        ApiRequest<Integer, TokenInitResponse> init_rq = new ApiRequest<Integer, TokenInitResponse>(controller,
+                        ApiRequest<Integer, TokenInitResponse> initRequest = new ApiRequest<Integer, TokenInitResponse>(controller,
                                 init_uri, TokenInitResponse.class, 0);
 
-                        mQueue.add(init_rq);
+                        mQueue.add(initRequest);
 
-                        TokenInitResponse init = init_rq.getFuture().get();
+                        TokenInitResponse init = initRequest.getFuture().get();
                         if (init.isSuccess()) {
                             String token_v = init.getToken();
                             onSuccess(token_v);
                         } else {
                             int err = init.getErr();
-                            descendantCode.param = err;
+                            error.param = err;
                             throw new ResultWithErrorException("UNAUTHORIZED init request failed", err);
                         }
                     } else {
                         int err = rand.getErr();
-                        descendantCode.param = err;
+                        error.param = err;
                         throw new ResultWithErrorException("UNAUTHORIZED rand request failed", err);
                     }
                 }
@@ -160,9 +160,9 @@ public class RalroRelAuthenticator {
         return mApiToken;
     }
 
-    private void setToken(final String t) {
+    private void setToken(final String token) {
         if(showLogs) Log.v(TAG, "setToken");
-        mApiToken = t;
+        mApiToken = token;
     }
 
     private boolean isAuthorized() {
