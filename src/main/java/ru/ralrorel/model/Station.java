@@ -237,30 +237,30 @@ public class Station extends MapPoint {
 
         // Only states 0 and 3 change anything; other states leave fuels and prices untouched.
         switch (price.getState()) {
-            case 0:
+            case Price.STATE_WITH_VALUE:
                 // State 0 marks the fuel as offered and stores the price under its fuel id,
                 // replacing any earlier one.
                 mFuels.add(fuelId);
                 pricesMap.put(fuelId, price);
                 break;
 
-            case 3:
+            case Price.STATE_NO_FUEL:
                 mFuels.remove(fuelId);
 
                 // search for price object with appropriate fuel id
-                int floorIndex = -1;
+                int fuelKey = -1;
                 for (int i = 0; i < pricesMap.size(); i++) {
                     Price p = pricesMap.valueAt(i);
                     // when fuel id is found we should remember its key
                     if (p.getFuelId() == price.getFuelId()) {
-                        floorIndex = pricesMap.keyAt(i);
+                        fuelKey = pricesMap.keyAt(i);
                         break;
                     }
                 }
 
                 // when we have valid key - remove the object
-                if (floorIndex >= 0) {
-                    pricesMap.remove(floorIndex);
+                if (fuelKey >= 0) {
+                    pricesMap.remove(fuelKey);
                 }
 
                 break;
