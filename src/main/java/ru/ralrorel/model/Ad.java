@@ -77,8 +77,6 @@ public class Ad {
      * loaded at 1000 with a 60 s lifetime, it is alive while now is below 61000.
      */
     public boolean isAlive() {
-        long life = getLifetime();
-        long now = System.currentTimeMillis();
         return (loaded + getLifetime()) > System.currentTimeMillis();
     }
 
