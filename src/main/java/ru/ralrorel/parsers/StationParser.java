@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Set;
 
 import ru.ralrorel.model.Price;
+import ru.ralrorel.model.Station;
 
 /**
  * Reads one station of GET gnp ("list" items) or GET pi/{id} ("obj"). Keys, besides those the app
@@ -43,11 +44,11 @@ public class StationParser {
         c.mModified = json.optLong("_mtime", 0);
         c.mName = json.optString("name", "");
         c.mAddress = json.optString("address", "");
-        c.mBrandId = json.optInt("brand", -1);
-        c.mState = json.optInt("_state", 0);
+        c.mBrandId = json.optInt("brand", Station.NO_BRAND);
+        c.mState = json.optInt("_state", Station.STATE_OPENED);
         c.mRatingTotal = (float) json.optDouble("_rating", 0);
         c.mReviewsCount = json.optInt("_comm_cnt", 0);
-        c.mEmphasis = json.optInt("emphasis", 0);
+        c.mEmphasis = json.optInt("emphasis", Station.NO_EMPHASIS);
         c.mPage = json.optString("page", "");
 
         JSONArray phones = json.optJSONArray("phones");
