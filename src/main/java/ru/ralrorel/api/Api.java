@@ -653,7 +653,7 @@ public class Api {
 			public void onComplete(final Integer request_id, final AdResponse response) {
 				final Ad ad = response.getObj();
 				// An id of -1 means there is no image to load, so the ad is delivered at once.
-				if (ad.getId() == -1) {
+				if (ad.getId() == Ad.AD_EMPTY) {
 					// докинуть callback
 					listener.adDeliver(request_id, ad);
 				} else {
