@@ -224,7 +224,7 @@ public class AllEvacApi {
             Log.w(TAG, "TowingResponse mockSuccessResponse");
             TowingResponse res = new TowingResponse();
             res.meta = new ResponseMeta();
-            res.meta.error_code = 0;
+            res.meta.error_code = ResponseMeta.RESPONSE_SUCCESS;
             res.data = new Data();
             res.data.id = 24842;
             return res;
