@@ -147,14 +147,14 @@ public class BaseLocationActivity extends BaseActivity
             implements LocationReceiver {
 
         @Override
-        public void onLocationChanged(Location l) {
-            if (DEBUG) Log.v(TAG, String.format("onLocationChanged l=%s", l));
+        public void onLocationChanged(Location location) {
+            if (DEBUG) Log.v(TAG, String.format("onLocationChanged l=%s", location));
             // The manager sees the location before the local broadcast is sent.
-            mLocationManager.onLocationChanged(l);
+            mLocationManager.onLocationChanged(location);
 
             // re-broadcast the location locally so in-app listeners receive it
             Intent intent = new Intent("ru.ralrorel.location_update");
-            intent.putExtra("ru.ralrorel.extra.location", l);
+            intent.putExtra("ru.ralrorel.extra.location", location);
             LocalBroadcastManager.getInstance(BaseLocationActivity.this).sendBroadcast(intent);
         }
     }
@@ -164,12 +164,12 @@ public class BaseLocationActivity extends BaseActivity
         switch (requestCode) {
             // These are the request types that getUserToken passes to startActivityForResult. The
             // receiver is cleared after one result, so it gets exactly one callback.
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
+            case RequestCodes.TOKEN_SUBMIT_PRICE:
+            case RequestCodes.TOKEN_STATION_ADD:
+            case RequestCodes.TOKEN_RATING_ADD:
+            case RequestCodes.TOKEN_REVIEW_ADD:
+            case RequestCodes.TOKEN_STATION_FAULT:
+            case RequestCodes.TOKEN_STATION_FAVORITE:
                 if (mTokenReceiver != null) {
                     if (resultCode == RESULT_OK) {
                         mTokenReceiver.tokenReceived(requestCode, data.getExtras());
@@ -360,8 +360,8 @@ public class BaseLocationActivity extends BaseActivity
         mActivityRecognitionClient.connect();
     }
 
-    private void logLocationListeners(String s) {
-        Log.d(TAG, "#location " + s);
+    private void logLocationListeners(String message) {
+        Log.d(TAG, "#location " + message);
     }
 
     /**
@@ -617,10 +617,10 @@ public class BaseLocationActivity extends BaseActivity
         analyticsParams.put("param_is_registered", String.valueOf(isRegistered));
         // Only request types 11 and 12 are logged to analytics.
         switch (requestType) {
-            case 11:
+            case RequestCodes.TOKEN_SUBMIT_PRICE:
                 FuelAnalytics.logEvent("add_price", analyticsParams);
                 break;
-            case 12:
+            case RequestCodes.TOKEN_STATION_ADD:
                 FuelAnalytics.logEvent("add_station", analyticsParams);
                 break;
         }
