@@ -16,6 +16,7 @@ import android.widget.Toast;
 import org.json.JSONObject;
 
 import ru.ralrorel.api.Api;
+import ru.ralrorel.api.Codes;
 import ru.ralrorel.api.UserAuthenticator;
 import ru.ralrorel.error.NetworkException;
 import ru.ralrorel.error.ResultWithErrorException;
@@ -222,23 +223,23 @@ public class SigninSmsActivity extends BaseActivity implements SigninSmsCodeFrag
             protected Integer doInBackground(String... params) {
                 String phone = params[0];
 
-                ObjectHolder<Integer> code = new ObjectHolder<>(null);
-                ObjectHolder<JSONObject> obj = new ObjectHolder<>(null);
+                ObjectHolder<Integer> error = new ObjectHolder<>(null);
+                ObjectHolder<JSONObject> result = new ObjectHolder<>(null);
 
                 Api api = ApiFactory.getInstance();
                 try {
-                    api.postRegBySms(phone, code, obj);
+                    api.postRegBySms(phone, error, result);
                 } catch (NetworkException e) {
                     if (DEBUG) e.printStackTrace();
-                    // Result codes: 1 is success, 2 is a network failure, any other value is the
-                    // server's code. A null server code is ignored in onPostExecute.
-                    return 2;
+                    // Result codes: TASK_OK is success, TASK_ERROR a network failure, any other
+                    // value is the server's code. A null server code is ignored in onPostExecute.
+                    return TASK_ERROR;
                 } catch (ResultWithErrorException e) {
-                    if (DEBUG) Log.e(SigninSmsActivity.this.TAG, String.format("requestSmsCode code={%d}", code.param));
-                    return code.param;
+                    if (DEBUG) Log.e(SigninSmsActivity.this.TAG, String.format("requestSmsCode code={%d}", error.param));
+                    return error.param;
                 }
 
-                return 1;
+                return TASK_OK;
             }
 
             @Override
@@ -248,13 +249,13 @@ public class SigninSmsActivity extends BaseActivity implements SigninSmsCodeFrag
                     final Context context = SigninSmsActivity.this;
 
                     switch (result) {
-                        case 1:
+                        case TASK_OK:
                             // Success only sets the flag. The code screen appears when the timer
                             // fires or a code broadcast arrives.
                             isCodeRequested = true;
                             break;
                         // This server code ends the activity once the dialog is dismissed.
-                        case 7027:
+                        case Codes.SMS_UNAVAILABLE:
                             BaseAlertDialog.newInstance(context)
                                     .setTitle(R.string.msg_sign_in_failed_title)
                                     .setMessage(R.string.msg_sign_in_failed_sms)
@@ -267,7 +268,7 @@ public class SigninSmsActivity extends BaseActivity implements SigninSmsCodeFrag
                                     .show();
                             break;
                         default:
-                            // Any other code, including 2, stops the timer and lets the user
+                            // Any other code, including TASK_ERROR, stops the timer and lets the user
                             // request again.
                             cancelTimer();
                             cancelRequestSmsCode();
