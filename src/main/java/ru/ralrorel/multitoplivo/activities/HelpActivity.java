@@ -54,31 +54,31 @@ public class HelpActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // noop
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         PagerAdapter adapter = mPager.getAdapter();
         int count = adapter.getCount();
 
         if (DEBUG) {
-            Log.v(TAG, String.format("onPageSelected position %d", i));
+            Log.v(TAG, String.format("onPageSelected position %d", position));
         }
 
         // Back is hidden on the first page and Finish is shown only on the last. With 9 pages, the
         // last is index 8.
-        boolean showBack = (i != 0);
-        boolean showFinish = (i == (count - 1));
+        boolean showBack = (position != 0);
+        boolean showFinish = (position == (count - 1));
 
         navigationView.setupBack(showBack);
         navigationView.setupFinish(showFinish);
-        navigationView.setupTitle(i, count);
+        navigationView.setupTitle(position, count);
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
         // noop
     }
 
