@@ -387,7 +387,7 @@ public abstract class BaseActivity extends BaseActivityImpl implements SosBuilde
      */
     protected boolean hasActionBarBackgroundBug() {
         // API 14-16
-        return 14 <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT <= 16;
+        return Build.VERSION_CODES.ICE_CREAM_SANDWICH <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN;
     }
 
     @Override
@@ -849,9 +849,9 @@ public abstract class BaseActivity extends BaseActivityImpl implements SosBuilde
         super.onLowMemory();
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            // onTrimMemory does not exist before Ice Cream Sandwich, so 80, the value of
-            // TRIM_MEMORY_COMPLETE, stands in for the most severe level.
-            onTrimMemoryImpl(80);
+            // onTrimMemory does not exist before Ice Cream Sandwich, so TRIM_MEMORY_COMPLETE stands
+            // in for the most severe level.
+            onTrimMemoryImpl(TRIM_MEMORY_COMPLETE);
         }
     }
 
