@@ -11,6 +11,7 @@ import android.util.Log;
 import ru.ralrorel.multitoplivo.BuildConfig;
 import ru.ralrorel.multitoplivo.R;
 import ru.ralrorel.multitoplivo.controllers.InAppBilling;
+import ru.ralrorel.multitoplivo.storage.preferences.AppPrefs;
 import ru.ralrorel.multitoplivo.storage.preferences.SettingsPrefs;
 import ru.ralrorel.multitoplivo.ui.FirstStartFragment;
 
@@ -50,7 +51,7 @@ public class StartActivity extends BaseActivity implements FirstStartFragment.Fi
             boolean isNewInstallation = false;
             int oldVersionCode = mPrefs.getAppVersion();
             // A stored app version of 1 is treated as a new installation.
-            if (oldVersionCode == 1) isNewInstallation = true;
+            if (oldVersionCode == AppPrefs.NEW_INSTALLATION) isNewInstallation = true;
             if (DEBUG) {
                 Log.v(TAG, String.format("onCreate isNewInstallation=%b", isNewInstallation));
             }

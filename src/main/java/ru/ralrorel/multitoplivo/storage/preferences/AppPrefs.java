@@ -149,8 +149,8 @@ public class AppPrefs {
     }
 
     public int getAppVersion() {
-        // Returns 1 when no version has been stored.
-        return appSharedPrefs.getInt(APP_VERSION, 1);
+        // Returns NEW_INSTALLATION when no version has been stored.
+        return appSharedPrefs.getInt(APP_VERSION, NEW_INSTALLATION);
     }
 
     public void setAppVersion(int appVersion) {
