@@ -7,6 +7,8 @@ import android.util.Log;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 
+import ru.ralrorel.multitoplivo.app.UserActivity;
+
 public class ActivityRecognitionIntentService extends BaseIntentService {
 
     private final String TAG = ActivityRecognitionIntentService.class.getSimpleName();
@@ -38,10 +40,10 @@ public class ActivityRecognitionIntentService extends BaseIntentService {
             // 0 - still, 1 - moving, 4 - undefined
             int userActivity = 4;
             if (activityType == DetectedActivity.STILL) {
-                userActivity = 0;
+                userActivity = UserActivity.STILL;
             }
             else if (activityType == DetectedActivity.ON_FOOT || activityType == DetectedActivity.ON_BICYCLE || activityType == DetectedActivity.IN_VEHICLE) {
-                userActivity = 1;
+                userActivity = UserActivity.MOVING;
             }
 
             // Tilting and all other types stay at 4 and are not broadcast, so listeners keep the

@@ -10,6 +10,7 @@ import android.util.Log;
 import ru.ralrorel.api.Api;
 import ru.ralrorel.model.Ad;
 import ru.ralrorel.model.MapPoint;
+import ru.ralrorel.multitoplivo.common.utils.Time;
 import ru.ralrorel.multitoplivo.controllers.ApiFactory;
 import ru.ralrorel.multitoplivo.error.AlreadyInProgressException;
 import ru.ralrorel.multitoplivo.error.AppException;
@@ -124,7 +125,7 @@ public class ContentService extends BaseIntentService {
                     object.setLoaded(System.currentTimeMillis());
                     // an object with id -1 is kept for one hour
                     if (object.getId() == -1) {
-                        object.setLifetime(3600000L);
+                        object.setLifetime(Time.MILLISECONDS.HOUR);
                     }
 
                     // Splash results are stored without notifying views. Only ad results trigger

@@ -12,9 +12,7 @@ public class InitService extends BaseIntentService
 
     public static Intent getIntent(final Context packageContext)
     {
-        Intent i = new Intent(packageContext, InitService.class);
-
-        return i;
+        return new Intent(packageContext, InitService.class);
     }
 
     public InitService()

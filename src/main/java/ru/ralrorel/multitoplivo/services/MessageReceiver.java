@@ -28,7 +28,7 @@ public class MessageReceiver extends BroadcastReceiver
         SmsMessage[] msgs;
         // Below API 19 the PDUs are parsed by hand. One PDU that fails to parse drops the whole
         // broadcast after logging.
-        if(Build.VERSION.SDK_INT < 19) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Object messages[] = (Object[]) intent.getSerializableExtra("pdus");
             msgs = new SmsMessage[messages != null ? messages.length : 0];
             for (int i = 0; i < msgs.length; i++){

@@ -11,6 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.ralrorel.api.Api;
+import ru.ralrorel.api.Codes;
 import ru.ralrorel.api.UserAuthenticator;
 import ru.ralrorel.error.NetworkException;
 import ru.ralrorel.multitoplivo.controllers.ApiFactory;
@@ -88,17 +89,17 @@ public class SyncService extends BaseIntentService
                     // 1 - price, 2 - fault, 3 - review
                     switch (upload.getCategory())
                     {
-                        case 1:
+                        case UploadsStorage.UploadCategory.PRICE:
                         {
                             res = mApi.postPrice(upload.getStationId(), json);
                             break;
                         }
-                        case 2:
+                        case UploadsStorage.UploadCategory.FAULT:
                         {
                             res = mApi.postFault(upload.getStationId(), json);
                             break;
                         }
-                        case 3:
+                        case UploadsStorage.UploadCategory.REVIEW:
                         {
                             res = mApi.postReview(upload.getStationId(), json);
                             break;
@@ -124,13 +125,13 @@ public class SyncService extends BaseIntentService
                 // 0 - success, 7007 - no such station
                 switch (res)
                 {
-                    case 0:
+                    case Codes.OK:
                     {
                         upload.setSuccess();
 
                         break;
                     }
-                    case 7007:
+                    case Codes.WRONG_PARAMS:
                     {
                         upload.setWrongItem();
 
