@@ -142,7 +142,7 @@ public class UploadsStorage extends ObjectStorage<Upload> {
         checkOutdated();
 
         String querySel = "upload_status =? ";
-        String[] queryArgs = new String[]{String.valueOf(1)};
+        String[] queryArgs = new String[]{String.valueOf(Upload.Status.PENDING)};
 
         return query(mContentUri, projection(), querySel, queryArgs);
     }
@@ -184,7 +184,7 @@ public class UploadsStorage extends ObjectStorage<Upload> {
                 "upload_status", "upload_created");
 
         String[] args = new String[]{
-                String.valueOf(1),
+                String.valueOf(Upload.Status.PENDING),
                 String.valueOf(CREATED_THRESHOLD)};
 
         ContentProviderOperation.Builder builderUpdate =
@@ -192,7 +192,7 @@ public class UploadsStorage extends ObjectStorage<Upload> {
 
         builderUpdate.withSelection(selection, args);
         // Marks stuck pending uploads as failed.
-        builderUpdate.withValue("upload_status", 2);
+        builderUpdate.withValue("upload_status", Upload.Status.FAILED);
 
         batch.add(builderUpdate.build());
 
@@ -278,7 +278,7 @@ public class UploadsStorage extends ObjectStorage<Upload> {
 
         // New uploads always start with status 1 (pending).
         Upload upload = new Upload(System.currentTimeMillis(), category,
-                1, stationId, content.toString(), description);
+                Upload.Status.PENDING, stationId, content.toString(), description);
 
         create(upload);
     }
@@ -311,14 +311,14 @@ public class UploadsStorage extends ObjectStorage<Upload> {
                 "upload_status", "upload_created");
 
         String[] args = new String[]{
-                String.valueOf(2),
+                String.valueOf(Upload.Status.FAILED),
                 String.valueOf(CREATED_THRESHOLD)};
 
         ContentProviderOperation.Builder builderUpdate =
                 ContentProviderOperation.newUpdate(mContentUri);
 
         builderUpdate.withSelection(selection, args);
-        builderUpdate.withValue("upload_status", 1);
+        builderUpdate.withValue("upload_status", Upload.Status.PENDING);
         // Resetting attempts gives the upload the full attempt limit again.
         builderUpdate.withValue("upload_attempts", 0);
 
