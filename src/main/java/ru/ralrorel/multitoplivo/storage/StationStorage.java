@@ -139,8 +139,8 @@ public class StationStorage extends FetchedObjectStorage<Station> {
             for (String string : stringSet) {
                 set.add(Integer.parseInt(string));
             }
-            List<Service> mServiceList = mServiceStorage.getAvailable(set);
-            s.setServiceList(mServiceList);
+            List<Service> serviceList = mServiceStorage.getAvailable(set);
+            s.setServiceList(serviceList);
         }
 
         int tasks = c.getInt(Query.TASKS);
@@ -328,9 +328,8 @@ public class StationStorage extends FetchedObjectStorage<Station> {
             currencyId = "1";
         }
         builder.withValue("station_currency", currencyId);
-        // The distance stays -1, the same value as NOT_VALID_DISTANCE, until
-        // updateDistanceInStorage fills it.
-        builder.withValue("station_distance", -1);
+        // The distance stays NOT_VALID_DISTANCE until updateDistanceInStorage fills it.
+        builder.withValue("station_distance", NOT_VALID_DISTANCE);
 
         String fuelsJs = encodeFuels(contract.getFuels());
         builder.withValue("station_fuels", fuelsJs);
