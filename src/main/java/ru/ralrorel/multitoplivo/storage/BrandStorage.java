@@ -83,8 +83,7 @@ public class BrandStorage extends FetchedObjectStorage<Brand> {
 	private static byte[] bitmapToBytes(Bitmap bitmap) {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-		byte[] bytes = stream.toByteArray();
-		return bytes;
+		return stream.toByteArray();
 	}
 
 	private static Bitmap bytesToBitmap(byte[] bytes) {

@@ -107,9 +107,9 @@ public abstract class ObjectStorage<T> implements CursorCreator<T> {
 	}
 
 	protected int delete(String selection, String[] selectionArgs) {
-		int status = mContentResolver.delete(mContentUri, selection, selectionArgs);
-		if (DEBUG) Log.v(getClass().getSimpleName(), String.format("delete deleted=%d", status));
-		return status;
+		int deleted = mContentResolver.delete(mContentUri, selection, selectionArgs);
+		if (DEBUG) Log.v(getClass().getSimpleName(), String.format("delete deleted=%d", deleted));
+		return deleted;
 	}
 
 	/**

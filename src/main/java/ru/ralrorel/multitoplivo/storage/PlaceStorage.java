@@ -73,8 +73,7 @@ public class PlaceStorage extends ObjectStorage<Place> {
         String category = data.getString(PlacesQuery.CATEGORY);
         String address = data.getString(PlacesQuery.ADDRESS);
 
-        Place place = new Place(lat, lng, category, address);
-        return place;
+        return new Place(lat, lng, category, address);
     }
 
 

@@ -62,8 +62,7 @@ public class ServiceStorage extends FetchedObjectStorage<Service> {
     public Service createFromCursor(Cursor data) {
         int code = data.getInt(Query.QUERY_ID);
         String name = data.getString(Query.QUERY_NAME);
-        Service service = new Service(code, name);
-        return service;
+        return new Service(code, name);
     }
 
     /**

@@ -96,8 +96,8 @@ public class AppPrefs {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 result = sharedPref.getStringSet(key, new HashSet<String>());
             } else {
-                String defValue = sharedPref.getString(key, "");
-                result = PreHoneycombUtils.stringToSet(defValue);
+                String value = sharedPref.getString(key, "");
+                result = PreHoneycombUtils.stringToSet(value);
             }
             result.remove("");
         } catch (ClassCastException e) {
@@ -423,10 +423,10 @@ public class AppPrefs {
         return getValueOrNull(mSettingsPrefs, "pref_fueltype");
     }
 
-    public void setFuelId(String fuelIdArg) {
+    public void setFuelId(String fuelId) {
         // Writes to the settings file under the same key that getFuelId and FuelPrefs read.
         SharedPreferences.Editor editor = mSettingsPrefs.edit();
-        editor.putString("pref_fueltype", fuelIdArg);
+        editor.putString("pref_fueltype", fuelId);
         apply(editor);
     }
 

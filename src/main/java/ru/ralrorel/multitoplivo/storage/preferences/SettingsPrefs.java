@@ -113,11 +113,11 @@ public class SettingsPrefs {
      * throwing.
      */
     public int getMapProvider() {
-        final String v = mPrefs.getMapProvider();
+        final String value = mPrefs.getMapProvider();
         int id;
         try {
-            if (v != null) {
-                id = Integer.parseInt(v);
+            if (value != null) {
+                id = Integer.parseInt(value);
             } else {
                 id = mDefaultMapProvider;
             }
