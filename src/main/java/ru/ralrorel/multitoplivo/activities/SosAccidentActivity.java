@@ -14,8 +14,7 @@ import ru.ralrorel.multitoplivo.ui.SosAccidentFragment;
 public class SosAccidentActivity extends BaseActivity {
 
     public static Intent getIntent(Context context) {
-        Intent i = new Intent(context, SosAccidentActivity.class);
-        return i;
+        return new Intent(context, SosAccidentActivity.class);
     }
 
     @Override

@@ -15,8 +15,7 @@ public class SosActivity extends BaseLocationActivity implements SosFragment.Sos
     public static Intent getIntent(Context packageContext) {
         // Only the package name is taken from the context, so the application context gives the
         // same target.
-        Intent i = new Intent(packageContext.getApplicationContext(), SosActivity.class);
-        return i;
+        return new Intent(packageContext.getApplicationContext(), SosActivity.class);
     }
 
     @Override
