@@ -41,7 +41,7 @@ public class ContactsLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cu
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         Uri uri;
         String[] projection;
