@@ -743,7 +743,7 @@ public abstract class BaseActivity extends BaseActivityImpl implements SosBuilde
     }
 
     @Override
-    public void onMessageCreated(final String mms) {
+    public void onMessageCreated(final String message) {
         // The builder callback may arrive off the main thread, and the dialogs and toasts below
         // need the UI thread.
         runOnUiThread(new Runnable() {
@@ -761,7 +761,7 @@ public abstract class BaseActivity extends BaseActivityImpl implements SosBuilde
                 // The result counters cover this SOS alone, all friends' parts together.
                 mTotalParts = mSentSuccessParts = mSentFailedParts = mDeliveredSuccessParts = mDeliveredFailedParts = 0;
                 for (Friend f : friends) {
-                    sendSMS(f.getMainPhone(), mms);
+                    sendSMS(f.getMainPhone(), message);
                 }
 
                 if (mSosProgress != null) {
