@@ -33,7 +33,7 @@ public class NewsListActivity extends BaseActivity implements NewsLoader.Listene
     private News mLast;
     private NewsLoader mNewsLoader;
 
-    public static Intent createActivity(Context packageContext, News news) {
+    public static Intent getIntent(Context packageContext, News news) {
         Intent i = new Intent(packageContext, NewsListActivity.class);
         i.putExtra(Extras.NEWS, news);
         return i;

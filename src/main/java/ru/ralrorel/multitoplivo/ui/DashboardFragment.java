@@ -286,7 +286,7 @@ public class DashboardFragment extends BaseFragment
 	public void showNewsItem(News item) {
 		Context context = getActivity();
 		if (context != null) {
-			Intent i = NewsListActivity.createActivity(context, item);
+			Intent i = NewsListActivity.getIntent(context, item);
 			startActivity(i);
 		}
 	}
