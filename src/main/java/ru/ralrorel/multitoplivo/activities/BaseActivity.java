@@ -387,7 +387,7 @@ public abstract class BaseActivity extends BaseActivityImpl implements SosBuilde
      */
     protected boolean hasActionBarBackgroundBug() {
         // API 14-16
-        return 14 <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT <= 16;
+        return Build.VERSION_CODES.ICE_CREAM_SANDWICH <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN;
     }
 
     @Override
@@ -743,7 +743,7 @@ public abstract class BaseActivity extends BaseActivityImpl implements SosBuilde
     }
 
     @Override
-    public void onMessageCreated(final String mms) {
+    public void onMessageCreated(final String message) {
         // The builder callback may arrive off the main thread, and the dialogs and toasts below
         // need the UI thread.
         runOnUiThread(new Runnable() {
@@ -761,7 +761,7 @@ public abstract class BaseActivity extends BaseActivityImpl implements SosBuilde
                 // The result counters cover this SOS alone, all friends' parts together.
                 mTotalParts = mSentSuccessParts = mSentFailedParts = mDeliveredSuccessParts = mDeliveredFailedParts = 0;
                 for (Friend f : friends) {
-                    sendSMS(f.getMainPhone(), mms);
+                    sendSMS(f.getMainPhone(), message);
                 }
 
                 if (mSosProgress != null) {
@@ -849,9 +849,9 @@ public abstract class BaseActivity extends BaseActivityImpl implements SosBuilde
         super.onLowMemory();
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            // onTrimMemory does not exist before Ice Cream Sandwich, so 80, the value of
-            // TRIM_MEMORY_COMPLETE, stands in for the most severe level.
-            onTrimMemoryImpl(80);
+            // onTrimMemory does not exist before Ice Cream Sandwich, so TRIM_MEMORY_COMPLETE stands
+            // in for the most severe level.
+            onTrimMemoryImpl(TRIM_MEMORY_COMPLETE);
         }
     }
 
