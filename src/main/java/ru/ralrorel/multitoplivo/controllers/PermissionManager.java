@@ -6,6 +6,7 @@ import ru.ralrorel.api.UserAuthenticator;
 import ru.ralrorel.error.AccessDeniedException;
 import ru.ralrorel.model.Mappable;
 import ru.ralrorel.model.User;
+import ru.ralrorel.multitoplivo.app.Params;
 import ru.ralrorel.multitoplivo.error.NotFoundException;
 import ru.ralrorel.multitoplivo.utils.SensorUtils;
 
@@ -25,11 +26,11 @@ public class PermissionManager {
     public boolean canEditPrice(Mappable station) {
         // 50000 is in whatever unit SensorUtils.distanceTo returns. The same limit is used for
         // adding stations.
-        return couldWriteWithoutDistanceLimit() || isInRadius(station, 50000);
+        return couldWriteWithoutDistanceLimit() || isInRadius(station, Params.UPDATE_PRICE_RADIUS);
     }
 
     public boolean canAddStation(Mappable station) {
-        return couldWriteWithoutDistanceLimit() || isInRadius(station, 50000);
+        return couldWriteWithoutDistanceLimit() || isInRadius(station, Params.ADD_STATION_RADIUS);
     }
 
     private boolean couldWriteWithoutDistanceLimit() {
@@ -45,17 +46,17 @@ public class PermissionManager {
     }
 
     private boolean isInRadius(Mappable object, int radius) {
-        boolean z = false;
+        boolean inRadius = false;
         try {
             // With no known location this returns false, so only exempt users can write until a
             // fix arrives.
             long distance = SensorUtils.distanceTo(object, mLocationManager.getLastPlaceOrThrow());
             if (distance <= radius) {
-                z = true;
+                inRadius = true;
             }
         } catch (NotFoundException e) {
         }
-        return z;
+        return inRadius;
     }
 
 
