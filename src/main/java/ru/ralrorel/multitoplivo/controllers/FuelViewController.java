@@ -42,22 +42,22 @@ public class FuelViewController {
             final byte groupId = Byte.parseByte(ids[i]);
             final int color;
             switch (groupId) {
-                case 5:
+                case Fuel.GROUP.AI_80:
                     color = res.getColor(R.color.fuel_80);
                     break;
-                case 7:
+                case Fuel.GROUP.AI_92:
                     color = res.getColor(R.color.fuel_92);
                     break;
-                case 10:
+                case Fuel.GROUP.AI_95:
                     color = res.getColor(R.color.fuel_95);
                     break;
-                case 13:
+                case Fuel.GROUP.AI_98:
                     color = res.getColor(R.color.fuel_98);
                     break;
-                case 2:
+                case Fuel.GROUP.DT:
                     color = res.getColor(R.color.fuel_dt);
                     break;
-                case 1:
+                case Fuel.GROUP.GAS:
                     color = res.getColor(R.color.fuel_gas);
                     break;
                 // Ids without a colour of their own are drawn transparent.
@@ -85,11 +85,7 @@ public class FuelViewController {
     }
 
     public FuelGroup group(byte groupId) {
-        FuelGroup group;
-
-        for (FuelGroup mFuelGroup : mFuelGroups) {
-            group = mFuelGroup;
-
+        for (FuelGroup group : mFuelGroups) {
             if (group.getId() == groupId) {
                 return group;
             }
