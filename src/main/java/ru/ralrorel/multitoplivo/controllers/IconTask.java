@@ -190,13 +190,13 @@ public class IconTask {
             // Converts the build state to the overall state
             switch (state) {
                 case IconRunnable.BUILD_COMPLETED:
-                    outState = 0;
+                    outState = IconBuilder.HAS_MARKER;
                     break;
                 case IconRunnable.BUILD_CANCELED:
-                    outState = 2;
+                    outState = IconBuilder.CANCELED;
                     break;
                 default:
-                    outState = 1;
+                    outState = IconBuilder.FAILED;
                     break;
             }
 
