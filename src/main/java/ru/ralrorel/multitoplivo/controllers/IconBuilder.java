@@ -257,9 +257,7 @@ public class IconBuilder {
     }
 
     public static void getListBitmap(Context context, Station station, Callback callback) {
-        IconTask task = null;
-
-        task = sInstance.getCachedTask();
+        IconTask task = sInstance.getCachedTask();
 
         // A pooled task of the other type is dropped, not returned to the pool.
         if (task == null || !(task instanceof ListIconTask)) {
@@ -271,9 +269,7 @@ public class IconBuilder {
     }
 
     public static IconTask getMapBitmap(Context context, Station station, Callback callback) {
-        IconTask task = null;
-
-        task = sInstance.getCachedTask();
+        IconTask task = sInstance.getCachedTask();
 
         if (task == null || !(task instanceof MapIconTask)) {
             task = new MapIconTask();
@@ -337,8 +333,7 @@ public class IconBuilder {
     }
 
     private void buildMarker(IconTask task) {
-        Runnable r = task.getRunnable();
-        mBuildThreadPool.execute(r);
+        mBuildThreadPool.execute(task.getRunnable());
     }
 
     /**
