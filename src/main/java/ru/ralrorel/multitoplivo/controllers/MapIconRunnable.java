@@ -263,11 +263,11 @@ public class MapIconRunnable extends IconRunnable {
 
         // Color 1 picks the green plate, 2 the red one, and any other value the orange one.
         switch (price.getColor()) {
-            case 1:
+            case Price.COLOR_PRICE_LOW:
                 backForPrice = sBlocks.backForPriceLow;
                 break;
 
-            case 2:
+            case Price.COLOR_PRICE_HIGH:
                 backForPrice = sBlocks.backForPriceHigh;
                 break;
 
