@@ -102,14 +102,14 @@ public class PriceView extends FrameLayout {
                 // no-fuel text. Each state uses its own info text size.
                 final int state = price.getState();
                 switch(state) {
-                    case 0:
+                    case Price.STATE_WITH_VALUE:
                         valueText = UiUtils.formatPrice(price.getValue());
                         valueColor = getPriceColor(price.getColor());
                         long priceUpdateMillis = price.getDateMillis();
                         infoText = formatPriceUpdate(priceUpdateMillis);
                         infoSize = getResources().getDimensionPixelSize(R.dimen.text_body);
                         break;
-                    case 1:
+                    case Price.STATE_WITHOUT_VALUE:
                         valueText = null;
                         infoText = getResources().getString(R.string.price_state_without_value);
                         infoSize = getResources().getDimensionPixelSize(R.dimen.text_no_price);
@@ -120,13 +120,13 @@ public class PriceView extends FrameLayout {
                         infoSize = getResources().getDimensionPixelSize(R.dimen.text_caption);
                         break;
                 }
-                return 1;
+                return TASK_OK;
             }
 
             @Override
             protected void onPostExecute(Integer result) {
                 // A result of 1 means the fields above were filled in.
-                if (result.equals(1)) {
+                if (result.equals(TASK_OK)) {
                     String id = (String) getTag(R.id.tag_station_id);
                     // The result is applied only while the view's station tag still matches the
                     // station last assigned to this view.
@@ -163,7 +163,7 @@ public class PriceView extends FrameLayout {
         String format;
         // getBestDateTimePattern exists only from API 18. Older devices always get the fixed
         // day-then-month order, such as "5 Mar".
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             format = "d MMM";
         } else {
             format = DateFormat.getBestDateTimePattern(Locale.getDefault(), "MMMd");
@@ -193,10 +193,10 @@ public class PriceView extends FrameLayout {
     private int getPriceColor(int priceColor) {
         int resource;
         switch(priceColor) {
-            case 1:
+            case Price.COLOR_PRICE_LOW:
                 resource = R.color.price_green;
                 break;
-            case 2:
+            case Price.COLOR_PRICE_HIGH:
                 resource = R.color.price_red;
                 break;
             default:
