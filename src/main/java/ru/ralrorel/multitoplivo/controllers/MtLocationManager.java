@@ -169,18 +169,18 @@ public class MtLocationManager {
                     List<Address> addresses = geocoder.getFromLocation(place.getLat(), place.getLng(), 1);
                     if (addresses != null && addresses.size() > 0) {
                         mAddress = addresses.get(0);
-                        return 1;
+                        return TASK_OK;
                     }
                 } catch (Exception e) {
                     if (DEBUG) Log.e(TAG, "setLatLng", e);
                 }
-                return 2;
+                return TASK_ERROR;
             }
 
             @Override
             protected void onPostExecute(Integer result) {
                 super.onPostExecute(result);
-                if (result.equals(1)) {
+                if (result.equals(TASK_OK)) {
                     StringBuilder sb = new StringBuilder();
                     // getMaxAddressLineIndex is inclusive, hence the <=. Non-null lines are joined
                     // with ", ", so two lines give "line0, line1".
