@@ -22,8 +22,7 @@ import ru.ralrorel.multitoplivo.storage.preferences.AppPrefs;
 public class SosBuilder {
 
     public static String mapUri(float lat, float lng) {
-        final String maplink = "http://maps.google.com/maps?f=q&t=m&q="+lat+","+lng;
-        return maplink;
+        return "http://maps.google.com/maps?f=q&t=m&q="+lat+","+lng;
     }
     private static final long GEOCODE_TIMEOUT = 5000;
     private static final int MESSAGE_TIMEOUT = 1;
