@@ -159,14 +159,12 @@ public class StationsStore {
         // stored station_distance.
         String sortOrder = "station_distance ASC LIMIT 60";
 
-        ObjectCursorLoader<Station> loader = new ObjectCursorLoader<Station>(context
+        return new ObjectCursorLoader<Station>(context
                 , uri, StationStorage.Query.PROJECTION
                 , selection
                 , selectionArgs
                 , sortOrder
                 , mStationStorage);
-
-        return loader;
     }
 
     public Station getStation(String stationId) throws NotFoundException {
@@ -345,13 +343,11 @@ public class StationsStore {
             // Matches on _id; no sort order is needed for one row.
             String selection = "_id =? ";
             String[] selectionArgs = new String[] {mStationId};
-            ObjectCursorLoader<Station> loader = new ObjectCursorLoader<Station>(mContext
+            return new ObjectCursorLoader<Station>(mContext
                     , ToplivoContract.Stations.buildWithInfoUri(), StationStorage.Query.PROJECTION
                     , selection
                     , selectionArgs
                     , null, mStationStorage);
-
-            return loader;
 
         }
 
