@@ -34,8 +34,7 @@ public class FuelMapPackFragment extends WithMarkersMapPackFragment {
 
     public static FuelMapPackFragment newInstance() {
         WithMarkersMapPackFragment.enableDebugLogging(DEBUG);
-        FuelMapPackFragment fragment = new FuelMapPackFragment();
-        return fragment;
+        return new FuelMapPackFragment();
     }
 
     @Override
@@ -110,7 +109,7 @@ public class FuelMapPackFragment extends WithMarkersMapPackFragment {
 
             removeTileOverlay();
 
-            int t;
+            int mapType;
             TileOverlayOptions tiles;
             TileProvider tileProvider;
 
@@ -118,21 +117,21 @@ public class FuelMapPackFragment extends WithMarkersMapPackFragment {
             // covers the map with tiles of a single colour instead.
             switch (provider) {
                 case MapProvider.OPENSTREET:
-                    t = 0;   // no Google basemap under the custom tiles
+                    mapType = 0;   // no Google basemap under the custom tiles
                     tileProvider = new OpenStreetProvider();
                     mTileOverlay = map.addTileOverlay(new TileOverlayOptions()
                             .tileProvider(tileProvider)
                             .zIndex(0));
                     break;
                 case MapProvider.BING:
-                    t = 0;   // no Google basemap under the custom tiles
+                    mapType = 0;   // no Google basemap under the custom tiles
                     tileProvider = new BingProvider();
                     mTileOverlay = map.addTileOverlay(new TileOverlayOptions()
                             .tileProvider(tileProvider)
                             .zIndex(0));
                     break;
                 case NO_TILE_PROVIDER:
-                    t = 0;   // hide underlying tiles: empty basemap
+                    mapType = 0;   // hide underlying tiles: empty basemap
                     int background = getResources().getColor(R.color.light);
                     tiles = new TileOverlayOptions()
                             .tileProvider(new BlankOverlay(background))
@@ -143,16 +142,16 @@ public class FuelMapPackFragment extends WithMarkersMapPackFragment {
                 case MapProvider.GOOGLE_TYPE_NORMAL:
                 case MapProvider.GOOGLE_TYPE_HYBRID:
                 case MapProvider.GOOGLE_TYPE_SATELLITE:
-                    t = provider;
+                    mapType = provider;
                     break;
                 // Unknown values show the normal map, yet mTileProvider still records the unknown
                 // value.
                 default:
-                    t = MapProvider.GOOGLE_TYPE_NORMAL;
+                    mapType = MapProvider.GOOGLE_TYPE_NORMAL;
                     break;
             }
 
-            map.setMapType(t);
+            map.setMapType(mapType);
 
             if (DEBUG) Log.d(TAG, "setProvider " + provider);
 
