@@ -96,7 +96,7 @@ public class StationFetcher {
                         int resultCode = downloadTask.getResultCode();
                         switch (resultCode) {
                             // download succeeded
-                            case 1:
+                            case PipelineRunnable.RESULT_OK:
                                 JSONObject obj = task.getResult();
                                 final ArrayList<StationParser.Contract> stationsList = parseStationsList(obj);
                                 // Null means the response had no "list" array. An empty list is
