@@ -31,7 +31,7 @@ public class HelpLayout extends FrameLayout {
                 switch (attr) {
                 // Index 0 is taken to be minPaddingTop, the first attribute of
                 // R.styleable.HelpLayout.
-                case 0: // minPaddingTop
+                case R.styleable.HelpLayout_minPaddingTop:
                     minPaddingTop = a.getDimensionPixelSize(attr, -1);
                     break;
                 }

@@ -105,7 +105,7 @@ public class StationView extends FrameLayout {
                 R.styleable.StationView);
 
         // Index 0 is the first attribute of the StationView styleable.
-        int layoutId = typedArray.getResourceId(0, NO_ID);
+        int layoutId = typedArray.getResourceId(R.styleable.StationView_stationLayout, NO_ID);
 
         // Recycle the TypedArray
         typedArray.recycle();
