@@ -56,10 +56,10 @@ public class NavigationView extends FrameLayout implements View.OnClickListener 
 	public void setListener(HelpNavigationListener listener) {
 		this.listener = listener;
 		// A null listener clears the click handlers, so onClick never runs without a listener.
-		View.OnClickListener views = listener == null ? null : this;
-		backView.setOnClickListener(views);
-		nextView.setOnClickListener(views);
-		finishView.setOnClickListener(views);
+		View.OnClickListener clickListener = listener == null ? null : this;
+		backView.setOnClickListener(clickListener);
+		nextView.setOnClickListener(clickListener);
+		finishView.setOnClickListener(clickListener);
 	}
 
 	@Override
