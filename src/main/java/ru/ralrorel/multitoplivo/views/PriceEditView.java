@@ -186,7 +186,7 @@ public class PriceEditView extends LinearLayout {
         }
         // View.animate() exists only from API 12. Older versions toggle visibility, and newer ones
         // slide the button horizontally.
-        if (Build.VERSION.SDK_INT < 12) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
             mSendView.setVisibility(View.VISIBLE);
         } else {
             int translation = (int) mSendView.getTranslationX();
@@ -200,7 +200,7 @@ public class PriceEditView extends LinearLayout {
         if (DEBUG) {
             Log.v(TAG, "hideSendView");
         }
-        if (Build.VERSION.SDK_INT < 12) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
             mSendView.setVisibility(INVISIBLE);
         } else {
             // Slides right by the button's own width. Before layout the width is 0 and the button
@@ -297,16 +297,16 @@ public class PriceEditView extends LinearLayout {
     private Float getPriceFromUserInput() {
         String number = readValueFromView(mNumberView);
         String decimal = readValueFromView(mDecimalView);
-        String integerPArt = String.format("%s.%s", number, decimal);
+        String priceText = String.format("%s.%s", number, decimal);
 
         if (DEBUG) {
-            Log.v(TAG, String.format("getPriceFromUserInput input=%s", integerPArt));
+            Log.v(TAG, String.format("getPriceFromUserInput input=%s", priceText));
         }
 
         Float price = null;
         // Parsing is skipped only when both parts are the sentinel.
         if (!number.equals(NO_VALUE_HINT) || !decimal.equals(NO_VALUE_HINT)) {
-            Scanner s = new Scanner(integerPArt);
+            Scanner s = new Scanner(priceText);
             s.useLocale(Locale.US);
             try {
                 price = s.nextFloat();
