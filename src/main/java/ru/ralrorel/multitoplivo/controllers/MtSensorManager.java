@@ -29,7 +29,7 @@ public class MtSensorManager {
      * many degrees.
      */
     private static final int AZIMUTH_THRESHOLD = 10;
-    private static final float TWO_PI = 360;
+    private static final float FULL_CIRCLE = 360;
     private static final int AZIMUTH_HAS_NOT_BEEN_SENT = -1;
     /**
      * Minimum gap in milliseconds between processed sensor events. Events that arrive sooner are
@@ -131,9 +131,9 @@ public class MtSensorManager {
         if (mContext != null) {
             // Negative values are shifted up by 360, so -90 is broadcast as 270.
             if (azimuth < 0) {
-                azimuth += TWO_PI;
-            } else if (azimuth > TWO_PI) {
-                azimuth -= TWO_PI;
+                azimuth += FULL_CIRCLE;
+            } else if (azimuth > FULL_CIRCLE) {
+                azimuth -= FULL_CIRCLE;
             }
 
             if (DEBUG) Log.v(TAG, String.format("updateAzimuth azimuth=%d", azimuth));
