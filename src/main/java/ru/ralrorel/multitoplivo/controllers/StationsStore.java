@@ -17,6 +17,7 @@ import ru.ralrorel.model.Mappable;
 import ru.ralrorel.model.Station;
 import ru.ralrorel.multitoplivo.app.MultiToplivo;
 import ru.ralrorel.multitoplivo.app.MyAsyncTask;
+import ru.ralrorel.multitoplivo.app.Params;
 import ru.ralrorel.multitoplivo.error.NotFoundException;
 import ru.ralrorel.multitoplivo.loaders.ObjectCursor;
 import ru.ralrorel.multitoplivo.loaders.ObjectCursorLoader;
@@ -254,7 +255,7 @@ public class StationsStore {
         boolean shouldUpdate = true;
         if (datasetPlace != null) {
             int distance = SensorUtils.distanceTo(datasetPlace, place);
-            shouldUpdate = distance > 50 ? true : false;
+            shouldUpdate = distance > Params.UPDATE_DISTANCE ? true : false;
 
             if (DEBUG) {
                 Log.d(TAG, String.format("shouldUpdateDistanceInStorage %b distance %d", shouldUpdate, distance));
