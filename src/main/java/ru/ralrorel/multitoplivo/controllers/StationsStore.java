@@ -17,6 +17,7 @@ import ru.ralrorel.model.Mappable;
 import ru.ralrorel.model.Station;
 import ru.ralrorel.multitoplivo.app.MultiToplivo;
 import ru.ralrorel.multitoplivo.app.MyAsyncTask;
+import ru.ralrorel.multitoplivo.app.Params;
 import ru.ralrorel.multitoplivo.error.NotFoundException;
 import ru.ralrorel.multitoplivo.loaders.ObjectCursor;
 import ru.ralrorel.multitoplivo.loaders.ObjectCursorLoader;
@@ -159,14 +160,12 @@ public class StationsStore {
         // stored station_distance.
         String sortOrder = "station_distance ASC LIMIT 60";
 
-        ObjectCursorLoader<Station> loader = new ObjectCursorLoader<Station>(context
+        return new ObjectCursorLoader<Station>(context
                 , uri, StationStorage.Query.PROJECTION
                 , selection
                 , selectionArgs
                 , sortOrder
                 , mStationStorage);
-
-        return loader;
     }
 
     public Station getStation(String stationId) throws NotFoundException {
@@ -256,7 +255,7 @@ public class StationsStore {
         boolean shouldUpdate = true;
         if (datasetPlace != null) {
             int distance = SensorUtils.distanceTo(datasetPlace, place);
-            shouldUpdate = distance > 50 ? true : false;
+            shouldUpdate = distance > Params.UPDATE_DISTANCE ? true : false;
 
             if (DEBUG) {
                 Log.d(TAG, String.format("shouldUpdateDistanceInStorage %b distance %d", shouldUpdate, distance));
@@ -345,13 +344,11 @@ public class StationsStore {
             // Matches on _id; no sort order is needed for one row.
             String selection = "_id =? ";
             String[] selectionArgs = new String[] {mStationId};
-            ObjectCursorLoader<Station> loader = new ObjectCursorLoader<Station>(mContext
+            return new ObjectCursorLoader<Station>(mContext
                     , ToplivoContract.Stations.buildWithInfoUri(), StationStorage.Query.PROJECTION
                     , selection
                     , selectionArgs
                     , null, mStationStorage);
-
-            return loader;
 
         }
 
