@@ -18,6 +18,7 @@ import java.util.Set;
 import ru.ralrorel.model.Card;
 import ru.ralrorel.model.Station;
 import ru.ralrorel.multitoplivo.R;
+import ru.ralrorel.multitoplivo.app.RequestCodes;
 import ru.ralrorel.multitoplivo.controllers.UserTokenReceiver;
 import ru.ralrorel.multitoplivo.controllers.UserTokenSource;
 import ru.ralrorel.multitoplivo.controllers.VibratorHelper;
@@ -345,9 +346,9 @@ public class FaultsFragment extends AbstractStationDialogFragment
     if (DEBUG) Log.d(TAG, String.format("sendFault code: %d, param %s, logMessage %s", fault, param, logMessage));
     // Only one fault is parked, so a second send before the token arrives replaces the first.
     mPendingFault = new PendingFault(mStation, fault, param, logMessage);
-    // Request code 15 must match the case in tokenReceived.
+    // Request code TOKEN_STATION_FAULT must match the case in tokenReceived.
     Bundle args = new Bundle();
-    ((UserTokenSource) getActivity()).getUserToken(15, this, args);
+    ((UserTokenSource) getActivity()).getUserToken(RequestCodes.TOKEN_STATION_FAULT, this, args);
   }
 
   @Override
@@ -359,7 +360,7 @@ public class FaultsFragment extends AbstractStationDialogFragment
       return;
     }
     switch (requestCode) {
-      case 15:
+      case RequestCodes.TOKEN_STATION_FAULT:
         if (mPendingFault != null) {
           UploadsStorage uploadsStorage = new UploadsStorage(context);
           // The fault is stored locally first, so the sync started below has it to upload.

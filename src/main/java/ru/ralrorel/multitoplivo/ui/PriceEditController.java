@@ -15,6 +15,7 @@ import ru.ralrorel.model.Station;
 import ru.ralrorel.multitoplivo.R;
 import ru.ralrorel.multitoplivo.activities.StationsActivity;
 import ru.ralrorel.multitoplivo.app.MultiToplivo;
+import ru.ralrorel.multitoplivo.app.RequestCodes;
 import ru.ralrorel.multitoplivo.controllers.FuelViewController;
 import ru.ralrorel.multitoplivo.controllers.PermissionManager;
 import ru.ralrorel.multitoplivo.controllers.StationsStore;
@@ -171,7 +172,7 @@ public class PriceEditController extends NoViewFragment implements DialogConfirm
     private void sendClick(PriceEditView editView, Float inputValue) {
         // Replaces any earlier receiver, so only the latest send is resumed.
         mPriceTokenReceiver = new PriceTokenReceiver(editView, inputValue);
-        mUserTokenSource.getUserToken(11, mPriceTokenReceiver, null);
+        mUserTokenSource.getUserToken(RequestCodes.TOKEN_SUBMIT_PRICE, mPriceTokenReceiver, null);
     }
 
     private class PriceTokenReceiver implements UserTokenReceiver {

@@ -20,12 +20,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.ralrorel.api.Api;
+import ru.ralrorel.api.Codes;
 import ru.ralrorel.error.NetworkException;
 import ru.ralrorel.error.ResultWithErrorException;
 import ru.ralrorel.model.Review;
 import ru.ralrorel.model.Station;
 import ru.ralrorel.multitoplivo.R;
 import ru.ralrorel.multitoplivo.app.MultiToplivo;
+import ru.ralrorel.multitoplivo.app.RequestCodes;
 import ru.ralrorel.multitoplivo.controllers.ApiFactory;
 import ru.ralrorel.multitoplivo.controllers.StationsStore;
 import ru.ralrorel.multitoplivo.controllers.UserTokenReceiver;
@@ -149,9 +151,10 @@ public class ReviewAddDialog extends BaseDialogFragment implements UserTokenRece
                                 } else {
                                     v.setEnabled(false);
                                     // The host must implement UserTokenSource. The answer returns
-                                    // through tokenReceived with the same request code, 14.
+                                    // through tokenReceived with the same request code,
+                                    // TOKEN_REVIEW_ADD.
                                     final UserTokenSource tokenSource = (UserTokenSource) getActivity();
-                                    tokenSource.getUserToken( 14, ReviewAddDialog.this, null );
+                                    tokenSource.getUserToken( RequestCodes.TOKEN_REVIEW_ADD, ReviewAddDialog.this, null );
                                 }
                             }
                         }
@@ -259,9 +262,9 @@ public class ReviewAddDialog extends BaseDialogFragment implements UserTokenRece
                     if (DEBUG)
                         Log.e(TAG, "loadUserRating", e);
                 } catch (ResultWithErrorException e) {
-                    // Server error code 7203 is not logged; any other server error is logged in
-                    // debug builds.
-                    if (code.param != 7203) {
+                    // Server error code USER_RATING_UNAUTHORIZED is not logged; any other server error
+                    // is logged in debug builds.
+                    if (code.param != Codes.USER_RATING_UNAUTHORIZED) {
                         if (DEBUG)
                             Log.e(TAG, "loadUserRating", e);
                     }
@@ -286,7 +289,7 @@ public class ReviewAddDialog extends BaseDialogFragment implements UserTokenRece
     @Override
     public void tokenReceived(int requestCode, Bundle args) {
         // Other request codes, and calls arriving after detach, are ignored.
-        if (requestCode == 14 && getActivity() != null) {
+        if (requestCode == RequestCodes.TOKEN_REVIEW_ADD && getActivity() != null) {
             final StationsStore stationsStore =   MultiToplivo.getStationsStore();
             String stationName = "";
             try

@@ -32,6 +32,7 @@ import ru.ralrorel.model.Mappable;
 import ru.ralrorel.multitoplivo.R;
 import ru.ralrorel.multitoplivo.adapters.BrandsAdapter;
 import ru.ralrorel.multitoplivo.app.MyAsyncTask;
+import ru.ralrorel.multitoplivo.app.RequestCodes;
 import ru.ralrorel.multitoplivo.controllers.ApiFactory;
 import ru.ralrorel.multitoplivo.controllers.PermissionManager;
 import ru.ralrorel.multitoplivo.controllers.UserTokenReceiver;
@@ -169,8 +170,9 @@ public class StationAddFragment extends BaseDialogFragment
         if (permissionManager.canAddStation(station)) {
             // Авторизация
             UserTokenSource source = (UserTokenSource) getActivity();
-            // 12 is the request code that tokenReceived matches. Both places must change together.
-            source.getUserToken(12, this, null);
+            // TOKEN_STATION_ADD is the request code that tokenReceived matches. Both places must
+            // change together.
+            source.getUserToken(RequestCodes.TOKEN_STATION_ADD, this, null);
         } else {
             showError(getString(R.string.msg_distance_station_add));
             finishAddStation();
@@ -191,7 +193,7 @@ public class StationAddFragment extends BaseDialogFragment
     @Override
     public void tokenReceived(int requestCode, Bundle args) {
         switch (requestCode) {
-            case 12: {
+            case RequestCodes.TOKEN_STATION_ADD: {
                 if (getActivity() == null) {
                     return;
                 }
