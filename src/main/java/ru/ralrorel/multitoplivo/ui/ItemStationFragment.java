@@ -254,11 +254,11 @@ public class ItemStationFragment extends AbstractStationDialogFragment
                String stationId = params[0];
                Context context = getActivity();
                if (context == null)
-                  return 2; // activity already died
+                  return TASK_ERROR; // activity already died
 
                StationFetcher stationFetcher = StationFetcher.getInstance(context);
                mStationContract = stationFetcher.fetchItem(stationId);
-               return 1;
+               return TASK_OK;
             }
 
             @Override

@@ -153,13 +153,13 @@ public class PriceHistoryDialog extends BaseDialogFragment {
                         if (BaseDialogFragment.DEBUG) Log.e(PriceHistoryDialog.this.TAG, "loadLogAsync", e);
 
                         // connection failure
-                        return 3;
+                        return TASK_ERROR_NETWORK;
 
                     } catch (ResultWithErrorException e) {
                         if (BaseDialogFragment.DEBUG) Log.e(PriceHistoryDialog.this.TAG, "loadLogAsync", e);
 
                         // server returned an error
-                        return 2;
+                        return TASK_ERROR;
                     }
                     Gson gson = new Gson();
                     PriceLogResponse priceLogResponse =
@@ -170,7 +170,7 @@ public class PriceHistoryDialog extends BaseDialogFragment {
                     Arrays.sort(mPriceLog);
 
                     // success
-                    return 1;
+                    return TASK_OK;
                 }
 
                 @Override
@@ -185,7 +185,7 @@ public class PriceHistoryDialog extends BaseDialogFragment {
 
                     // Only success changes the list. After codes 2 and 3 the progress bar is
                     // hidden and the log and empty views are left unchanged.
-                    if (result == 1) {
+                    if (result == TASK_OK) {
                         if (mPriceLog.length > 0) {
                             mLogEmptyView.setVisibility(View.GONE);
 

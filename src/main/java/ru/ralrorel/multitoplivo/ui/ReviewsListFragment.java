@@ -252,12 +252,12 @@ public class ReviewsListFragment extends BaseListFragment {
                         api.getReviews(mStationId, skip, code, obj);
                         array = obj.param.getJSONArray("list");
                     } catch (NetworkException e) {
-                        return 3;
+                        return TASK_ERROR_NETWORK;
                     } catch (JSONException e) {
-                        return 2;
+                        return TASK_ERROR;
                     } catch (ResultWithErrorException e) {
                         FuelAnalytics.logException(e);
-                        return 2;
+                        return TASK_ERROR;
                     }
 
                     ReviewParser parser = new ReviewParser();
@@ -272,7 +272,7 @@ public class ReviewsListFragment extends BaseListFragment {
                         }
                     }
 
-                    return 1;
+                    return TASK_OK;
                 }
 
                 @Override
@@ -282,7 +282,7 @@ public class ReviewsListFragment extends BaseListFragment {
                         Log.d(TAG, String.format("loadMoreData result={%d} loaded={%d}", result, reviews.size()));
                     }
                     mLoading = false;
-                    if (result.equals(1)) {
+                    if (result.equals(TASK_OK)) {
                         // An empty page ends paging and removes the footer. The empty text appears
                         // only if nothing was ever loaded.
                         if (reviews.size() == 0) {

@@ -353,20 +353,20 @@ public class SigninProvidersFragment extends BaseListFragment implements SigninD
                 try {
                     pov = params[0];
                     uri = mApi.uriForProvider(pov);
-                    return 1;
+                    return TASK_OK;
 
                 } catch (NetworkException e) {
                     if (DEBUG) {
                         throw new RuntimeException("requestUserToken", e);
                     }
-                    return 3;
+                    return TASK_ERROR_NETWORK;
 
                 } catch (ResultWithErrorException e) {
                     if (DEBUG) {
                         throw new RuntimeException("requestUserToken", e);
                     }
                 }
-                return 2;
+                return TASK_ERROR;
             }
 
             @Override
@@ -378,18 +378,18 @@ public class SigninProvidersFragment extends BaseListFragment implements SigninD
                     return;
                 }
                 switch (result) {
-                    case 1:
+                    case TASK_OK:
                         // The ordinal passes through SigninDialog and comes back to onAuthComplete
                         // as authProvider.
                         DialogFragment fragment = SigninDialog.newInstance(uri.toString(), pov.ordinal());
                         fragment.show(getChildFragmentManager(), "DialogSignin");
                         break;
 
-                    case 3:
+                    case TASK_ERROR_NETWORK:
                         showError(context, R.string.msg_network_title, getText(R.string.msg_network_message));
                         break;
 
-                    case 2:
+                    case TASK_ERROR:
                     default:
                         showErrorSignIn(context);
                         break;

@@ -107,14 +107,14 @@ public class SigninSmsCodeFragment extends BaseFragment implements View.OnClickL
 						// Result codes: 1 means the server accepted the code, 2 means any failure,
 						// including a detached activity.
 						if (getActivity() == null) {
-							return 2;
+							return TASK_ERROR;
 						}
 						ObjectHolder<Integer> code = new ObjectHolder<Integer>(null);
 						ObjectHolder<JSONObject> obj = new ObjectHolder<JSONObject>(null);
 						Api api = ApiFactory.getInstance();
 						try {
 							api.postSmsCode(phone, smsCode, name, code, obj);
-							return 1;
+							return TASK_OK;
 						} catch (NetworkException e) {
 							if (DEBUG) {
 								e.printStackTrace();
@@ -125,7 +125,7 @@ public class SigninSmsCodeFragment extends BaseFragment implements View.OnClickL
 							}
 						}
 						// On error
-						return 2;
+						return TASK_ERROR;
 					}
 
 					@Override
@@ -139,12 +139,12 @@ public class SigninSmsCodeFragment extends BaseFragment implements View.OnClickL
 								public void run() {
 									// Any value other than 1 or 2 does nothing.
 									switch (integer) {
-									case 1:
+									case TASK_OK:
 										// Success;
 										mCallback.onSigninSuccess();
 										break;
 
-									case 2:
+									case TASK_ERROR:
 										// Fail.
 										sendView.setEnabled(true);
 										UxUtils.showToast(getActivity(), R.string.msg_sign_in_failed_general);

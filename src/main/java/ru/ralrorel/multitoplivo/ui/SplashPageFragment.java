@@ -162,7 +162,7 @@ public class SplashPageFragment extends BaseDialogFragment {
 
                 Bitmap bitmap = mStore.getSplashImage();
                 if (bitmap == null) {
-                    return 2;
+                    return TASK_ERROR;
                 }
 
                 int bitmapWidth = bitmap.getWidth();
@@ -187,7 +187,7 @@ public class SplashPageFragment extends BaseDialogFragment {
                 }
 
                 mSplashBitmap = Bitmap.createBitmap(bitmap, x, y, width, height, null, false);
-                return 1;
+                return TASK_OK;
             }
 
             @Override

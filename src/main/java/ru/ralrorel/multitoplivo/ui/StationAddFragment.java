@@ -255,7 +255,7 @@ public class StationAddFragment extends BaseDialogFragment
                                                 String stationId = params[0];
                                                 Context context = getActivity();
                                                 if (context == null) {
-                                                    return 2;
+                                                    return TASK_ERROR;
                                                 }
 
                                                 StationFetcher fetcher = StationFetcher.getInstance(context);
@@ -263,7 +263,7 @@ public class StationAddFragment extends BaseDialogFragment
                                                 // stationAddSuccess is called, so the host is
                                                 // notified only after the fetch attempt.
                                                 fetcher.fetchItem(stationId);
-                                                return 1;
+                                                return TASK_OK;
                                             }
 
                                             @Override

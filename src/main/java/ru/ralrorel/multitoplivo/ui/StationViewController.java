@@ -156,7 +156,7 @@ public class StationViewController extends NoViewFragment {
                 Station station = params[0];
                 Context context = getActivity();
                 if (context == null) {
-                    return 2;
+                    return TASK_ERROR;
                 }
 
                 // Рейтинг
@@ -184,12 +184,12 @@ public class StationViewController extends NoViewFragment {
                 // The distance text is empty when there is no current location.
                 mDistance = currentPlace == null ? "" : UiUtils.formatDistance(context, distance, true);
 
-                return 1;
+                return TASK_OK;
             }
 
             @Override
             protected void onPostExecute(Integer result) {
-                if (result.equals(1)) {
+                if (result.equals(TASK_OK)) {
                     view.setupRating(mHasRating, mHasReviews, mRatingString, mRating, mReviewsString);
                     view.updateDistance(mDistance);
                 }
