@@ -240,19 +240,19 @@ public class PriceEditController extends NoViewFragment implements DialogConfirm
         String groupAndFlavor = group.getName() + " " + flavorName;
         Price newPrice = null;
         switch (state) {
-            case 0:
-            case 1:
+            case Price.STATE_WITH_VALUE:
+            case Price.STATE_WITHOUT_VALUE:
                 if (inputValue == null) {
                     if (DEBUG) Log.w(TAG, String.format("onSendClick inputValue == null"));
                     return;
                 }
-                newPrice = Price.createWithValue(fuelId, inputValue, 100, dateMillis);
+                newPrice = Price.createWithValue(fuelId, inputValue, Price.COLOR_UNKNOWN, dateMillis);
                 break;
-            case 3:
+            case Price.STATE_NO_FUEL:
                 if (inputValue == null) {
                     newPrice = Price.createNoFuel(fuelId);
                 } else {
-                    mPendingPriceWithAddFuel = Price.createWithValue(fuelId, inputValue, 100, dateMillis);
+                    mPendingPriceWithAddFuel = Price.createWithValue(fuelId, inputValue, Price.COLOR_UNKNOWN, dateMillis);
                     addFuel(editView, fuelId);
                     // не будем отсылать сразу
                     return;
@@ -302,7 +302,7 @@ public class PriceEditController extends NoViewFragment implements DialogConfirm
             byte fuelId = (byte) (requestCode % MASK_ADD);
             price = mPendingPriceWithAddFuel;
             // State 0 puts the pending price on the typed-value path when it is resent.
-            price.setState(0);
+            price.setState(Price.STATE_WITH_VALUE);
             inputValue = price.getValue();
         } else {
             byte fuelId = (byte) (requestCode % MASK_REMOVE);
