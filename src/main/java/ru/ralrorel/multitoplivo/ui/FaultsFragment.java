@@ -68,7 +68,7 @@ public class FaultsFragment extends AbstractStationDialogFragment
 
   public static FaultsFragment newInstance(String stationId) {
     Bundle args = new Bundle();
-    args.putString("ru.ralrorel.multitoplivo.EXTRA_STATION_ID", stationId);
+    args.putString(EXTRA_STATION_ID, stationId);
     FaultsFragment frag = new FaultsFragment();
     frag.setArguments(args);
     return frag;

@@ -78,7 +78,7 @@ public class ItemStationFragment extends AbstractStationDialogFragment
       Bundle args = new Bundle();
       // onStationLoadFinished and onStationNotFound supply the station id, which starts out under
       // this argument key.
-      args.putString("ru.ralrorel.multitoplivo.EXTRA_STATION_ID", stationId);
+      args.putString(EXTRA_STATION_ID, stationId);
       frag.setArguments(args);
       return frag;
    }

@@ -47,7 +47,7 @@ public class PriceEditDialog extends AbstractStationDialogFragment implements Pr
 
     public static PriceEditDialog newInstance(String stationId, Price price) {
         Bundle args = new Bundle();
-        args.putString("ru.ralrorel.multitoplivo.EXTRA_STATION_ID", stationId);
+        args.putString(EXTRA_STATION_ID, stationId);
         args.putParcelable("extra_price", price);
 
         PriceEditDialog dialog = new PriceEditDialog();

@@ -56,7 +56,7 @@ public class PriceListFragment extends AbstractStationDialogFragment
         PriceListFragment frag = new PriceListFragment();
 
         Bundle args = new Bundle();
-        args.putString("ru.ralrorel.multitoplivo.EXTRA_STATION_ID", stationId);
+        args.putString(EXTRA_STATION_ID, stationId);
 
         frag.setArguments(args);
 

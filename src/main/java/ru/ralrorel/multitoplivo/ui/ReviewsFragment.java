@@ -23,7 +23,7 @@ public class ReviewsFragment extends AbstractStationDialogFragment implements Vi
 
     public static ReviewsFragment newInstance(String stationId) {
         Bundle args = new Bundle();
-        args.putString("ru.ralrorel.multitoplivo.EXTRA_STATION_ID", stationId);
+        args.putString(EXTRA_STATION_ID, stationId);
         ReviewsFragment frag = new ReviewsFragment();
         frag.setArguments(args);
         return frag;
