@@ -101,8 +101,8 @@ public class CurrentPlaceFragment extends BaseFragment {
             try {
                 map.setMyLocationButtonEnabled(false);
                 map.setZoomControlsEnabled(false);
-                // Centers on the place at zoom level 14.
-                map.animateCamera(CameraPosition.fromLatLngZoom(latLng, 14f));
+                // Centers on the place at the map's default zoom.
+                map.animateCamera(CameraPosition.fromLatLngZoom(latLng, ToplivoMapOverlay.MapParams.DEFAULT_ZOOM));
                 map.addMarker(new MarkerOptions().position(latLng), null);
             } catch (GoogleMap.MapException e) {
                 if (DEBUG) e.printStackTrace();
