@@ -9,9 +9,8 @@ public class BaseAlertDialog {
      * Shared starting point for app alert dialogs, with the inverse background always forced.
      */
     public static AlertDialog.Builder newInstance(Context context) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context)
+        return new AlertDialog.Builder(context)
                 .setInverseBackgroundForced(true);
-        return builder;
     }
 
 }

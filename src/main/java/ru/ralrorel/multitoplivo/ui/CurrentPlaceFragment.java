@@ -48,8 +48,7 @@ public class CurrentPlaceFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater,
                              @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_current_place, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_current_place, container, false);
     }
 
     @Override

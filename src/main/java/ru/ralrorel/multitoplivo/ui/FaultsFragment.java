@@ -80,9 +80,8 @@ public class FaultsFragment extends AbstractStationDialogFragment
   @Override
   public void onAttach(Activity activity) {
     super.onAttach(activity);
-    Object parent = activity;
-    if (parent instanceof Callback) {
-      mListener = (Callback) parent;
+    if (activity instanceof Callback) {
+      mListener = (Callback) activity;
     } else {
       throw new ClassCastException(String.format("host activity must implement %s interface", Callback.class.getSimpleName()));
     }

@@ -105,8 +105,7 @@ public class ItemStationFragment extends AbstractStationDialogFragment
    @Override
    protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
    {
-      View view = inflater.inflate(R.layout.fragment_item_station, container, false);
-      return view;
+      return inflater.inflate(R.layout.fragment_item_station, container, false);
    }
 
    @Override

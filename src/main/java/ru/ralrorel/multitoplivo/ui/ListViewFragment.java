@@ -52,8 +52,7 @@ implements StationView.Listener {
 	}
 		
 	public static ListViewFragment newInstance() {
-		ListViewFragment f = new ListViewFragment();
-		return f;
+		return new ListViewFragment();
 	}
 
 	@Override
@@ -104,8 +103,7 @@ implements StationView.Listener {
 	
 	@Override
 	protected ObjectCursorLoader<Station> buildLoader(int loaderId, Bundle args) {
-		ObjectCursorLoader<Station> loader = mStationsStore.getLoaderForList(getActivity(), isWithFuel());
-		return loader;
+		return mStationsStore.getLoaderForList(getActivity(), isWithFuel());
 	}
 	
 	@Override

@@ -85,8 +85,7 @@ public class NaviChooseDialog extends BaseDialogFragment implements View.OnClick
 
 	@Override
 	protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.dialog_navi_choose, container, false);
-		return view;
+		return inflater.inflate(R.layout.dialog_navi_choose, container, false);
 	}
 
 	@Override

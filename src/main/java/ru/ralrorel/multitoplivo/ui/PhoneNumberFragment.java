@@ -73,8 +73,7 @@ public class PhoneNumberFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_phone_number, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_phone_number, container, false);
     }
 
     @Override
