@@ -59,13 +59,13 @@ public class NavigationAppsListPref extends ListPref {
 			entries.add(getName(app));
 		}
 
-		String[] list1 = new String[values.size()];
-		String[] list2 = new String[entries.size()];
-		values.toArray(list1);
-		entries.toArray(list2);
+		String[] valuesArray = new String[values.size()];
+		String[] entriesArray = new String[entries.size()];
+		values.toArray(valuesArray);
+		entries.toArray(entriesArray);
 		// Values and entries are filled in step, so index i of each refers to the same app.
-		setEntryValues(list1);
-		setEntries(list2);
+		setEntryValues(valuesArray);
+		setEntries(entriesArray);
 	}
 
 	public String getName(int app) {
