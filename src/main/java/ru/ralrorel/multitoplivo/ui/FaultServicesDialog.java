@@ -36,13 +36,13 @@ public class FaultServicesDialog extends BaseDialogFragment {
 	public static FaultServicesDialog newInstance(List<Service> services) {
 		FaultServicesDialog dialog = new FaultServicesDialog();
 		Bundle args = new Bundle();
-		Service[] a = new Service[services.size()];
-		services.toArray(a);
-		int[] ints = new int[services.size()];
-		for (short i = 0; i < ints.length; i++) {
-			ints[i] = a[i].getCode();
+		Service[] serviceArray = new Service[services.size()];
+		services.toArray(serviceArray);
+		int[] codes = new int[services.size()];
+		for (short i = 0; i < codes.length; i++) {
+			codes[i] = serviceArray[i].getCode();
 		}
-		args.putIntArray(EXTRA_SERVICES, ints);
+		args.putIntArray(EXTRA_SERVICES, codes);
 		dialog.setArguments(args);
 		return dialog;
 	}
@@ -58,7 +58,7 @@ public class FaultServicesDialog extends BaseDialogFragment {
 	@Override
 	protected Dialog createDialog(Bundle savedInstanceState) {
 
-		int[] ints = getArguments().getIntArray(EXTRA_SERVICES);
+		int[] codes = getArguments().getIntArray(EXTRA_SERVICES);
 
 		ServiceStorage serviceStorage = ServiceStorage.newInstance(getActivity());
 		Collection<Service> allServices = serviceStorage.read();
@@ -68,7 +68,7 @@ public class FaultServicesDialog extends BaseDialogFragment {
 		Set<Integer> selected = new HashSet<Integer>();
 		for (Service s : allServices) {
 
-			for (int id : ints) {
+			for (int id : codes) {
 				if (s.getCode() == id) {
 					selected.add(s.getCode());
 				}
