@@ -39,11 +39,11 @@ public class FaultFuelCardsDialog extends BaseDialogFragment
 		Bundle args = new Bundle();
 		Card[] cards = new Card[available.size()];
 		available.toArray(cards);
-		int[] ints = new int[cards.length];
-		for (int i = 0; i < ints.length; i++) {
-			ints[i] = cards[i].getId();
+		int[] cardIds = new int[cards.length];
+		for (int i = 0; i < cardIds.length; i++) {
+			cardIds[i] = cards[i].getId();
 		}
-		args.putIntArray(EXTRA_FUEL_CARDS, ints);
+		args.putIntArray(EXTRA_FUEL_CARDS, cardIds);
 		dialog.setArguments(args);
 		return dialog;
 	}
@@ -61,8 +61,8 @@ public class FaultFuelCardsDialog extends BaseDialogFragment
 		// The selection starts from the argument ids, or from the saved ones when the dialog is
 		// rebuilt. Ids with no stored card stay in the set and are submitted unchanged.
 		mSelectedItems = new HashSet<Integer>();
-		int[] ints = (savedInstanceState != null ? savedInstanceState : getArguments()).getIntArray(EXTRA_FUEL_CARDS);
-		for (int cardId : ints) {
+		int[] cardIds = (savedInstanceState != null ? savedInstanceState : getArguments()).getIntArray(EXTRA_FUEL_CARDS);
+		for (int cardId : cardIds) {
 			mSelectedItems.add(cardId);
 		}
 
@@ -96,12 +96,12 @@ public class FaultFuelCardsDialog extends BaseDialogFragment
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		int[] ints = new int[mSelectedItems.size()];
+		int[] cardIds = new int[mSelectedItems.size()];
 		int i = 0;
 		for (int cardId : mSelectedItems) {
-			ints[i++] = cardId;
+			cardIds[i++] = cardId;
 		}
-		outState.putIntArray(EXTRA_FUEL_CARDS, ints);
+		outState.putIntArray(EXTRA_FUEL_CARDS, cardIds);
 	}
 
 	@Override
