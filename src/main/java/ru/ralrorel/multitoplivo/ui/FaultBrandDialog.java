@@ -29,7 +29,7 @@ public class FaultBrandDialog extends BaseDialogFragment
 	private static final String EXTRA_BRAND = "extra_brand";
 
 	public interface FaultBrandListener {
-		void onFinishFaultBrand(String fueldName, String brandName);
+		void onFinishFaultBrand(String stationName, String brandName);
 	}
 
 	/**
