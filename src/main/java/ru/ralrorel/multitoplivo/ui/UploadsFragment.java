@@ -115,7 +115,7 @@ public class UploadsFragment extends BaseListFragment {
         }
 
         @Override
-        public Loader<ObjectCursor<Upload>> onCreateLoader(int i, Bundle bundle) {
+        public Loader<ObjectCursor<Upload>> onCreateLoader(int id, Bundle bundle) {
             return mLoader;
         }
 
