@@ -129,8 +129,8 @@ public class SigninSmsCodeFragment extends BaseFragment implements View.OnClickL
 					}
 
 					@Override
-					protected void onPostExecute(final Integer integer) {
-						super.onPostExecute(integer);
+					protected void onPostExecute(final Integer result) {
+						super.onPostExecute(result);
 						// When the fragment is detached, both the success callback and the failure
 						// toast are skipped.
 						if (getActivity() != null) {
@@ -138,7 +138,7 @@ public class SigninSmsCodeFragment extends BaseFragment implements View.OnClickL
 								@Override
 								public void run() {
 									// Any value other than 1 or 2 does nothing.
-									switch (integer) {
+									switch (result) {
 									case TASK_OK:
 										// Success;
 										mCallback.onSigninSuccess();
