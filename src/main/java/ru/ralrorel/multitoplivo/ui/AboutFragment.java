@@ -64,13 +64,13 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
 
         // If the package lookup fails, only the label is shown. With versionName 2.1 and
         // versionCode 21 the text reads "<label> 2.1 [21]".
-        StringBuilder s = new StringBuilder(getString(R.string.about_version));
+        StringBuilder versionText = new StringBuilder(getString(R.string.about_version));
         try {
             PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
-            s.append(' ').append(pInfo.versionName).append(" [").append(pInfo.versionCode).append(']');
+            versionText.append(' ').append(pInfo.versionName).append(" [").append(pInfo.versionCode).append(']');
         } catch (PackageManager.NameNotFoundException ignored) {
         }
-        version.setText(s.toString());
+        version.setText(versionText.toString());
         link.setPaintFlags(link.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
         // The year comes from the device clock when the view is created.
@@ -175,8 +175,8 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
         }
     }
 
-    private Intent viewIntent(String s) {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse(s));
+    private Intent viewIntent(String uri) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
     }
 
     /**
