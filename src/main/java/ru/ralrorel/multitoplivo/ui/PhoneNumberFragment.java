@@ -94,9 +94,9 @@ public class PhoneNumberFragment extends BaseFragment {
         mRegions = new ArrayList<Region>(length);
         mRegionNames = new CharSequence[length];
         for (String regionCode : regionCodes) {
-            Locale obj = new Locale("", regionCode);
+            Locale locale = new Locale("", regionCode);
             String codeUpper = regionCode.toUpperCase();
-            String name = obj.getDisplayCountry();
+            String name = locale.getDisplayCountry();
             mRegions.add(new Region(codeUpper, name));
         }
         // Sorting happens before mRegionNames is filled, so mRegionNames[i] always names
