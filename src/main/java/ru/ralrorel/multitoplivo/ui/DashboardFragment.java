@@ -258,9 +258,9 @@ public class DashboardFragment extends BaseFragment
 			// Only the first item counts, and it replaces the shown one only when its id differs.
 			// An empty list keeps the previous item.
 			if (newsList.size() > 0) {
-				News testingClosest = newsList.get(0);
-				if (displayedNews == null || displayedNews.getNewsId() != testingClosest.getNewsId()) {
-					displayedNews = testingClosest;
+				News firstNews = newsList.get(0);
+				if (displayedNews == null || displayedNews.getNewsId() != firstNews.getNewsId()) {
+					displayedNews = firstNews;
 				}
 			}
 	
