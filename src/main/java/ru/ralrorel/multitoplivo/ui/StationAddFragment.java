@@ -241,13 +241,13 @@ public class StationAddFragment extends BaseDialogFragment
                         }
 
                         if (getActivity() != null) {
-                            final String stationId2 = stationId;
+                            final String addedStationId = stationId;
                             // The result is handled on the UI thread because it shows dialogs and
                             // changes the send button.
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (stationId2 != null) {
+                                    if (addedStationId != null) {
                                         // получить информацию о бензоколонке
                                         MyAsyncTask<String, Void> fetchTask = new MyAsyncTask<String, Void>() {
                                             @Override
@@ -271,11 +271,11 @@ public class StationAddFragment extends BaseDialogFragment
                                                 super.onPostExecute(status);
                                                 Context context = getActivity();
                                                 if (context != null) {
-                                                    mCallback.stationAddSuccess(stationId2);
+                                                    mCallback.stationAddSuccess(addedStationId);
                                                 }
                                             }
                                         };
-                                        fetchTask.execute(stationId2);
+                                        fetchTask.execute(addedStationId);
                                     } else {
                                         // The button is re-enabled only on failure. On success,
                                         // control passes to the host through stationAddSuccess.
