@@ -178,8 +178,8 @@ public class ItemStationFragment extends AbstractStationDialogFragment
       setupGroupItem(station, selectedGroupId);
 
       // сервисы
-      final boolean coolToast = mServicesView.getWidth() > 0;
-      if (coolToast) {
+      final boolean isServicesViewMeasured = mServicesView.getWidth() > 0;
+      if (isServicesViewMeasured) {
          setupServiceView();
       } else {
          // отложенное отображение
@@ -299,7 +299,7 @@ public class ItemStationFragment extends AbstractStationDialogFragment
 
       mServicesView.removeAllViews();
 
-      View.OnClickListener l;
+      View.OnClickListener servicesClickListener;
       if (serviceList.size() > 0) {
          // One column, so each service takes its own row.
          mServicesView.setColumnCount(1);
@@ -326,7 +326,7 @@ public class ItemStationFragment extends AbstractStationDialogFragment
             }
          }
 
-         l = new View.OnClickListener()
+         servicesClickListener = new View.OnClickListener()
          {
             @Override
             public void onClick(View v)
@@ -344,9 +344,9 @@ public class ItemStationFragment extends AbstractStationDialogFragment
          mServicesView.addView(tv);
          // With no services, the null listener makes the container ignore taps instead of opening
          // an empty dialog.
-         l = null;
+         servicesClickListener = null;
       }
-      mServicesContainer.setOnClickListener(l);
+      mServicesContainer.setOnClickListener(servicesClickListener);
    }
 
    private void parseStationFullinfo(StationParser.Contract stationContract)
