@@ -273,9 +273,9 @@ implements StationView.Listener {
 		private StationViewController mViewController;
 
 		
-		public StationAdapter(Context context, StationViewController mStationViewController) {
+		public StationAdapter(Context context, StationViewController stationViewController) {
 			super(context, R.layout.item_station, R.id.i_station_title);
-			mViewController = mStationViewController;
+			mViewController = stationViewController;
 			initProgressPositions();
 		}
 
