@@ -345,14 +345,14 @@ public class SigninProvidersFragment extends BaseListFragment implements SigninD
         }
         request = new MyAsyncTask<AuthProvider, Void>() {
 
-            AuthProvider pov;
+            AuthProvider chosenProvider;
             Uri uri;
 
             @Override
             protected Integer doInBackground(AuthProvider... params) {
                 try {
-                    pov = params[0];
-                    uri = mApi.uriForProvider(pov);
+                    chosenProvider = params[0];
+                    uri = mApi.uriForProvider(chosenProvider);
                     return TASK_OK;
 
                 } catch (NetworkException e) {
@@ -381,7 +381,7 @@ public class SigninProvidersFragment extends BaseListFragment implements SigninD
                     case TASK_OK:
                         // The ordinal passes through SigninDialog and comes back to onAuthComplete
                         // as authProvider.
-                        DialogFragment fragment = SigninDialog.newInstance(uri.toString(), pov.ordinal());
+                        DialogFragment fragment = SigninDialog.newInstance(uri.toString(), chosenProvider.ordinal());
                         fragment.show(getChildFragmentManager(), "DialogSignin");
                         break;
 
