@@ -232,7 +232,7 @@ public class ToplivoMapOverlay extends ToplivoFilteredFragment implements FuelMa
     }
 
     /**
-     * Runs on the bgHander thread. It computes the load and restart areas and hands the loader
+     * Runs on the bgHandler thread. It computes the load and restart areas and hands the loader
      * restart back to the UI thread.
      */
     private class RestartLoader implements Runnable {
@@ -366,7 +366,7 @@ public class ToplivoMapOverlay extends ToplivoFilteredFragment implements FuelMa
     private Handler uiHandler = new Handler();
 
     private HandlerThread bgThread;
-    private Handler bgHander;
+    private Handler bgHandler;
 
     private LatLng mLastCameraTarget;
 
@@ -450,7 +450,7 @@ public class ToplivoMapOverlay extends ToplivoFilteredFragment implements FuelMa
         // Bounds for loader restarts are computed on this thread. It is quit in onDestroyView.
         bgThread = new HandlerThread("markers loader");
         bgThread.start();
-        bgHander = new Handler(bgThread.getLooper());
+        bgHandler = new Handler(bgThread.getLooper());
 
         // Tick 0 also makes any bearing stale under isValidLastBearing.
         setLastBearing(LAST_BEARING_UNKNOWN, 0);
@@ -1113,7 +1113,7 @@ public class ToplivoMapOverlay extends ToplivoFilteredFragment implements FuelMa
                 // The visible region is skipped while either corner is still (0, 0), which happens
                 // before the map has a real position.
                 if (isValidPoint(bounds.northeast) && isValidPoint(bounds.southwest)) {
-                    bgHander.post(new RestartLoader(bounds));
+                    bgHandler.post(new RestartLoader(bounds));
                 }
             }
         }, MapParams.LOADER_RESTART_DELAY);
