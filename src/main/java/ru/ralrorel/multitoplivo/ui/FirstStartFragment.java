@@ -140,7 +140,7 @@ public class FirstStartFragment extends BaseFragment implements View.OnClickList
                    .setAdapter(adapter, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
-                       FuelGroup type = (FuelGroup) adapter.getItem(which);
+                       FuelGroup type = adapter.getItem(which);
                        // The choice is saved and shown at once.
                        settingsController.fuelChanged(type);
                        updateType(type);
