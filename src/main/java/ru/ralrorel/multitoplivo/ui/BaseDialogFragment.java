@@ -107,7 +107,7 @@ public class BaseDialogFragment extends DialogFragment implements
 
     @Override
     protected void setCustomStyle() {
-        setStyle(0, R.style.Theme_AppDialog);
+        setStyle(STYLE_NORMAL, R.style.Theme_AppDialog);
     }
 
     public void showSoftKeyboard(final View v) {
