@@ -48,8 +48,7 @@ public class CurrentPlaceFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater,
                              @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_current_place, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_current_place, container, false);
     }
 
     @Override
@@ -101,8 +100,8 @@ public class CurrentPlaceFragment extends BaseFragment {
             try {
                 map.setMyLocationButtonEnabled(false);
                 map.setZoomControlsEnabled(false);
-                // Centers on the place at zoom level 14.
-                map.animateCamera(CameraPosition.fromLatLngZoom(latLng, 14f));
+                // Centers on the place at the map's default zoom.
+                map.animateCamera(CameraPosition.fromLatLngZoom(latLng, ToplivoMapOverlay.MapParams.DEFAULT_ZOOM));
                 map.addMarker(new MarkerOptions().position(latLng), null);
             } catch (GoogleMap.MapException e) {
                 if (DEBUG) e.printStackTrace();

@@ -78,7 +78,7 @@ public class ItemStationFragment extends AbstractStationDialogFragment
       Bundle args = new Bundle();
       // onStationLoadFinished and onStationNotFound supply the station id, which starts out under
       // this argument key.
-      args.putString("ru.ralrorel.multitoplivo.EXTRA_STATION_ID", stationId);
+      args.putString(EXTRA_STATION_ID, stationId);
       frag.setArguments(args);
       return frag;
    }
@@ -105,8 +105,7 @@ public class ItemStationFragment extends AbstractStationDialogFragment
    @Override
    protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
    {
-      View view = inflater.inflate(R.layout.fragment_item_station, container, false);
-      return view;
+      return inflater.inflate(R.layout.fragment_item_station, container, false);
    }
 
    @Override
@@ -179,8 +178,8 @@ public class ItemStationFragment extends AbstractStationDialogFragment
       setupGroupItem(station, selectedGroupId);
 
       // сервисы
-      final boolean coolToast = mServicesView.getWidth() > 0;
-      if (coolToast) {
+      final boolean isServicesViewMeasured = mServicesView.getWidth() > 0;
+      if (isServicesViewMeasured) {
          setupServiceView();
       } else {
          // отложенное отображение
@@ -254,11 +253,11 @@ public class ItemStationFragment extends AbstractStationDialogFragment
                String stationId = params[0];
                Context context = getActivity();
                if (context == null)
-                  return 2; // activity already died
+                  return TASK_ERROR; // activity already died
 
                StationFetcher stationFetcher = StationFetcher.getInstance(context);
                mStationContract = stationFetcher.fetchItem(stationId);
-               return 1;
+               return TASK_OK;
             }
 
             @Override
@@ -300,7 +299,7 @@ public class ItemStationFragment extends AbstractStationDialogFragment
 
       mServicesView.removeAllViews();
 
-      View.OnClickListener l;
+      View.OnClickListener servicesClickListener;
       if (serviceList.size() > 0) {
          // One column, so each service takes its own row.
          mServicesView.setColumnCount(1);
@@ -327,7 +326,7 @@ public class ItemStationFragment extends AbstractStationDialogFragment
             }
          }
 
-         l = new View.OnClickListener()
+         servicesClickListener = new View.OnClickListener()
          {
             @Override
             public void onClick(View v)
@@ -345,9 +344,9 @@ public class ItemStationFragment extends AbstractStationDialogFragment
          mServicesView.addView(tv);
          // With no services, the null listener makes the container ignore taps instead of opening
          // an empty dialog.
-         l = null;
+         servicesClickListener = null;
       }
-      mServicesContainer.setOnClickListener(l);
+      mServicesContainer.setOnClickListener(servicesClickListener);
    }
 
    private void parseStationFullinfo(StationParser.Contract stationContract)

@@ -73,8 +73,7 @@ public class PhoneNumberFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_phone_number, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_phone_number, container, false);
     }
 
     @Override
@@ -95,9 +94,9 @@ public class PhoneNumberFragment extends BaseFragment {
         mRegions = new ArrayList<Region>(length);
         mRegionNames = new CharSequence[length];
         for (String regionCode : regionCodes) {
-            Locale obj = new Locale("", regionCode);
+            Locale locale = new Locale("", regionCode);
             String codeUpper = regionCode.toUpperCase();
-            String name = obj.getDisplayCountry();
+            String name = locale.getDisplayCountry();
             mRegions.add(new Region(codeUpper, name));
         }
         // Sorting happens before mRegionNames is filled, so mRegionNames[i] always names

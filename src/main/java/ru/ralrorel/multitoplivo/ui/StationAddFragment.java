@@ -32,6 +32,7 @@ import ru.ralrorel.model.Mappable;
 import ru.ralrorel.multitoplivo.R;
 import ru.ralrorel.multitoplivo.adapters.BrandsAdapter;
 import ru.ralrorel.multitoplivo.app.MyAsyncTask;
+import ru.ralrorel.multitoplivo.app.RequestCodes;
 import ru.ralrorel.multitoplivo.controllers.ApiFactory;
 import ru.ralrorel.multitoplivo.controllers.PermissionManager;
 import ru.ralrorel.multitoplivo.controllers.UserTokenReceiver;
@@ -169,8 +170,9 @@ public class StationAddFragment extends BaseDialogFragment
         if (permissionManager.canAddStation(station)) {
             // Авторизация
             UserTokenSource source = (UserTokenSource) getActivity();
-            // 12 is the request code that tokenReceived matches. Both places must change together.
-            source.getUserToken(12, this, null);
+            // TOKEN_STATION_ADD is the request code that tokenReceived matches. Both places must
+            // change together.
+            source.getUserToken(RequestCodes.TOKEN_STATION_ADD, this, null);
         } else {
             showError(getString(R.string.msg_distance_station_add));
             finishAddStation();
@@ -191,7 +193,7 @@ public class StationAddFragment extends BaseDialogFragment
     @Override
     public void tokenReceived(int requestCode, Bundle args) {
         switch (requestCode) {
-            case 12: {
+            case RequestCodes.TOKEN_STATION_ADD: {
                 if (getActivity() == null) {
                     return;
                 }
@@ -239,13 +241,13 @@ public class StationAddFragment extends BaseDialogFragment
                         }
 
                         if (getActivity() != null) {
-                            final String stationId2 = stationId;
+                            final String addedStationId = stationId;
                             // The result is handled on the UI thread because it shows dialogs and
                             // changes the send button.
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (stationId2 != null) {
+                                    if (addedStationId != null) {
                                         // получить информацию о бензоколонке
                                         MyAsyncTask<String, Void> fetchTask = new MyAsyncTask<String, Void>() {
                                             @Override
@@ -253,7 +255,7 @@ public class StationAddFragment extends BaseDialogFragment
                                                 String stationId = params[0];
                                                 Context context = getActivity();
                                                 if (context == null) {
-                                                    return 2;
+                                                    return TASK_ERROR;
                                                 }
 
                                                 StationFetcher fetcher = StationFetcher.getInstance(context);
@@ -261,7 +263,7 @@ public class StationAddFragment extends BaseDialogFragment
                                                 // stationAddSuccess is called, so the host is
                                                 // notified only after the fetch attempt.
                                                 fetcher.fetchItem(stationId);
-                                                return 1;
+                                                return TASK_OK;
                                             }
 
                                             @Override
@@ -269,11 +271,11 @@ public class StationAddFragment extends BaseDialogFragment
                                                 super.onPostExecute(status);
                                                 Context context = getActivity();
                                                 if (context != null) {
-                                                    mCallback.stationAddSuccess(stationId2);
+                                                    mCallback.stationAddSuccess(addedStationId);
                                                 }
                                             }
                                         };
-                                        fetchTask.execute(stationId2);
+                                        fetchTask.execute(addedStationId);
                                     } else {
                                         // The button is re-enabled only on failure. On success,
                                         // control passes to the host through stationAddSuccess.
