@@ -123,8 +123,8 @@ public class ContentService extends BaseIntentService {
                 @Override
                 public void adDeliver(int requestCode, Ad object) {
                     object.setLoaded(System.currentTimeMillis());
-                    // an object with id -1 is kept for one hour
-                    if (object.getId() == -1) {
+                    // an empty ad (AD_EMPTY) is kept for one hour
+                    if (object.getId() == Ad.AD_EMPTY) {
                         object.setLifetime(Time.MILLISECONDS.HOUR);
                     }
 
