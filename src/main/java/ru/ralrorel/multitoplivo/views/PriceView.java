@@ -125,7 +125,7 @@ public class PriceView extends FrameLayout {
 
             @Override
             protected void onPostExecute(Integer result) {
-                // A result of 1 means the fields above were filled in.
+                // A result of TASK_OK means the fields above were filled in.
                 if (result.equals(TASK_OK)) {
                     String id = (String) getTag(R.id.tag_station_id);
                     // The result is applied only while the view's station tag still matches the
